@@ -1,0 +1,311 @@
+package com.video.floating.play.account;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.RestrictionsManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.video.floating.play.R;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.AuthConstants;
+import unnamed.AuthException;
+import unnamed.AuthRequest;
+import unnamed.AuthResponse;
+import unnamed.AuthService;
+import unnamed.AuthState;
+import unnamed.CancellableTask;
+import unnamed.ColorHelper;
+import unnamed.Prefs;
+import unnamed.ServiceConfiguration;
+import unnamed.TokenResponse;
+
+public class AuthActivity extends AppCompatActivity {
+    AuthState authState;
+    BroadcastReceiver restrictionsReceiver;
+    private static final String LOG_TAG = null;
+    protected String loginHint;
+    Prefs accountPrefs;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.auth_activity);
+        accountPrefs = new Prefs(this);
+        setStatusBarTint(false);
+
+        checkAuthState();
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    private void setStatusBarTint(boolean isLoggedIn) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (isLoggedIn) {
+                Window window = getWindow();
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                window.setStatusBarColor(ColorHelper.getColor(this, R.color.black));
+            } else {
+                Window window = getWindow();
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                window.setStatusBarColor(ColorHelper.getColor(this, R.color.colorPrimaryDark));
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        applyRestrictions();
+        registerRestrictionsReceiver();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        unregisterReceiver(restrictionsReceiver);
+        finish();
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        handleIntent(intent);
+    }
+
+    private void handleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String action = intent.getAction();
+        if (action != null) {
+            switch (action) {
+
+                case "com.video.floating.play.HANDLE_AUTHORIZATION_RESPONSE":
+                    // Handle each authorization response only once
+                    if (!intent.hasExtra("USED_INTENT")) {
+                        handleAuthResponse(intent);
+                        intent.putExtra("USED_INTENT", true);
+                    }
+                    break;
+                default:
+                    // do nothing
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Intent intent = getIntent();
+        handleIntent(intent);
+    }
+
+
+
+    private void checkAuthState() {
+        Log.e("MainActivity2", "enablePostAuthorizationFlows----> : ");
+
+        authState = loadAuthState();
+
+        if (authState != null && authState.isAuthorized()) {
+            Log.e("MainActivity2", "enablePostAuthorizationFlows----> true: ");
+        } else {
+            if(!accountPrefs.isSignInRunning()) {
+                Log.e("MainActivity2", "enablePostAuthorizationFlows----> false: false ");
+                startAuthorization();
+            }
+        }
+    }
+
+    private void handleAuthResponse(Intent intent) {
+        AuthResponse response = AuthResponse.fromIntent(intent);
+        AuthException error = AuthException.fromIntent(intent);
+        final AuthState authState = new AuthState(response, error);
+
+        if (response != null) {
+            Log.i(LOG_TAG, "Handled Authorization Response");
+            AuthService service = new AuthService(this);
+            service.performTokenRequest(response.createTokenRequest(), new AuthService.TokenCallback() {
+                @Override
+                public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthException exception) {
+                    accountPrefs.setSignInRunning(false);
+                    if (exception != null) {
+                        Log.w(LOG_TAG, "Token Exchange failed", exception);
+                    } else {
+                        if (tokenResponse != null) {
+                            authState.update(tokenResponse, exception);
+                            saveAuthState(authState);
+                            Log.i(LOG_TAG, "Token Response received");
+
+                            fetchUserInfo(authState);
+                        }
+                    }
+                }
+            });
+
+            service.dispose();
+
+        }
+    }
+
+    private void saveAuthState(AuthState authState) {
+        getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE)
+                .edit()
+                .putString("AUTH_STATE", authState.serialize())
+                .commit();
+    }
+
+    private AuthState loadAuthState() {
+
+        AuthState authState = null;
+        String json = getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE)
+                .getString("AUTH_STATE", null);
+        if (!TextUtils.isEmpty(json)) {
+            try {
+                authState = AuthState.deserialize(json);
+            } catch (JSONException jsonException) {
+                // unreadable saved state is treated as no state
+            }
+        }
+        return authState;
+    }
+
+    public void startAuthorization() {
+        accountPrefs.setSignInRunning(true);
+        ServiceConfiguration serviceConfiguration = new ServiceConfiguration(Uri.parse(AuthConstants.AUTHORIZATION_ENDPOINT),
+                Uri.parse(AuthConstants.TOKEN_ENDPOINT));
+
+        AuthService service = new AuthService(this);
+        Uri redirectUri = Uri.parse(AuthConstants.REDIRECT_URI);
+
+        AuthRequest.AuthRequestBuilder b = new AuthRequest.AuthRequestBuilder(serviceConfiguration,
+                AuthConstants.CLIENT_ID,
+                "code", redirectUri);
+        b.setScopes(Arrays.asList(
+                "profile",
+                "email",
+                "https://www.googleapis.com/auth/youtube",
+                "https://www.googleapis.com/auth/youtube.force-ssl",
+                "https://www.googleapis.com/auth/youtube.readonly"));
+
+        if (getLoginHint() != null) {
+            Map<String, String> customParams = new HashMap<>();
+            customParams.put("login_hint", getLoginHint());
+            b.setAdditionalParameters(customParams);
+            Log.i(LOG_TAG, String.format("login_hint: %s", getLoginHint()));
+        }
+        AuthRequest request = b.build();
+        String action = "com.video.floating.play.HANDLE_AUTHORIZATION_RESPONSE";
+        Intent postAuthorizationIntent = new Intent(action);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, request.hashCode(), postAuthorizationIntent, 0);
+
+        service.performAuthorizationRequest(request, pendingIntent);
+
+        service.dispose();
+    }
+
+    @SuppressLint("NewApi")
+    private void applyRestrictions() {
+        RestrictionsManager restrictionsManager =
+                (RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE);
+        Bundle appRestrictions = restrictionsManager.getApplicationRestrictions();
+
+        if (!appRestrictions.isEmpty()) {
+            if (appRestrictions.getBoolean("restrictions_pending")) {
+                Toast.makeText(this, R.string.restrictions_pending_block_user, Toast.LENGTH_LONG)
+                        .show();
+
+                finish();
+            } else {
+
+                loginHint = appRestrictions.getString("login_hint");
+            }
+        }
+    }
+
+    @SuppressLint("InlinedApi")
+    private void registerRestrictionsReceiver() {
+        IntentFilter restrictionsFilter =
+                new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
+        restrictionsReceiver =
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        applyRestrictions();
+                    }
+                };
+        registerReceiver(restrictionsReceiver, restrictionsFilter);
+    }
+
+    public String getLoginHint() {
+        return loginHint;
+    }
+
+    public void fetchUserInfo(AuthState state) {
+        Prefs prefs = new Prefs(this);
+        new CancellableTask(this) {
+            JSONObject userInfo;
+
+            @Override
+            public void doWork() {
+                OkHttpClient client = new OkHttpClient();
+                Request request = new Request.Builder()
+                        .url("https://www.googleapis.com/oauth2/v3/userinfo")
+                        .addHeader("Authorization", String.format("Bearer %s", state.getAccessToken()))
+                        .build();
+                String body = "";
+                try {
+                    Response response = client.newCall(request).execute();
+                    body = response.body().string();
+                    userInfo = new JSONObject(body);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+            @Override
+            public void onFinished() {
+                super.onFinished();
+                if (userInfo != null) {
+                    String fullName = userInfo.optString("name", null);
+                    prefs.setName(fullName);
+                    prefs.setAccessToken(state.getAccessToken());
+                    prefs.setRefreshAccessToken(state.getRefreshAccessToken());
+                    Log.e("AccountUtils.readInformationAccountFromAccessToken(...).new MyAsyncTask() {...}", "onPostExcute----> : ");
+                    prefs.setConnected(true);
+                    Intent intent = new Intent("action.music.ytfor.login.success");
+                    sendBroadcast(intent);
+                }
+                finish();
+            }
+        }.start();
+    }
+
+
+}

@@ -1,0 +1,213 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.video.floating.play.R;
+import com.video.floating.play.object.VideoObject;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for the entries of one playlist. It has no drag support. Delete removes the video from
+ * the playlist through PlaylistDialogs, not through updateHistory.
+ */
+public class PlaylistVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    int displayMode = 0;
+    OnItemClickListener listener;
+    private Activity activity;
+    private ArrayList<VideoObject> videos;
+    private VideoManager videoDao;
+    private AppPreferences accountManager;
+    private final int viewTypeVideo = 0;
+    private final int viewTypeLoading = 1;
+
+    public PlaylistVideoAdapter(Activity activity) {
+        this.activity = activity;
+        videoDao = new VideoManager(activity);
+        accountManager = new AppPreferences(activity);
+    }
+
+    public ArrayList<VideoObject> getVideos() {
+        return videos;
+    }
+
+    public void setVideos(ArrayList<VideoObject> videos, int displayMode) {
+        this.videos = videos;
+        this.displayMode = displayMode;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return getVideos() == null ? 0 : getVideos().size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // A null entry marks a loading row. This is only called for positions below getItemCount,
+        // so the list is non-null here.
+        return getVideos().get(position) == null ? viewTypeLoading : viewTypeVideo;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        if (holder instanceof VideoViewHolder) {
+            final VideoViewHolder viewHolder = (VideoViewHolder) holder;
+            final VideoObject video = getVideos().get(position);
+
+            viewHolder.nameView.setText(video.i());
+            viewHolder.authorView.setText(video.k());
+            viewHolder.dateView.setText(AppUtils.formatTimeAgo(video.g()));
+            viewHolder.viewsView.setText(AppUtils.formatCount(video.l()) + " views");
+            viewHolder.durationView.setText(TimeUtils.formatSeconds(video.m()));
+            // A thumbnail failure is logged and swallowed so the row's text still binds. The
+            // placeholder shows while loading and on error.
+            try {
+                ImageLoader.with(activity).load(video.j()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(viewHolder.thumbnail);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            viewHolder.optionButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // position is the bind-time index, and the menu uses it directly for play and
+                    // delete. After any removal without a full refresh, it must still point at the
+                    // same entry.
+                    showPopupMenu(v, video, position);
+                }
+            });
+        } else if (holder instanceof LoadingViewHolder) {
+            LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
+            loadingViewHolder.progressBar.setIndeterminate(true);
+        }
+    }
+
+    protected void showPopupMenu(View v, final VideoObject video, final int index) {
+        PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(activity, R.style.AppTheme_PopupOverlay), v);
+        popupMenu.getMenuInflater().inflate(R.menu.menu_video_of_playlist_item, popupMenu.getMenu());
+
+        MenuItem menuItem = popupMenu.getMenu().findItem(R.id.menu_add_favorite);
+        // Mode -1 hides the favorite entry. Any other mode shows it, because views are reused and
+        // may carry the hidden state.
+        if (displayMode == -1) {
+            menuItem.setVisible(false);
+        } else {
+            menuItem.setVisible(true);
+        }
+
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
+                    case R.id.menu_play_now:
+                        AppUtils.broadcastVideoList(activity, getVideos(), index);
+                        return true;
+                    case R.id.menu_add_favorite:
+                        PlaylistDialogs.addToFavorite(activity, video);
+                        return true;
+                    case R.id.menu_add_playlist:
+                        PlaylistDialogs.showAddToPlaylistDialog(activity, video);
+                        return true;
+                    case R.id.menu_add_playlist_account:
+                        if (accountManager.isConnected()) {
+                            PlaylistDialogs.showChoosePlaylistDialog(activity, video);
+                        } else {
+                            AppUtils.showToast(activity, activity.getResources().getString(R.string.message_login));
+                            // When not connected, this shows a message and asks the app to sign in
+                            // through a broadcast. No dialog opens.
+                            activity.sendBroadcast(new Intent("action.music.ytfor.signin.account"));
+                        }
+                        return true;
+                    case R.id.menu_delete:
+                        removeVideo(displayMode, index, video);
+                        return true;
+                    case R.id.menu_share:
+                        AppUtils.shareText(activity, String.format("https://www.youtube.com/watch?v=%s", video.h()));
+                        return true;
+                    default:
+                        return false;
+                }
+            }
+        });
+        popupMenu.show();
+    }
+
+    /**
+     * The list entry goes first, then the whole list redraws, then the playlist is updated. remove
+     * throws IndexOutOfBoundsException if index is outside the list.
+     */
+    protected void removeVideo(int displayMode, int index, VideoObject video) {
+        getVideos().remove(index);
+        notifyDataSetChanged();
+        PlaylistDialogs.removeFromPlaylist(activity, video);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        RecyclerView.ViewHolder holder = null;
+        if (viewType == viewTypeVideo) {
+            // Uses the plain item layout, not the drag layout used by DraggableVideoAdapter.
+            View view = LayoutInflater.from(activity).inflate(R.layout.item_video, viewGroup, false);
+            holder = new VideoViewHolder(view);
+        } else if (viewType == viewTypeLoading) {
+            View view = LayoutInflater.from(activity).inflate(R.layout.layout_loading_item, viewGroup, false);
+            holder = new LoadingViewHolder(view);
+        }
+        return holder;
+    }
+
+    public void setOnItemClickListener(PlaylistVideoAdapter.OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    public class VideoViewHolder extends RecyclerView.ViewHolder {
+        public VideoViewHolder(View v) {
+            super(v);
+            thumbnail = (ImageView) v.findViewById(R.id.img_thumb);
+            nameView = (TextView) v.findViewById(R.id.txt_name);
+            authorView = (TextView) v.findViewById(R.id.txt_author);
+            viewsView = (TextView) v.findViewById(R.id.txt_view);
+            durationView = (TextView) v.findViewById(R.id.txt_duration);
+            dateView = (TextView) v.findViewById(R.id.txt_date);
+            optionButton = v.findViewById(R.id.btn_option);
+            v.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // getAdapterPosition returns NO_POSITION (-1) while the holder's data is
+                    // pending a layout. That -1 is passed to the listener unchanged.
+                    int pos = getAdapterPosition();
+                    if (listener != null) {
+                        listener.onItemClick(v, pos);
+                    }
+                }
+            });
+        }
+
+        ImageView thumbnail;
+        TextView nameView, dateView, authorView, viewsView, durationView;
+        View optionButton;
+    }
+    public class LoadingViewHolder extends RecyclerView.ViewHolder {
+        public ProgressBar progressBar;
+
+        public LoadingViewHolder(View view) {
+            super(view);
+            progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+        }
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+    }
+}
