@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.video.floating.play.R;
+import com.video.floating.play.object.ChannelObject;
+
+/**
+ * The channel page's Playlists tab.
+ */
+public class ChannelPlaylistsFragment extends BaseFragment {
+
+    public static ChannelPlaylistsFragment newInstance(ChannelObject channel) {
+        ChannelPlaylistsFragment fragment = new ChannelPlaylistsFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("channelObject", channel);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.layout_genres;
+    }
+
+    @Override
+    protected void initViews(View view) {
+    }
+}
