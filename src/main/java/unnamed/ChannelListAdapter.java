@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floating.play.R;
 import com.video.floating.play.object.ChannelObject;
 
@@ -96,7 +97,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String imgURL = item.getThumbnailUrl();
 
                 if (!TextUtils.isEmpty(imgURL)) {
-                    ImageLoader.with(context).load(imgURL)
+                    Picasso.with(context).load(imgURL)
                             .placeholder(R.drawable.item_video_img_thumb)
                             .error(R.drawable.item_video_img_thumb)
                             .into(itemHolder.thumb);

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floating.play.R;
 
 import java.util.List;
@@ -70,7 +71,7 @@ public class CommentAdapter extends ArrayAdapter<YoutubeComment> {
             String imgURL = comment.getVideoId();
 
             if (!TextUtils.isEmpty(imgURL)) {
-                ImageLoader.with(context).load(imgURL)
+                Picasso.with(context).load(imgURL)
                         .placeholder(R.drawable.default_user_avatar)
                         .error(R.drawable.default_user_avatar)
                         .into(imageView);

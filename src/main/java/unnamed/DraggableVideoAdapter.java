@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floating.play.R;
 import com.video.floating.play.object.VideoObject;
 
@@ -74,7 +75,7 @@ public class DraggableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // A thumbnail failure is logged and swallowed so the row's text still binds. The
             // placeholder shows while loading and on error.
             try {
-                ImageLoader.with(activity).load(video.j()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(viewHolder.thumbnail);
+                Picasso.with(activity).load(video.j()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(viewHolder.thumbnail);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floating.play.R;
 import com.video.floating.play.object.ChannelObject;
 import com.video.floating.play.utils.CircleImageView;
@@ -92,7 +93,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
 
             // The URL is passed without an empty check. Failures are only logged, leaving the name
             // and count already set.
-            ImageLoader.with(activity).load(channel.getThumbnailUrl())
+            Picasso.with(activity).load(channel.getThumbnailUrl())
                     .placeholder(R.drawable.item_video_img_thumb)
                     .error(R.drawable.item_video_img_thumb)
                     .into(holder.imageView);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floating.play.R;
 
 /**
@@ -58,7 +59,7 @@ public class NewAppDialog extends DialogFragment {
         // Image load failures are only logged. Both the placeholder and the error image are
         // ic_launcher.
         try {
-            ImageLoader.with(getActivity())
+            Picasso.with(getActivity())
                     .load(thumbnailUrl)
                     .placeholder(R.drawable.ic_launcher)
                     .error(R.drawable.ic_launcher)

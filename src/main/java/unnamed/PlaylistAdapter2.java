@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floating.play.R;
 import com.video.floating.play.object.VideoObject;
 import com.video.floating.play.utils.UnderlinedTextView;
@@ -78,7 +79,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // still show.
                 try {
                     // Display thumbnail from image URL
-                    ImageLoader.with(context).load(playlist.getImage())
+                    Picasso.with(context).load(playlist.getImage())
                             .placeholder(R.drawable.item_video_img_thumb)
                             .error(R.drawable.item_video_img_thumb)
                             .into(itemHolder.thumb);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floating.play.R;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class PlaylistSummaryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // still shows.
             try {
                 // Display thumbnail from thumbnail URL
-                ImageLoader.with(context).load(item.getThumbnailUrl())
+                Picasso.with(context).load(item.getThumbnailUrl())
                         .placeholder(R.drawable.item_video_img_thumb)
                         .error(R.drawable.item_video_img_thumb)
                         .into(itemHolder.thumb);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floating.play.R;
 import com.video.floating.play.object.VideoObject;
 
@@ -88,7 +89,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Image loader failures are only logged, so the text fields bound above stay in
                 // place.
                 try {
-                    ImageLoader.with(activity).load(imgUrl)
+                    Picasso.with(activity).load(imgUrl)
                             .placeholder(R.drawable.item_video_img_thumb)
                             .error(R.drawable.item_video_img_thumb)
                             .into(itemHolder.thumb);

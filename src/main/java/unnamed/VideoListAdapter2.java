@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floating.play.R;
 import com.video.floating.play.object.VideoObject;
 
@@ -88,7 +89,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             try {
                 // Display thumbnail from thumbnail URL
-                ImageLoader.with(activity).load(video.getThumbnailUrl())
+                Picasso.with(activity).load(video.getThumbnailUrl())
                         .placeholder(R.drawable.item_video_img_thumb)
                         .error(R.drawable.item_video_img_thumb)
                         .into(videoHolder.thumb);

@@ -29,7 +29,7 @@ import unnamed.CancellableTask;
 import unnamed.ChannelPlaylistsFragment;
 import unnamed.ChannelVideosFragment;
 import unnamed.ColorHelper;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 import unnamed.PlaylistRepository;
 import unnamed.TabPagerAdapter;
 import unnamed.TimeUtils;
@@ -124,7 +124,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         // If the loader throws, the fallback drawable is set directly; error and placeholder cover
         // failures that do not throw.
         try {
-            ImageLoader.with(context)
+            Picasso.with(context)
                     .load(channel.getBannerUrl())
                     .error(R.drawable.channels4_banner)
                     .placeholder(R.drawable.channels4_banner)
@@ -134,7 +134,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         }
 
         try {
-            ImageLoader.with(context)
+            Picasso.with(context)
                     .load(channel.getThumbnail())
                     .error(R.drawable.default_user_avatar)
                     .placeholder(R.drawable.default_user_avatar)
