@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -256,7 +257,7 @@ public class AppUtils {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void requestPermissions(Activity activity) {
-        boolean hasPermission1 = (ColorHelper.checkSelfPermission(activity, android.Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED);
+        boolean hasPermission1 = (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED);
         // Each permission is requested separately with its own request code, so the result
         // callback can tell them apart.
         if (!hasPermission1) {
@@ -264,7 +265,7 @@ public class AppUtils {
                     new String[]{android.Manifest.permission.ACCESS_NETWORK_STATE},
                     requestCodeNetworkState);
         }
-        boolean writeAccessStorage = (ColorHelper.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        boolean writeAccessStorage = (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED);
         if (!writeAccessStorage) {
             ActivityCompat.requestPermissions(activity,
@@ -272,7 +273,7 @@ public class AppUtils {
                     requestCodeWriteStorage);
         }
 
-        boolean readAccessStorage = (ColorHelper.checkSelfPermission(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        boolean readAccessStorage = (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED);
         if (!readAccessStorage) {
             ActivityCompat.requestPermissions(activity,

@@ -25,7 +25,7 @@ import com.video.floating.play.ytubedata.ServicePlayerFloatingWebView;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.CancellableTask;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaybackController;
 
 /**
@@ -199,12 +199,12 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ColorHelper.getColor(this, R.color.black));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
             } else {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ColorHelper.getColor(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
         }
     }

@@ -28,7 +28,7 @@ import unnamed.BaseFragment;
 import unnamed.CancellableTask;
 import unnamed.ChannelPlaylistsFragment;
 import unnamed.ChannelVideosFragment;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 import com.squareup.picasso.Picasso;
 import unnamed.PlaylistRepository;
 import unnamed.TabPagerAdapter;
@@ -177,7 +177,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         tabStrip.setUnderlineHeight(1);
         tabStrip.setShouldExpand(true);
         tabStrip.setUnderlineColor(Color.WHITE);
-        tabStrip.setBackgroundColor(ColorHelper.getColor(context, R.color.colorPrimary));
+        tabStrip.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
         tabStrip.setTextColorResource(R.color.cusom_pagesiding_text_color);
         tabStrip.setAllCaps(false);
     }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.CancellableTask;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 
 public class GoMainActivity extends AppCompatActivity implements View.OnTouchListener {
     private AppPreferences settings;
@@ -93,7 +93,7 @@ public class GoMainActivity extends AppCompatActivity implements View.OnTouchLis
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // finally change the color
-            window.setStatusBarColor(ColorHelper.getColor(this, R.color.colorPrimaryDark));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
     }
 

@@ -49,7 +49,7 @@ import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.CancellableTask;
 import unnamed.ChannelRepository;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 import unnamed.IndexLabel;
 import unnamed.MenuItemExpandHelper;
 import unnamed.MutableIndexLabel;
@@ -226,7 +226,7 @@ public class SearchActivity extends BaseAppCompatActivity {
             Field cursor = TextView.class.getDeclaredField("mCursorDrawableRes");
             cursor.setAccessible(true);
             cursor.set(searchBox, R.drawable.cursor_text);
-            searchBox.setDropDownBackgroundDrawable(ColorHelper.getDrawable(this, R.drawable.ic_popup_shadow_dark));
+            searchBox.setDropDownBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.ic_popup_shadow_dark));
         } catch (Exception e) {
             e.printStackTrace();
         }

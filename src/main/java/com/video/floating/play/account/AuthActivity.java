@@ -38,7 +38,7 @@ import unnamed.AuthResponse;
 import unnamed.AuthService;
 import unnamed.AuthState;
 import unnamed.CancellableTask;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 import unnamed.Prefs;
 import unnamed.ServiceConfiguration;
 import unnamed.TokenResponse;
@@ -68,12 +68,12 @@ public class AuthActivity extends AppCompatActivity {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ColorHelper.getColor(this, R.color.black));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
             } else {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ColorHelper.getColor(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
         }
     }
