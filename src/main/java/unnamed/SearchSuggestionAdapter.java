@@ -22,7 +22,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 
-public class SearchSuggestionAdapter extends CursorAdapterBase {
+public class SearchSuggestionAdapter extends android.support.v4.widget.CursorAdapter {
 
     private AppPreferences prefs;
     private Context context;

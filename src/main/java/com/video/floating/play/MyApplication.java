@@ -3,13 +3,13 @@ package com.video.floating.play;
 import android.content.Context;
 import android.support.multidex.MultiDexApplication;
 
-import unnamed.AppInitializer;
+import android.support.multidex.MultiDex;
 
 public class MyApplication extends MultiDexApplication {
 
     @Override
     public void attachBaseContext(Context context) {
         super.attachBaseContext(context);
-        AppInitializer.install(this);
+        MultiDex.install(this);
     }
 }
