@@ -69,7 +69,7 @@ import unnamed.ChannelListFragment;
 import unnamed.MoreFragment;
 import unnamed.NewAppDialog;
 import unnamed.PlaylistRepository;
-import unnamed.SearchMenuHelper;
+import android.support.v4.view.MenuItemCompat;
 import unnamed.SleepTimerDialog;
 import unnamed.TabPagerAdapter;
 import unnamed.TokenRequest;
@@ -288,14 +288,14 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		MenuItem searchMenuItem = menu.findItem(R.id.action_search);
-		SearchMenuHelper.attachListener(searchMenuItem, new SearchMenuHelper.SearchListener() {
+		MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
 			@Override
-			public boolean onCollapse(MenuItem item) {
+			public boolean onMenuItemActionCollapse(MenuItem item) {
 				return false;
 			}
 
 			@Override
-			public boolean onExpand(MenuItem item) {
+			public boolean onMenuItemActionExpand(MenuItem item) {
 				return false;
 			}
 		});

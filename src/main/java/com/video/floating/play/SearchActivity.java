@@ -51,7 +51,7 @@ import unnamed.CancellableTask;
 import unnamed.ChannelRepository;
 import android.support.v4.content.ContextCompat;
 import unnamed.IndexLabel;
-import unnamed.MenuItemExpandHelper;
+import android.support.v4.view.MenuItemCompat;
 import unnamed.MutableIndexLabel;
 import unnamed.SearchHistoryAdapter;
 import unnamed.SearchHistoryManager;
@@ -262,16 +262,16 @@ public class SearchActivity extends BaseAppCompatActivity {
             }
         });
 
-        MenuItemExpandHelper.setExpandListener(searchMenuItem, new MenuItemExpandHelper.ExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean onCollapse(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Collapsing the search action view is handled exactly like the back button.
                 onBackPressed();
                 return false;
             }
 
             @Override
-            public boolean onExpand(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
         });
