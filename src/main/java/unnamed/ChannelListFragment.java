@@ -51,7 +51,7 @@ public class ChannelListFragment extends BaseFragment {
 			}
 		});
 		recyclerView.setAdapter(adapter);
-        progressBar=((ProgressBar)view.findViewById(com.facebook.ads.R.id.progressBar));
+        progressBar=((ProgressBar)view.findViewById(R.id.progressBar));
 		registerReceiver2();
 		ready = true;
 		loadChannels();

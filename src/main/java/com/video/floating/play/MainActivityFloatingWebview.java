@@ -432,19 +432,19 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);
 		selectTab(0);
-		viewPager.setOnPageChangeListener(new ViewPager.e() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				selectTab(position);
 				if (settings3.getShowTab2() == 0) {
 					setTitle(titlesWithoutGenres[position]);
