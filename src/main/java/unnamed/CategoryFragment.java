@@ -20,8 +20,9 @@ import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener;
 import com.startapp.android.publish.adsCommon.adListeners.AdEventListener;
 import com.video.floating.play.R;
 import com.video.floating.play.VideoCategoryActivity;
-import com.video.floating.play.utils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.zhy.view.flowlayout.FlowLayout;
+import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.video.floating.play.R;
 import com.video.floating.play.object.ChannelObject;
-import com.video.floating.play.utils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 

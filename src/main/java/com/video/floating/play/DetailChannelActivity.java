@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.astuetz.PagerSlidingTabStrip;
 import com.video.floating.play.object.ChannelObject;
 import com.video.floating.play.object.VideoObject;
 

@@ -16,17 +16,17 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import unnamed.CancellableTask;
-import unnamed.PlaylistAdapter;
+import unnamed.PlaylistSummaryAdapter;
 import unnamed.PlaylistRepository;
-import unnamed.Prefs;
+import unnamed.AppPreferences;
 import unnamed.VideoItem;
 
 public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
     private RecyclerView recyclerView;
     private ArrayList<VideoItem> playlistItems;
-    private PlaylistAdapter adapter;
+    private PlaylistSummaryAdapter adapter;
     private PlaylistRepository repository;
-    Prefs floatWindowManager;
+    AppPreferences floatWindowManager;
     private boolean loadingMore;
     private int totalItemCount;
     private int lastVisibleItem;
@@ -59,10 +59,10 @@ public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
         if (repository == null) {
             repository = new PlaylistRepository(this);
         }
-        floatWindowManager = new Prefs(this);
+        floatWindowManager = new AppPreferences(this);
 
     /* Init stuff */
-        adapter = new PlaylistAdapter(this);
+        adapter = new PlaylistSummaryAdapter(this);
         playlistItems = new ArrayList<VideoItem>();
         recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
@@ -102,7 +102,7 @@ public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
             }
         });
 
-        adapter.setOnItemClickListener(new PlaylistAdapter.OnPlaylistClickListener() {
+        adapter.setOnItemClickListener(new PlaylistSummaryAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 VideoItem item = adapter.getItems().get(position);

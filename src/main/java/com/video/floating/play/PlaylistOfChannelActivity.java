@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import unnamed.CancellableTask;
 import unnamed.ChannelRepository;
 import unnamed.PlaylistSummaryAdapter;
-import unnamed.Prefs;
+import unnamed.AppPreferences;
 import unnamed.VideoItem;
 
 /**
@@ -26,7 +26,7 @@ import unnamed.VideoItem;
  * VideoGenresActivity.
  */
 public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
-    Prefs floatManager;
+    AppPreferences floatManager;
     CancellableTask loadTask;
 
 
@@ -83,7 +83,7 @@ public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
         if (channel.getName() != null)
             setTitle(channel.getName());
 
-        floatManager = new Prefs(context);
+        floatManager = new AppPreferences(context);
         dataSource = new ChannelRepository(context);
         adapter = new PlaylistSummaryAdapter(context);
         items = new ArrayList<>();

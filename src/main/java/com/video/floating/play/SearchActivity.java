@@ -56,7 +56,7 @@ import unnamed.MutableIndexLabel;
 import unnamed.SearchHistoryAdapter;
 import unnamed.SearchHistoryManager;
 import unnamed.SearchSuggestionAdapter;
-import unnamed.TagAdapter;
+import com.zhy.view.flowlayout.TagAdapter;
 import unnamed.TrendingKeyManager;
 import unnamed.VideoListAdapter3;
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import unnamed.AppUtils;
 import unnamed.CancellableTask;
 import unnamed.PlaylistRepository;
-import unnamed.Prefs;
+import unnamed.AppPreferences;
 import unnamed.VideoListAdapter;
 
 public class VideoYoutubeActivity extends BaseAppCompatActivity {
@@ -31,7 +31,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
     private ProgressBar progressBar;
     CancellableTask loadTask;
     CancellableTask removeTask;
-    Prefs accountPrefs;
+    AppPreferences accountPrefs;
     private ArrayList<VideoObject> videos;
     private PlaylistRepository videoLoader;
 
@@ -67,7 +67,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
         if (videoLoader == null) {
             videoLoader = new PlaylistRepository(this);
         }
-        accountPrefs = new Prefs(this);
+        accountPrefs = new AppPreferences(this);
         videoAdapter = new VideoListAdapter(this);
         videos = new ArrayList<>();
         recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);

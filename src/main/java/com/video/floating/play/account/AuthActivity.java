@@ -39,7 +39,7 @@ import unnamed.AuthService;
 import unnamed.AuthState;
 import unnamed.CancellableTask;
 import android.support.v4.content.ContextCompat;
-import unnamed.Prefs;
+import unnamed.AppPreferences;
 import unnamed.ServiceConfiguration;
 import unnamed.TokenResponse;
 
@@ -48,14 +48,14 @@ public class AuthActivity extends AppCompatActivity {
     BroadcastReceiver restrictionsReceiver;
     private static final String LOG_TAG = null;
     protected String loginHint;
-    Prefs accountPrefs;
+    AppPreferences accountPrefs;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.auth_activity);
-        accountPrefs = new Prefs(this);
+        accountPrefs = new AppPreferences(this);
         setStatusBarTint(false);
 
         checkAuthState();
@@ -267,7 +267,7 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     public void fetchUserInfo(AuthState state) {
-        Prefs prefs = new Prefs(this);
+        AppPreferences prefs = new AppPreferences(this);
         new CancellableTask(this) {
             JSONObject userInfo;
 
