@@ -61,7 +61,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AuthConstants;
-import unnamed.AuthState;
+import net.openid.appauth.AuthState;
 import unnamed.BaseFragment;
 import unnamed.CancellableTask;
 import unnamed.CategoryFragment;
@@ -731,7 +731,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		String stateJson = prefs.getString("AUTH_STATE", null);
 		if (!TextUtils.isEmpty(stateJson)) {
 			try {
-				AuthState storedAuth = AuthState.fromJson(stateJson);
+				AuthState storedAuth = AuthState.jsonDeserialize(stateJson);
 				return storedAuth;
 			} catch (JSONException e) {
 				return null;

@@ -21,8 +21,6 @@ import android.widget.Toast;
 import com.video.floating.play.R;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -32,16 +30,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AuthConstants;
-import unnamed.AuthException;
-import unnamed.AuthRequest;
-import unnamed.AuthResponse;
-import unnamed.AuthService;
-import unnamed.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthState;
 import unnamed.CancellableTask;
 import android.support.v4.content.ContextCompat;
 import unnamed.AppPreferences;
-import unnamed.ServiceConfiguration;
-import unnamed.TokenResponse;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenResponse;
 
 public class AuthActivity extends AppCompatActivity {
     AuthState authState;
@@ -143,16 +141,16 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     private void handleAuthResponse(Intent intent) {
-        AuthResponse response = AuthResponse.fromIntent(intent);
-        AuthException error = AuthException.fromIntent(intent);
+        AuthorizationResponse response = AuthorizationResponse.fromIntent(intent);
+        AuthorizationException error = AuthorizationException.fromIntent(intent);
         final AuthState authState = new AuthState(response, error);
 
         if (response != null) {
             Log.i(LOG_TAG, "Handled Authorization Response");
-            AuthService service = new AuthService(this);
-            service.performTokenRequest(response.createTokenRequest(), new AuthService.TokenCallback() {
+            AuthorizationService service = new AuthorizationService(this);
+            service.performTokenRequest(response.createTokenExchangeRequest(), new AuthorizationService.TokenResponseCallback() {
                 @Override
-                public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthException exception) {
+                public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException exception) {
                     accountPrefs.setSignInRunning(false);
                     if (exception != null) {
                         Log.w(LOG_TAG, "Token Exchange failed", exception);
@@ -176,7 +174,7 @@ public class AuthActivity extends AppCompatActivity {
     private void saveAuthState(AuthState authState) {
         getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE)
                 .edit()
-                .putString("AUTH_STATE", authState.serialize())
+                .putString("AUTH_STATE", authState.jsonSerializeString())
                 .commit();
     }
 
@@ -187,7 +185,7 @@ public class AuthActivity extends AppCompatActivity {
                 .getString("AUTH_STATE", null);
         if (!TextUtils.isEmpty(json)) {
             try {
-                authState = AuthState.deserialize(json);
+                authState = AuthState.jsonDeserialize(json);
             } catch (JSONException jsonException) {
                 // unreadable saved state is treated as no state
             }
@@ -197,13 +195,13 @@ public class AuthActivity extends AppCompatActivity {
 
     public void startAuthorization() {
         accountPrefs.setSignInRunning(true);
-        ServiceConfiguration serviceConfiguration = new ServiceConfiguration(Uri.parse(AuthConstants.AUTHORIZATION_ENDPOINT),
+        AuthorizationServiceConfiguration serviceConfiguration = new AuthorizationServiceConfiguration(Uri.parse(AuthConstants.AUTHORIZATION_ENDPOINT),
                 Uri.parse(AuthConstants.TOKEN_ENDPOINT));
 
-        AuthService service = new AuthService(this);
+        AuthorizationService service = new AuthorizationService(this);
         Uri redirectUri = Uri.parse(AuthConstants.REDIRECT_URI);
 
-        AuthRequest.AuthRequestBuilder b = new AuthRequest.AuthRequestBuilder(serviceConfiguration,
+        AuthorizationRequest.Builder b = new AuthorizationRequest.Builder(serviceConfiguration,
                 AuthConstants.CLIENT_ID,
                 "code", redirectUri);
         b.setScopes(Arrays.asList(
@@ -214,12 +212,10 @@ public class AuthActivity extends AppCompatActivity {
                 "https://www.googleapis.com/auth/youtube.readonly"));
 
         if (getLoginHint() != null) {
-            Map<String, String> customParams = new HashMap<>();
-            customParams.put("login_hint", getLoginHint());
-            b.setAdditionalParameters(customParams);
+            b.setLoginHint(getLoginHint());
             Log.i(LOG_TAG, String.format("login_hint: %s", getLoginHint()));
         }
-        AuthRequest request = b.build();
+        AuthorizationRequest request = b.build();
         String action = "com.video.floating.play.HANDLE_AUTHORIZATION_RESPONSE";
         Intent postAuthorizationIntent = new Intent(action);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, request.hashCode(), postAuthorizationIntent, 0);
@@ -296,7 +292,7 @@ public class AuthActivity extends AppCompatActivity {
                     String fullName = userInfo.optString("name", null);
                     prefs.setName(fullName);
                     prefs.setAccessToken(state.getAccessToken());
-                    prefs.setRefreshAccessToken(state.getRefreshAccessToken());
+                    prefs.setRefreshAccessToken(state.getRefreshToken());
                     Log.e("AccountUtils.readInformationAccountFromAccessToken(...).new MyAsyncTask() {...}", "onPostExcute----> : ");
                     prefs.setConnected(true);
                     Intent intent = new Intent("action.music.ytfor.login.success");
