@@ -72,7 +72,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Not null here, because a ChannelHolder is only created for non-null entries.
             final ChannelObject item = getChannels().get(position);
 
-            itemHolder.nameText.setText(item.getTitle());
+            itemHolder.nameText.setText(item.getName());
 
             // Only counts above 1 take the plural, so 0 and 1 both read as "track". The singular
             // branch prints the raw number without formatCount.

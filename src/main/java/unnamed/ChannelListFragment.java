@@ -59,8 +59,8 @@ public class ChannelListFragment extends BaseFragment {
 
 	protected void openChannel(ChannelObject provider) {
 		Intent intent=new Intent(getActivity(), PlaylistOfChannelActivity.class);
-		intent.putExtra("channelId",provider.getChannelId());
-		intent.putExtra("channelName",provider.getChannelName());
+		intent.putExtra("channelId",provider.getId());
+		intent.putExtra("channelName",provider.getName());
 		getActivity().startActivity(intent);
 	}
 

@@ -67,15 +67,15 @@ public class DraggableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             final VideoViewHolder viewHolder = (VideoViewHolder) holder;
             final VideoObject video = getVideos().get(position);
 
-            viewHolder.nameView.setText(video.i());
-            viewHolder.authorView.setText(video.k());
-            viewHolder.dateView.setText(AppUtils.formatTimeAgo(video.g()));
-            viewHolder.viewsView.setText(AppUtils.formatCount(video.l()) + " views");
-            viewHolder.durationView.setText(TimeUtils.formatSeconds(video.m()));
+            viewHolder.nameView.setText(video.getTitle());
+            viewHolder.authorView.setText(video.getAuthor());
+            viewHolder.dateView.setText(AppUtils.formatTimeAgo(video.getPublishedAt()));
+            viewHolder.viewsView.setText(AppUtils.formatCount(video.getViewCount()) + " views");
+            viewHolder.durationView.setText(TimeUtils.formatSeconds(video.getDuration()));
             // A thumbnail failure is logged and swallowed so the row's text still binds. The
             // placeholder shows while loading and on error.
             try {
-                Picasso.with(activity).load(video.j()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(viewHolder.thumbnail);
+                Picasso.with(activity).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(viewHolder.thumbnail);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -136,7 +136,7 @@ public class DraggableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         removeVideo(indexVideo, video);
                         return true;
                     case R.id.menu_share:
-                        AppUtils.shareText(activity, String.format("https://www.youtube.com/watch?v=%s", video.h()));
+                        AppUtils.shareText(activity, String.format("https://www.youtube.com/watch?v=%s", video.getVideoId()));
                         return true;
                     default:
                         return false;
@@ -152,7 +152,7 @@ public class DraggableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     protected void removeVideo(int indexVideo, VideoObject video) {
         getVideos().remove(indexVideo);
         notifyDataSetChanged();
-        video.c(0);
+        video.setHistory(0);
         videoDao.updateHistory(video);
         if (getVideos().size() <= 0) {
             activity.sendBroadcast(new Intent("action.it.com.refresh.history"));
@@ -181,7 +181,7 @@ public class DraggableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         VideoObject video = getVideos().get(position);
         getVideos().remove(position);
         notifyItemRemoved(position);
-        video.c(0);
+        video.setHistory(0);
         videoDao.updateHistory(video);
     }
 
@@ -205,18 +205,18 @@ public class DraggableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             VideoObject fromVideo = getVideos().get(fromPosition);
             if (fromPosition > toPosition) {
                 for (int i = fromPosition - 1; i >= toPosition; i--) {
-                    int fromOrder = fromVideo.p();
+                    int fromOrder = fromVideo.getHistory();
                     VideoObject toVideo = getVideos().get(i);
-                    fromVideo.c(toVideo.p());
-                    toVideo.c(fromOrder);
+                    fromVideo.setHistory(toVideo.getHistory());
+                    toVideo.setHistory(fromOrder);
                     videoDao.updateHistory(toVideo);
                 }
             } else {
                 for (int i = fromPosition + 1; i <= toPosition; i++) {
-                    int fromOrder = fromVideo.p();
+                    int fromOrder = fromVideo.getHistory();
                     VideoObject toVideo = getVideos().get(i);
-                    fromVideo.c(toVideo.p());
-                    toVideo.c(fromOrder);
+                    fromVideo.setHistory(toVideo.getHistory());
+                    toVideo.setHistory(fromOrder);
                     videoDao.updateHistory(toVideo);
                 }
             }
@@ -231,7 +231,7 @@ public class DraggableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private int indexOfVideo(VideoObject video) {
         for (int i = 0; i < getVideos().size(); i++) {
             VideoObject item = getVideos().get(i);
-            if (item.h().equals(video.h())) {
+            if (item.getVideoId().equals(video.getVideoId())) {
                 return i;
             }
         }

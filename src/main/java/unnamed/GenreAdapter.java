@@ -86,7 +86,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
     public void bindHolder(ChannelHolder holder, int position) {
         final ChannelObject channel = getChannels().get(position);
 
-        holder.nameText.setText(channel.getTitle());
+        holder.nameText.setText(channel.getName());
         holder.subsText.setText("" + AppUtils.formatCount(channel.getSubscriberCount()));
 
         try {

@@ -76,15 +76,15 @@ public class VideoListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
             final VideoViewHolder viewHolder = (VideoViewHolder) holder;
             final VideoObject video = getVideos().get(position);
 
-            viewHolder.nameView.setText(video.i());
-            viewHolder.authorView.setText(video.k());
-            viewHolder.dateView.setText(AppUtils.formatTimeAgo(video.g()));
-            viewHolder.viewsView.setText(AppUtils.formatCount(video.l()) + " views");
-            viewHolder.durationView.setText(TimeUtils.formatSeconds(video.m()));
+            viewHolder.nameView.setText(video.getTitle());
+            viewHolder.authorView.setText(video.getAuthor());
+            viewHolder.dateView.setText(AppUtils.formatTimeAgo(video.getPublishedAt()));
+            viewHolder.viewsView.setText(AppUtils.formatCount(video.getViewCount()) + " views");
+            viewHolder.durationView.setText(TimeUtils.formatSeconds(video.getDuration()));
             // A thumbnail failure is logged and swallowed so the row's text still binds. The
             // placeholder shows while loading and on error.
             try {
-                Picasso.with(activity).load(video.j()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(viewHolder.thumbnail);
+                Picasso.with(activity).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(viewHolder.thumbnail);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -130,7 +130,7 @@ public class VideoListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                         return true;
                     case R.id.menu_share:
-                        AppUtils.shareText(activity, String.format("https://www.youtube.com/watch?v=%s", video.h()));
+                        AppUtils.shareText(activity, String.format("https://www.youtube.com/watch?v=%s", video.getVideoId()));
                         return true;
                     default:
                         return false;

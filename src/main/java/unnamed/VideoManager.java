@@ -68,8 +68,8 @@ public class VideoManager {
         VideoObject result = new VideoObject();
         VideoTable videoTable = new VideoTable(Database.getDatabase(context), context);
         result = videoTable.findByYtId(id);
-        if (!TextUtils.isEmpty(result.h())) {
-            return result.o() > 0;
+        if (!TextUtils.isEmpty(result.getVideoId())) {
+            return result.getFavoriteOrder() > 0;
         }
         return false;
     }

@@ -32,17 +32,17 @@ public class VideoTable {
      */
     public long insertVideo(VideoObject object) {
         ContentValues values = new ContentValues();
-        values.put("name", object.i());
-        values.put("author", object.k());
-        values.put("Image", object.j());
-        values.put("ytId", object.h());
-        values.put("favorite", object.o());
-        values.put("history", object.p());
-        values.put("duration", object.m());
-        values.put("ViewCount", object.l());
-        values.put("date", object.g());
-        values.put("path", object.r());
-        values.put("cache", object.q());
+        values.put("name", object.getTitle());
+        values.put("author", object.getAuthor());
+        values.put("Image", object.getThumbnailUrl());
+        values.put("ytId", object.getVideoId());
+        values.put("favorite", object.getFavoriteOrder());
+        values.put("history", object.getHistory());
+        values.put("duration", object.getDuration());
+        values.put("ViewCount", object.getViewCount());
+        values.put("date", object.getPublishedAt());
+        values.put("path", object.getPath());
+        values.put("cache", object.getCache());
         return database.insertWithOnConflict("VideoTable", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
@@ -60,17 +60,17 @@ public class VideoTable {
             if (cursor.moveToFirst()) {
                 do {
                     VideoObject temp = new VideoObject();
-                    temp.g(cursor.getString(1));
-                    temp.i(cursor.getString(2));
-                    temp.h(cursor.getString(3));
-                    temp.f(cursor.getString(4));
-                    temp.b(cursor.getInt(5));
-                    temp.c(cursor.getInt(6));
-                    temp.a(cursor.getInt(7));
-                    temp.d(cursor.getLong(8));
-                    temp.d(cursor.getString(9));
-                    temp.k(cursor.getString(10));
-                    temp.d(cursor.getInt(11));
+                    temp.setTitle(cursor.getString(1));
+                    temp.setAuthor(cursor.getString(2));
+                    temp.setThumbnailUrl(cursor.getString(3));
+                    temp.setVideoId(cursor.getString(4));
+                    temp.setFavoriteOrder(cursor.getInt(5));
+                    temp.setHistory(cursor.getInt(6));
+                    temp.setDuration(cursor.getInt(7));
+                    temp.setViewCount(cursor.getLong(8));
+                    temp.setPublishedAt(cursor.getString(9));
+                    temp.setPath(cursor.getString(10));
+                    temp.setCache(cursor.getInt(11));
                     result.add(temp);
                 } while (cursor.moveToNext());
             }
@@ -95,17 +95,17 @@ public class VideoTable {
             if (cursor.moveToFirst()) {
                 do {
                     VideoObject temp = new VideoObject();
-                    temp.g(cursor.getString(1));
-                    temp.i(cursor.getString(2));
-                    temp.h(cursor.getString(3));
-                    temp.f(cursor.getString(4));
-                    temp.b(cursor.getInt(5));
-                    temp.c(cursor.getInt(6));
-                    temp.a(cursor.getInt(7));
-                    temp.d(cursor.getLong(8));
-                    temp.d(cursor.getString(9));
-                    temp.k(cursor.getString(10));
-                    temp.d(cursor.getInt(11));
+                    temp.setTitle(cursor.getString(1));
+                    temp.setAuthor(cursor.getString(2));
+                    temp.setThumbnailUrl(cursor.getString(3));
+                    temp.setVideoId(cursor.getString(4));
+                    temp.setFavoriteOrder(cursor.getInt(5));
+                    temp.setHistory(cursor.getInt(6));
+                    temp.setDuration(cursor.getInt(7));
+                    temp.setViewCount(cursor.getLong(8));
+                    temp.setPublishedAt(cursor.getString(9));
+                    temp.setPath(cursor.getString(10));
+                    temp.setCache(cursor.getInt(11));
                     result.add(temp);
                 } while (cursor.moveToNext());
             }
@@ -130,18 +130,18 @@ public class VideoTable {
             if (cursor.moveToFirst()) {
                 do {
                     VideoObject temp = new VideoObject();
-                    temp.g(cursor.getString(1));
-                    temp.i(cursor.getString(2));
-                    temp.h(cursor.getString(3));
-                    temp.f(cursor.getString(4));
-                    temp.b(cursor.getInt(5));
-                    temp.c(cursor.getInt(6));
-                    temp.a(cursor.getInt(7));
-                    temp.d(cursor.getLong(8));
-                    temp.d(cursor.getString(9));
-                    temp.k(cursor.getString(10));
-                    temp.d(cursor.getInt(11));
-                    temp.e(cursor.getInt(12));
+                    temp.setTitle(cursor.getString(1));
+                    temp.setAuthor(cursor.getString(2));
+                    temp.setThumbnailUrl(cursor.getString(3));
+                    temp.setVideoId(cursor.getString(4));
+                    temp.setFavoriteOrder(cursor.getInt(5));
+                    temp.setHistory(cursor.getInt(6));
+                    temp.setDuration(cursor.getInt(7));
+                    temp.setViewCount(cursor.getLong(8));
+                    temp.setPublishedAt(cursor.getString(9));
+                    temp.setPath(cursor.getString(10));
+                    temp.setCache(cursor.getInt(11));
+                    temp.setPlaylistId(cursor.getInt(12));
                     result.add(temp);
                 } while (cursor.moveToNext());
             }
@@ -161,8 +161,8 @@ public class VideoTable {
      */
     public int updateHistory(VideoObject object) {
         ContentValues values = new ContentValues();
-        values.put("history", object.p());
-        return database.update("VideoTable", values, "ytId = ?",new String[]{String.valueOf(object.h())});
+        values.put("history", object.getHistory());
+        return database.update("VideoTable", values, "ytId = ?",new String[]{String.valueOf(object.getVideoId())});
     }
 
     /**
@@ -171,8 +171,8 @@ public class VideoTable {
      */
     public int updateFavorite(VideoObject object) {
         ContentValues values = new ContentValues();
-        values.put("favorite", object.o());
-        return database.update("VideoTable", values, "ytId = ?",new String[]{String.valueOf(object.h())});
+        values.put("favorite", object.getFavoriteOrder());
+        return database.update("VideoTable", values, "ytId = ?",new String[]{String.valueOf(object.getVideoId())});
     }
 
     /**
@@ -186,17 +186,17 @@ public class VideoTable {
             String selectQuery = "SELECT * FROM VideoTable where ytId like ?";
             cursor = database.rawQuery(selectQuery, new String[]{"%" + v + "%"});
             if (cursor.moveToFirst()) {
-                ret.g(cursor.getString(1));
-                ret.i(cursor.getString(2));
-                ret.h(cursor.getString(3));
-                ret.f(cursor.getString(4));
-                ret.b(cursor.getInt(5));
-                ret.c(cursor.getInt(6));
-                ret.a(cursor.getInt(7));
-                ret.d(cursor.getLong(8));
-                ret.d(cursor.getString(9));
-                ret.k(cursor.getString(10));
-                ret.d(cursor.getInt(11));
+                ret.setTitle(cursor.getString(1));
+                ret.setAuthor(cursor.getString(2));
+                ret.setThumbnailUrl(cursor.getString(3));
+                ret.setVideoId(cursor.getString(4));
+                ret.setFavoriteOrder(cursor.getInt(5));
+                ret.setHistory(cursor.getInt(6));
+                ret.setDuration(cursor.getInt(7));
+                ret.setViewCount(cursor.getLong(8));
+                ret.setPublishedAt(cursor.getString(9));
+                ret.setPath(cursor.getString(10));
+                ret.setCache(cursor.getInt(11));
             }
         } catch (Exception e) {
             return ret;

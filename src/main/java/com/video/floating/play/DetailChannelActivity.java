@@ -102,7 +102,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         }
 
         // Concatenating with "" turns a null title into the text "null".
-        setTitle("" + channel.getTitle());
+        setTitle("" + channel.getName());
         // Must run after channel and channelVideo are set: it builds the tabs from channel and
         // starts the subscription check from channelVideo.
         setupVolume();
@@ -136,7 +136,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
 
         try {
             Picasso.with(context)
-                    .load(channel.getThumbnail())
+                    .load(channel.getThumbnailUrl())
                     .error(R.drawable.default_user_avatar)
                     .placeholder(R.drawable.default_user_avatar)
                     .into(coverView);
@@ -144,7 +144,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
             coverView.setImageResource(R.drawable.default_user_avatar);
         }
 
-        nameText.setText(channel.getTitle());
+        nameText.setText(channel.getName());
         subscribedText.setText("Subscribers : " + TimeUtils.formatCount(channel.getSubscriberCount()));
 
         registerActionReceiver();

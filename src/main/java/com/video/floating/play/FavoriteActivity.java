@@ -201,7 +201,7 @@ public class FavoriteActivity extends BaseAppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 for (int i = 0; i < videos.size(); i++) {
                     VideoObject video = videos.get(i);
-                    video.setFavorite(0);
+                    video.setFavoriteOrder(0);
                     database.updateFavorite(video);
                 }
                 sendBroadcast(new Intent("action.it.com.reload.bookmark"));
