@@ -177,10 +177,10 @@ public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
                 items = dataSource.getVideos(channel.getId());
                 // The first load tops up to at least 20 items by pulling up to 10 more pages, but
                 // only when the first page is short of 20 and short of the total count.
-                if (items.size() < 20 && items.size() < dataSource.getTotalCount()) {
+                if (items.size() < 20 && items.size() < dataSource.getTotalResults()) {
                     for (int i = 0; i < 10; i++) {
                         if (items.size() < 20) {
-                            ArrayList<VideoItem> moreItems = dataSource.loadNextPage();
+                            ArrayList<VideoItem> moreItems = dataSource.loadMorePlaylists();
                             items.addAll(moreItems);
                         } else
                             break;
@@ -213,7 +213,7 @@ public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
         if (dataSource == null)
             return;
 
-        int totalCount = dataSource.getTotalCount();
+        int totalCount = dataSource.getTotalResults();
         if (totalCount <= adapter.getItemCount())
             return;
 
@@ -232,7 +232,7 @@ public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
 
             @Override
             public void doWork() {
-                results = dataSource.loadNextPage();
+                results = dataSource.loadMorePlaylists();
             }
 
             @Override
