@@ -67,7 +67,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Stores the music stream's maximum and current level once, at creation.
         settings.setMaxVolume(MAX_VOLUME);
-        settings.setCurrentVolume(currentVolume);
+        settings.setCVolume(currentVolume);
     }
 
     private void initHardwareReceiver() {
@@ -119,7 +119,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                 playbackController.setVideo(videoObject);
                 playbackController.showDialog();
             } else if ("action.it.com.change.statusbar.color".equals(action)) {
-                setStatusBarColor(settings.isDarkStatusBar());
+                setStatusBarColor(settings.isColored());
             } else if ("action.it.com.timer.showdialog.sleep".equals(action)) {
                 onSleepTimer();
             } else if ("action.it.com.is.screen".equals(action)) {

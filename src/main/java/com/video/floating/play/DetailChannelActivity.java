@@ -98,7 +98,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         if (extras != null) {
             channel = (ChannelObject) extras.getParcelable("channelObject");
             channelVideo = new VideoObject();
-            channelVideo.setChannelId(AppUtils.normalizeChannelId(channel.getId()));
+            channelVideo.setChannelId(AppUtils.convertUuToUc(channel.getId()));
         }
 
         // Concatenating with "" turns a null title into the text "null".

@@ -251,7 +251,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
 
                 progressBar.setVisibility(View.GONE);
 
-                adapter.addVideos(videos, playlist.getPlainTitle());
+                adapter.setVideos(videos, playlist.getPlainTitle());
                 // An empty result shows the empty layout instead of a blank list.
                 if(videos.size() > 0) {
                     emptyLayout.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
                 loadingMore = false;
                 videos.remove(videos.size() - 1);
                 adapter.notifyItemRemoved(videos.size());
-                adapter.appendVideos(loadedVideos);
+                adapter.addVideos(loadedVideos);
             }
         };
         videoLoadTask.start();
