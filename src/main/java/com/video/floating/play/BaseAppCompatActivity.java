@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -27,6 +28,7 @@ import unnamed.AppUtils;
 import unnamed.CancellableTask;
 import android.support.v4.content.ContextCompat;
 import unnamed.PlaybackController;
+import unnamed.SleepTimerDialog;
 
 /**
  * Base for screens that follow app-wide broadcasts for volume, orientation lock, fullscreen and
@@ -91,6 +93,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         filterStatus.addAction("action.it.com.play.musicpopup.INTENT_BACK_ROTATE_SCREEN"); // Unlock screen.
         filterStatus.addAction("action.it.com.play.musicpopup.INTENT_CHANGE_FULL_SCREEN"); // rotate screen
         filterStatus.addAction("action.it.com.ACTION_FORCE"); // stop app and close all
+        filterStatus.addAction("action.it.com.notification.close");
         filterStatus.addAction("action.music.ytfor.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE"); // add video to playlist
         filterStatus.addAction("action.it.INTENT_CHANGE_AUDIO_MANAGE_VOLUME"); // change main volume
         registerAppReceiver(actionReceiver, filterStatus);
@@ -387,6 +390,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     }
 
     private void onSleepTimer() {
-
+        FragmentManager fm = getSupportFragmentManager();
+        SleepTimerDialog dialogFragment = new SleepTimerDialog();
+        dialogFragment.show(fm, "datetimes");
     }
 }

@@ -785,6 +785,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		iF.addAction("action.music.ytfor.login.success");
 		iF.addAction("action.music.ytfor.signout.account");
 		iF.addAction("action.music.ytfor.reload.youtube.playlist");
+		iF.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		registerReceiver(authReceiver, iF);
 	}
 
