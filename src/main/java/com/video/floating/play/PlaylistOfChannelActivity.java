@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import unnamed.CancellableTask;
 import unnamed.ChannelRepository;
 import unnamed.PlaylistSummaryAdapter;
-import unnamed.Prefs;
+import unnamed.AppPreferences;
 import unnamed.VideoItem;
 
 /**
@@ -26,7 +26,7 @@ import unnamed.VideoItem;
  * VideoGenresActivity.
  */
 public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
-    Prefs floatManager;
+    AppPreferences floatManager;
     CancellableTask loadTask;
 
 
@@ -83,7 +83,7 @@ public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
         if (channel.getName() != null)
             setTitle(channel.getName());
 
-        floatManager = new Prefs(context);
+        floatManager = new AppPreferences(context);
         dataSource = new ChannelRepository(context);
         adapter = new PlaylistSummaryAdapter(context);
         items = new ArrayList<>();
@@ -177,10 +177,10 @@ public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
                 items = dataSource.getVideos(channel.getId());
                 // The first load tops up to at least 20 items by pulling up to 10 more pages, but
                 // only when the first page is short of 20 and short of the total count.
-                if (items.size() < 20 && items.size() < dataSource.getTotalCount()) {
+                if (items.size() < 20 && items.size() < dataSource.getTotalResults()) {
                     for (int i = 0; i < 10; i++) {
                         if (items.size() < 20) {
-                            ArrayList<VideoItem> moreItems = dataSource.loadNextPage();
+                            ArrayList<VideoItem> moreItems = dataSource.loadMorePlaylists();
                             items.addAll(moreItems);
                         } else
                             break;
@@ -213,7 +213,7 @@ public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
         if (dataSource == null)
             return;
 
-        int totalCount = dataSource.getTotalCount();
+        int totalCount = dataSource.getTotalResults();
         if (totalCount <= adapter.getItemCount())
             return;
 
@@ -232,7 +232,7 @@ public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
 
             @Override
             public void doWork() {
-                results = dataSource.loadNextPage();
+                results = dataSource.loadMorePlaylists();
             }
 
             @Override
