@@ -1,0 +1,15 @@
+// Stand-in for the StartApp SDK's AdDisplayListener: the answer to StartAppAd.showAd. The stand-in
+// only ever calls adNotDisplayed.
+package com.startapp.android.publish.adsCommon.adListeners;
+
+import com.startapp.android.publish.adsCommon.Ad;
+
+public interface AdDisplayListener {
+    void adHidden(Ad ad);
+
+    void adDisplayed(Ad ad);
+
+    void adClicked(Ad ad);
+
+    void adNotDisplayed(Ad ad);
+}
