@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floating.play.R;
 import com.video.floating.play.object.ChannelObject;
 
@@ -71,7 +72,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Not null here, because a ChannelHolder is only created for non-null entries.
             final ChannelObject item = getChannels().get(position);
 
-            itemHolder.nameText.setText(item.getTitle());
+            itemHolder.nameText.setText(item.getName());
 
             // Only counts above 1 take the plural, so 0 and 1 both read as "track". The singular
             // branch prints the raw number without formatCount.
@@ -96,7 +97,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String imgURL = item.getThumbnailUrl();
 
                 if (!TextUtils.isEmpty(imgURL)) {
-                    ImageLoader.with(context).load(imgURL)
+                    Picasso.with(context).load(imgURL)
                             .placeholder(R.drawable.item_video_img_thumb)
                             .error(R.drawable.item_video_img_thumb)
                             .into(itemHolder.thumb);
