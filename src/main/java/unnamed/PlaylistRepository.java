@@ -29,7 +29,7 @@ import okhttp3.Response;
 public class PlaylistRepository {
 
     private static final String API = "https://www.googleapis.com/youtube/v3/";
-    private static final int PAGE_SIZE = 25;
+    private static final int PAGE_SIZE = 20;
     private static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)

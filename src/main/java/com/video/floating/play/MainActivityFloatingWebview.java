@@ -623,8 +623,8 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 				.setCancelable(true).setPositiveButton(context.getResources().getString(R.string.text_yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				signOutLocal();
 				onSleepTimer();
+				signOutLocal();
 			}
 		}).setNegativeButton(context.getResources().getString(R.string.text_no), new DialogInterface.OnClickListener() {
 			@Override
@@ -642,12 +642,13 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 	public void onSleepTimer() {
 		CookieSyncManager.createInstance(context);
 		final CookieManager cookieManager = CookieManager.getInstance();
+		final String accessToken = settings3.getAccessToken();
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
-					HttpPost httpPost = new HttpPost("https://accounts.google.com/o/oauth2/revoke?token=" + settings3.getAccessToken());
+					HttpPost httpPost = new HttpPost("https://accounts.google.com/o/oauth2/revoke?token=" + accessToken);
 					defaultHttpClient.execute(httpPost);
 				} catch (IOException e) {
 					e.printStackTrace();
