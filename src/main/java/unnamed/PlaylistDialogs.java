@@ -2,32 +2,225 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.view.ContextThemeWrapper;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 
+import com.video.floating.play.R;
 import com.video.floating.play.object.VideoObject;
+
+import java.util.ArrayList;
 
 /**
  * Dialogs and actions for favourites, local playlists and the account's YouTube playlists.
+ * Local playlists live in mPlaylistTable (through SearchHistoryHelper) and their videos in
+ * joinTable (through PlaylistSongManager). Each change ends with the broadcast its screen reloads on.
  */
 public class PlaylistDialogs {
+    static final String ACTION_RELOAD_BOOKMARK = "action.it.com.reload.bookmark";
+    static final String ACTION_REFRESH_MY_PLAYLIST = "action.it.com.refesh.my.playlist";
 
+    /**
+     * Stores the video and gives it the next favourite order, so it lists first. A video that is
+     * already a favourite keeps its row and order.
+     */
     public static void addToFavorite(Activity activity, VideoObject video) {
+        VideoManager videos = new VideoManager(activity);
+        if (videos.isFavorite(video.getVideoId())) {
+            AppUtils.showToast(activity, "Already in favorites");
+            return;
+        }
+        AppPreferences prefs = new AppPreferences(activity);
+        int order = prefs.getCountBookmark();
+        videos.saveVideo(video);
+        video.setFavoriteOrder(order);
+        videos.updateFavorite(video);
+        prefs.setCountBookmark(order + 1);
+        AppUtils.showToast(activity, "Added to favorites");
+        activity.sendBroadcast(new Intent(ACTION_RELOAD_BOOKMARK));
     }
 
-    public static void showAddToPlaylistDialog(Activity activity, VideoObject video) {
+    /**
+     * Lists the local playlists after a "New playlist" entry; the picked playlist gets the video.
+     */
+    public static void showAddToPlaylistDialog(final Activity activity, final VideoObject video) {
+        final ArrayList<PlaylistEntity> playlists = new SearchHistoryHelper(activity).getSearches();
+        String[] names = new String[playlists.size() + 1];
+        names[0] = "New playlist";
+        for (int i = 0; i < playlists.size(); i++) {
+            names[i + 1] = playlists.get(i).getName();
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(themed(activity));
+        builder.setTitle("Add to playlist");
+        builder.setItems(names, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                if (which > 0) {
+                    addToPlaylist(activity, playlists.get(which - 1).getPlaylistId(), video);
+                    return;
+                }
+                showNameDialog(activity, "New playlist", "", new NameAction() {
+                    public void onName(String name) {
+                        PlaylistEntity created = createPlaylist(activity, name);
+                        if (created != null) {
+                            addToPlaylist(activity, created.getPlaylistId(), video);
+                        }
+                    }
+                });
+            }
+        });
+        builder.setNegativeButton("Cancel", null);
+        show(builder);
     }
 
     public static void showChoosePlaylistDialog(Activity activity, VideoObject video) {
     }
 
-    public static void showCreatePlaylistDialog(Activity activity) {
+    public static void showCreatePlaylistDialog(final Activity activity) {
+        showNameDialog(activity, "New playlist", "", new NameAction() {
+            public void onName(String name) {
+                createPlaylist(activity, name);
+            }
+        });
     }
 
-    public static void showRenamePlaylistDialog(Context context, PlaylistEntity playlist) {
+    public static void showRenamePlaylistDialog(final Context context, final PlaylistEntity playlist) {
+        showNameDialog(context, "Rename playlist", playlist.getName(), new NameAction() {
+            public void onName(String name) {
+                if (name.equals(playlist.getName()) || !checkName(context, name)) {
+                    return;
+                }
+                SearchHistoryHelper playlists = new SearchHistoryHelper(context);
+                PlaylistEntity stored = playlists.getSearch(playlist.getPlaylistId());
+                stored.setName(name);
+                // deleteSearch is PlaylistDao.update: name, image and count by playlistId.
+                playlists.deleteSearch(stored);
+                playlist.setName(name);
+                context.sendBroadcast(new Intent(ACTION_REFRESH_MY_PLAYLIST));
+            }
+        });
     }
 
-    public static void showDeletePlaylistDialog(Context context, PlaylistEntity playlist) {
+    /**
+     * After a confirm, removes the playlist row and its links; the videos stay in VideoTable.
+     */
+    public static void showDeletePlaylistDialog(final Context context, final PlaylistEntity playlist) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(themed(context));
+        builder.setTitle("Confirm");
+        builder.setMessage("Delete playlist \"" + playlist.getName() + "\"?");
+        builder.setNegativeButton("Cancel", null);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                new SearchHistoryHelper(context).removeSearch(playlist.getPlaylistId());
+                context.sendBroadcast(new Intent(ACTION_REFRESH_MY_PLAYLIST));
+            }
+        });
+        show(builder);
     }
 
+    /**
+     * Removes the link between the video and the local playlist it was read from. The count and
+     * image are taken from the videos left: the image is the one of the latest added.
+     */
     public static void removeFromPlaylist(Activity activity, VideoObject video) {
+        int playlistId = video.getPlaylistId();
+        new PlaylistSongManager(activity).removeSong(new ImmutableIndexLabel(playlistId, video.getVideoId()));
+        ArrayList<VideoObject> rest = new VideoManager(activity).getPlaylistVideos(playlistId);
+        SearchHistoryHelper playlists = new SearchHistoryHelper(activity);
+        PlaylistEntity playlist = playlists.getSearch(playlistId);
+        playlist.setCount(rest.size());
+        playlist.setImage(rest.isEmpty() ? "" : rest.get(rest.size() - 1).getThumbnailUrl());
+        playlists.storeSearchEntry(playlist);
+        activity.sendBroadcast(new Intent(ACTION_REFRESH_MY_PLAYLIST));
+    }
+
+    /**
+     * Links the video to the playlist once; a second add of the same video changes nothing.
+     */
+    static void addToPlaylist(Context context, int playlistId, VideoObject video) {
+        SearchHistoryHelper playlists = new SearchHistoryHelper(context);
+        PlaylistSongManager songs = new PlaylistSongManager(context);
+        PlaylistEntity playlist = playlists.getSearch(playlistId);
+        if (songs.containsSong(playlistId, video.getVideoId())) {
+            AppUtils.showToast(context, "Already in " + playlist.getName());
+            return;
+        }
+        new VideoManager(context).saveVideo(video);
+        songs.addSong(new ImmutableIndexLabel(playlistId, video.getVideoId()));
+        playlist.setCount(playlist.getCount() + 1);
+        playlist.setImage(video.getThumbnailUrl());
+        playlists.storeSearchEntry(playlist);
+        AppUtils.showToast(context, "Added to " + playlist.getName());
+        context.sendBroadcast(new Intent(ACTION_REFRESH_MY_PLAYLIST));
+    }
+
+    /**
+     * Returns the new playlist, or null (after a message) when the name is empty or taken.
+     */
+    static PlaylistEntity createPlaylist(Context context, String name) {
+        if (!checkName(context, name)) {
+            return null;
+        }
+        AppPreferences prefs = new AppPreferences(context);
+        int playlistId = prefs.getCountPlaylistId();
+        PlaylistEntity playlist = new PlaylistEntity(playlistId, name, "", 0);
+        new SearchHistoryHelper(context).addSearch(playlist);
+        prefs.setCountPlaylistId(playlistId + 1);
+        context.sendBroadcast(new Intent(ACTION_REFRESH_MY_PLAYLIST));
+        return playlist;
+    }
+
+    private static boolean checkName(Context context, String name) {
+        if (TextUtils.isEmpty(name)) {
+            AppUtils.showToast(context, "Playlist name can not be empty");
+            return false;
+        }
+        if (new SearchHistoryHelper(context).hasSearch(name)) {
+            AppUtils.showToast(context, "A playlist named \"" + name + "\" already exists");
+            return false;
+        }
+        return true;
+    }
+
+    private interface NameAction {
+        void onName(String name);
+    }
+
+    /**
+     * One-line name input; Ok hands the trimmed text to the action. The field is android.R.id.edit.
+     */
+    private static void showNameDialog(Context context, String title, String name, final NameAction action) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(themed(context));
+        builder.setTitle(title);
+        final EditText input = new EditText(builder.getContext());
+        input.setId(android.R.id.edit);
+        input.setSingleLine();
+        input.setHint("Playlist name");
+        input.setText(name);
+        input.setSelection(input.length());
+        FrameLayout layout = new FrameLayout(builder.getContext());
+        layout.setPadding(50, 30, 50, 0);
+        layout.addView(input);
+        builder.setView(layout);
+        builder.setNegativeButton("Cancel", null);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                action.onName(input.getText().toString().trim());
+            }
+        });
+        show(builder);
+    }
+
+    private static Context themed(Context context) {
+        return new ContextThemeWrapper(context, R.style.AlertDialog_Custom);
+    }
+
+    private static void show(AlertDialog.Builder builder) {
+        AlertDialog dialog = builder.create();
+        dialog.getWindow().setType(AppUtils.getOverlayWindowType());
+        dialog.show();
     }
 }
