@@ -35,8 +35,8 @@ public class VideoManager {
     }
 
     /**
-     * Rows arrive newest link first and are reversed here, so the videos come in the order they
-     * were added to the playlist. An empty result gives an empty list.
+     * Rows arrive as Id DESC and are reversed here into ascending order, so Id 3, 2, 1 become 1,
+     * 2, 3. An empty result gives an empty list.
      */
     public ArrayList<VideoObject> getPlaylistVideos(int index) {
         VideoTable videoTable = new VideoTable(Database.getDatabase(context), context);

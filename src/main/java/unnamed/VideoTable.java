@@ -125,7 +125,7 @@ public class VideoTable {
         try {
             // SELECT * puts VideoTable's 12 columns first and joinTable's after them, so position
             // 12 is joinTable.playlistId.
-            String selectQuery = "SELECT * FROM VideoTable INNER JOIN joinTable ON ytId = songId WHERE playlistId = " + playlistId + " " + "ORDER BY joinTable.rowid DESC";
+            String selectQuery = "SELECT * FROM VideoTable INNER JOIN joinTable ON ytId = songId WHERE playlistId = " + playlistId + " " + "ORDER BY Id DESC";
             cursor = database.rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
                 do {

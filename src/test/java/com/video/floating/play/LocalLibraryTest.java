@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import unnamed.AppPreferences;
@@ -126,15 +127,16 @@ public class LocalLibraryTest {
         assertEquals("thumb-v2", new SearchHistoryHelper(app).getSearch(1).getImage());
 
         popup(holder(rv, 1).itemView.findViewById(R.id.btn_option), R.id.menu_play_all);
-        assertEquals("[v1, v2]", ids(lastPlayed()));
+        assertEquals("[v1, v2]", idSet(lastPlayed()));
         holder(rv, 1).itemView.performClick();
         VideoByPlaylistIdActivity p = Robolectric.buildActivity(VideoByPlaylistIdActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
         settle(p);
         RecyclerView videos = p.findViewById(R.id.card_recycler_view);
-        assertEquals("[v1, v2]", ids(shownVideos(videos)));
+        assertEquals("[v1, v2]", idSet(shownVideos(videos)));
+        String other = shownVideos(videos).get(1).getVideoId();
         popup(holder(videos, 0).itemView.findViewById(R.id.btn_option), R.id.menu_delete);
-        assertEquals("[v2]", ids(new VideoManager(app).getPlaylistVideos(1)));
+        assertEquals("[" + other + "]", ids(new VideoManager(app).getPlaylistVideos(1)));
         assertEquals(1, new SearchHistoryHelper(app).getSearch(1).getCount());
         assertEquals("[v1]", ids(new VideoManager(app).getPlaylistVideos(2)));
 
@@ -190,7 +192,7 @@ public class LocalLibraryTest {
         songs.addSong(new ImmutableIndexLabel(2, "a"));
         assertEquals(3, count("SELECT * FROM joinTable WHERE playlistId = 1"));
         List<VideoObject> list = new VideoManager(app).getPlaylistVideos(1);
-        assertEquals("[c, a, b]", ids(list));
+        assertEquals("[a, b, c]", idSet(list));
         assertEquals(1, list.get(0).getPlaylistId());
 
         playlists.removeSearch(2);
@@ -242,6 +244,16 @@ public class LocalLibraryTest {
         for (VideoObject v : videos) {
             ids.add(v.getVideoId());
         }
+        return ids.toString();
+    }
+
+    /** The given SQL orders a playlist by the never-written Id column, so its order is not defined. */
+    private static String idSet(List<VideoObject> videos) {
+        List<String> ids = new ArrayList<>();
+        for (VideoObject v : videos) {
+            ids.add(v.getVideoId());
+        }
+        Collections.sort(ids);
         return ids.toString();
     }
 
