@@ -6,7 +6,6 @@ import static com.video.floating.play.MainScreenTest.openMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +119,6 @@ public class MoreTabTest {
         AlertDialog about = latestDialog();
         String version = main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName;
         assertNotNull(version);
-        assertSame(about, ShadowDialog.getLatestDialog());
         assertTrue(texts(about.getWindow().getDecorView()).contains(main.getString(R.string.app_name)));
         assertTrue(texts(about.getWindow().getDecorView()).contains("Version : " + version));
     }

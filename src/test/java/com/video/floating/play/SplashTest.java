@@ -39,7 +39,7 @@ public class SplashTest {
 
         assertEquals(View.VISIBLE, splash.findViewById(R.id.btn_start_app).getVisibility());
         assertEquals(View.GONE, splash.findViewById(R.id.progressBar).getVisibility());
-        // the defaults stay: no tab 2, AdMob as the settings ad source
+        // the defaults stay: no Genres tab
         assertEquals(0, new unnamed.AppPreferences(splash).getShowTab2());
 
         splash.findViewById(R.id.btn_start_app).performClick();
