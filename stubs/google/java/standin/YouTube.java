@@ -1,20 +1,23 @@
-// Stand-in for Google's servers used by the tests and the start: the YouTube Data API v3 part of standin.Server.
+// Stand-in for Google's servers used by the tests and the start: the YouTube Data API v3 part of GoogleServer.
 // Every answer is computed from stubs/google/data.json and the changes earlier requests made (ratings, playlist
 // items, subscriptions), in the JSON shapes of the real API.
 package standin;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,14 +28,20 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 final class YouTube {
     private static final String SCOPE = "https://www.googleapis.com/auth/youtube";
+    static final Gson GSON = new Gson();
 
-    private static final class Video {
-        String id, title, channel, category, publishedAt;
-        int duration;
-        long views;
+    // data.json's records (read by Gson, field names as in the file)
+    private static final class Data {
+        List<Channel> channels;
+        List<Video> videos;
+        List<Playlist> playlists;
+        User user;
     }
 
     private static final class Channel {
@@ -40,637 +49,383 @@ final class YouTube {
         long subscribers;
     }
 
-    private static final class Item {
-        final String id, videoId, addedAt;
-
-        Item(String id, String videoId, String addedAt) {
-            this.id = id;
-            this.videoId = videoId;
-            this.addedAt = addedAt;
-        }
+    private static final class Video {
+        String id, title, channel, category, publishedAt;
+        int duration;
+        long views;
     }
 
     private static final class Playlist {
         String id, channel, title, description = "", publishedAt, privacy = "public";
-        boolean hidden, readOnly; // hidden: not among mine=true (LL, WL, UU); readOnly: no item inserts/deletes
-        final List<Item> items = new ArrayList<>();
+        List<String> items = new ArrayList<>(); // video ids in the file
+        transient List<Item> entries = new ArrayList<>();
+        transient boolean hidden, readOnly; // hidden: not among mine=true (LL, WL, UU); readOnly: LL and UU
+    }
+
+    private static final class User {
+        String sub, name, given_name, family_name, email, picture, channel;
+        List<String> likes, watchLater;
+        List<Subscription> subscriptions;
     }
 
     private static final class Subscription {
         String id, channel, publishedAt;
     }
 
-    private final Map<String, Video> videos = new LinkedHashMap<>();
-    private final Map<String, Channel> channels = new LinkedHashMap<>();
-    private final Map<String, Playlist> playlists = new LinkedHashMap<>();
-    private final List<Subscription> subscriptions = new ArrayList<>();
-    private final Set<String> subscribedAtStart = new HashSet<>(), dislikes = new HashSet<>();
-    private final JsonObject user;
-    private final String mine;
-    private int serial;
-
-    YouTube(JsonObject data) {
-        for (JsonElement e : data.getAsJsonArray("channels")) {
-            JsonObject o = e.getAsJsonObject();
-            Channel c = new Channel();
-            c.id = str(o, "id");
-            c.title = str(o, "title");
-            c.description = str(o, "description");
-            c.avatar = str(o, "avatar");
-            c.banner = str(o, "banner");
-            c.publishedAt = str(o, "publishedAt");
-            c.subscribers = o.get("subscribers").getAsLong();
-            channels.put(c.id, c);
-        }
-        for (JsonElement e : data.getAsJsonArray("videos")) {
-            JsonObject o = e.getAsJsonObject();
-            Video v = new Video();
-            v.id = str(o, "id");
-            v.title = str(o, "title");
-            v.channel = str(o, "channel");
-            v.category = str(o, "category");
-            v.publishedAt = str(o, "publishedAt");
-            v.duration = o.get("duration").getAsInt();
-            v.views = o.get("views").getAsLong();
-            videos.put(v.id, v);
-        }
-        for (JsonElement e : data.getAsJsonArray("playlists")) {
-            JsonObject o = e.getAsJsonObject();
-            Playlist p = new Playlist();
-            p.id = str(o, "id");
-            p.channel = str(o, "channel");
-            p.title = str(o, "title");
-            p.description = str(o, "description");
-            p.publishedAt = str(o, "publishedAt");
-            p.privacy = str(o, "privacy");
-            fill(p, o.getAsJsonArray("items"), Instant.parse(p.publishedAt), 1);
-            playlists.put(p.id, p);
-        }
-        user = data.getAsJsonObject("user");
-        mine = str(user, "channel");
-        // the account's own lists: liked videos (newest like first) and watch later
-        Instant recently = Instant.parse(channels.get(mine).publishedAt).plus(2000, ChronoUnit.DAYS);
-        fill(system("LL", "Liked videos", true), user.getAsJsonArray("likes"), recently, -1);
-        fill(system("WL", "Watch later", false), user.getAsJsonArray("watchLater"), recently, -1);
-        for (JsonElement e : user.getAsJsonArray("subscriptions")) {
-            Subscription s = new Subscription();
-            s.id = str(e.getAsJsonObject(), "id");
-            s.channel = str(e.getAsJsonObject(), "channel");
-            s.publishedAt = str(e.getAsJsonObject(), "publishedAt");
-            subscriptions.add(s);
-            subscribedAtStart.add(s.channel);
+    /** A playlist item; its id encodes the playlist, the video and a serial. */
+    private record Item(String id, String videoId, String addedAt) {
+        Item(String playlistId, String videoId, String n, String addedAt) {
+            this(Base64.getUrlEncoder().withoutPadding().encodeToString((playlistId + "." + videoId + "." + n).getBytes(UTF_8)), videoId, addedAt);
         }
     }
 
-    private Playlist system(String id, String title, boolean readOnly) {
-        Playlist p = new Playlist();
-        p.id = id;
-        p.channel = mine;
-        p.title = title;
-        p.publishedAt = channels.get(mine).publishedAt;
+    private final Map<String, Channel> channels = new LinkedHashMap<>();
+    private final Map<String, Video> videos = new LinkedHashMap<>();
+    private final Map<String, Playlist> playlists = new LinkedHashMap<>();
+    private final List<Subscription> subscriptions;
+    private final Set<String> subscribedAtStart = new HashSet<>(), dislikes = new LinkedHashSet<>();
+    private final User user;
+    private int serial;
+
+    YouTube(String file) throws IOException {
+        Data data = GSON.fromJson(Files.readString(Path.of(file)), Data.class);
+        data.channels.forEach(c -> channels.put(c.id, c));
+        data.videos.forEach(v -> videos.put(v.id, v));
+        user = data.user;
+        for (Playlist p : data.playlists) fill(p, p.items, Instant.parse(p.publishedAt), 1);
+        // the account's own lists: liked videos (newest like first) and watch later
+        Instant recently = Instant.parse(channels.get(user.channel).publishedAt).plus(2000, ChronoUnit.DAYS);
+        fill(own("LL", "Liked videos", true), user.likes, recently, -1);
+        fill(own("WL", "Watch later", false), user.watchLater, recently, -1);
+        subscriptions = new ArrayList<>(user.subscriptions);
+        subscriptions.forEach(s -> subscribedAtStart.add(s.channel));
+    }
+
+    private Playlist own(String id, String title, boolean readOnly) {
+        Playlist p = hidden(id, channels.get(user.channel), title, readOnly);
         p.privacy = "private";
-        p.hidden = true;
-        p.readOnly = readOnly;
-        playlists.put(id, p);
         return p;
     }
 
-    /** Items from the data; each added an hour after (step 1) or before (step -1) the one before it. */
-    private static void fill(Playlist p, JsonArray ids, Instant first, int step) {
-        for (int i = 0; i < ids.size(); i++) {
-            String v = ids.get(i).getAsString();
-            p.items.add(new Item(itemId(p.id, v, String.valueOf(i)), v, first.plus(step * i, ChronoUnit.HOURS).toString()));
-        }
-    }
-
-    private static String itemId(String playlistId, String videoId, String n) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(
-                (playlistId + "." + videoId + "." + n).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The playlist with that id: a stored one, or a channel's uploads ("UU" + the channel id without "UC"). */
-    private Playlist playlist(String id) {
-        if (playlists.containsKey(id)) {
-            return playlists.get(id);
-        }
-        Channel c = id.startsWith("UU") ? channels.get("UC" + id.substring(2)) : null;
-        if (c == null) {
-            return null;
-        }
+    private static Playlist hidden(String id, Channel owner, String title, boolean readOnly) {
         Playlist p = new Playlist();
         p.id = id;
-        p.channel = c.id;
-        p.title = "Uploads from " + c.title;
-        p.publishedAt = c.publishedAt;
-        p.hidden = p.readOnly = true;
-        for (Video v : uploads(c.id)) {
-            p.items.add(new Item(itemId(id, v.id, "u"), v.id, v.publishedAt));
+        p.channel = owner.id;
+        p.title = title;
+        p.publishedAt = owner.publishedAt;
+        p.hidden = true;
+        p.readOnly = readOnly;
+        return p;
+    }
+
+    /** Stores the playlist with its items; each added an hour after (step 1) or before (step -1) the one before. */
+    private void fill(Playlist p, List<String> ids, Instant first, int step) {
+        for (int i = 0; i < ids.size(); i++) {
+            p.entries.add(new Item(p.id, ids.get(i), String.valueOf(i), first.plus(step * i, ChronoUnit.HOURS).toString()));
         }
+        playlists.put(p.id, p);
+    }
+
+    /** The playlist with that id: a stored one, or a channel's uploads ("UU" + the channel id after "UC"). */
+    private Playlist playlist(String id) {
+        Channel c = id == null || !id.startsWith("UU") ? null : channels.get("UC" + id.substring(2));
+        if (c == null) return id == null ? null : playlists.get(id);
+        Playlist p = hidden(id, c, "Uploads from " + c.title, true);
+        uploads(c.id).forEach(v -> p.entries.add(new Item(id, v.id, "u", v.publishedAt)));
         return p;
     }
 
     private List<Video> uploads(String channelId) {
-        List<Video> list = new ArrayList<>();
-        for (Video v : videos.values()) {
-            if (v.channel.equals(channelId)) {
-                list.add(v);
-            }
-        }
-        list.sort(Comparator.comparing((Video v) -> v.publishedAt).reversed());
-        return list;
+        return videos.values().stream().filter(v -> v.channel.equals(channelId))
+                .sorted(Comparator.comparing((Video v) -> v.publishedAt).reversed()).collect(Collectors.toList());
     }
 
     private boolean visible(Playlist p, String scope) {
-        return "public".equals(p.privacy) || scope != null && mine.equals(p.channel);
+        return "public".equals(p.privacy) || scope != null && user.channel.equals(p.channel);
     }
 
-    private Subscription subscriptionTo(String channelId) {
-        for (Subscription s : subscriptions) {
-            if (s.channel.equals(channelId)) {
-                return s;
-            }
-        }
-        return null;
+    private Subscription findSubscription(String id, String channelId) {
+        return subscriptions.stream().filter(s -> s.id.equals(id) || s.channel.equals(channelId)).findFirst().orElse(null);
     }
 
     // ---------------------------------------------------------------- requests
 
     /** Answers /youtube/v3/...; scope is null without a signed-in account. Null means 204 No Content. */
-    JsonElement handle(Server.Request r, String scope) {
-        String resource = r.method + " " + r.path.substring("/youtube/v3/".length());
-        switch (resource) {
-            case "GET search":
-                return search(r);
-            case "GET videos":
-                return videos(r, scope);
-            case "POST videos/rate":
-                need(scope, true);
-                rate(r.get("id"), r.get("rating"));
-                return null;
-            case "GET playlists":
-                return playlists(r, scope);
-            case "GET playlistItems":
-                return playlistItems(r, scope);
-            case "POST playlistItems":
-                need(scope, true);
-                return insertItem(r, parts(r));
-            case "DELETE playlistItems":
-                need(scope, true);
-                deleteItem(r.get("id"));
-                return null;
-            case "GET channels":
-                return channels(r, scope);
-            case "GET subscriptions":
-                need(scope, false);
-                return subscriptions(r);
-            case "POST subscriptions":
-                need(scope, true);
-                return subscribe(r, parts(r));
+    JsonElement handle(GoogleServer.Request r, String scope) {
+        String call = r.method + " " + r.path.substring("/youtube/v3/".length());
+        if (!call.startsWith("GET ") || call.equals("GET subscriptions") || "true".equals(r.get("mine")) || r.get("myRating") != null) {
+            need(scope, !call.startsWith("GET "));
+        } else if (scope == null && r.get("key") == null) {
+            throw refuse(403, "forbidden", "The request is missing a valid API key.");
+        } else if (scope == null && r.get("key").isBlank()) {
+            throw refuse(400, "badRequest", "API key not valid. Please pass a valid API key.");
+        }
+        switch (call) {
+            case "GET search": return search(r);
+            case "GET videos": return videos(r, scope);
+            case "GET playlists": return playlists(r, scope);
+            case "GET playlistItems": return playlistItems(r, scope);
+            case "GET channels": return channels(r, scope);
+            case "GET subscriptions": return subscriptions(r);
+            case "POST playlistItems": return insertItem(r, parts(r));
+            case "POST subscriptions": return subscribe(r, parts(r));
+            case "POST videos/rate": rate(r.get("id"), r.get("rating")); return null;
+            case "DELETE playlistItems": deleteItem(r.get("id")); return null;
             case "DELETE subscriptions":
-                need(scope, true);
-                Subscription s = null;
-                for (Subscription each : subscriptions) {
-                    s = each.id.equals(r.get("id")) ? each : s;
-                }
-                if (s == null) {
-                    throw Server.Refusal.api(404, "subscriptionNotFound",
-                            "The subscription that you are trying to delete cannot be found.");
-                }
-                subscriptions.remove(s);
-                return null;
-            default:
-                throw Server.Refusal.api(404, "notFound", "Not Found");
+                if (subscriptions.remove(findSubscription(r.get("id"), null))) return null;
+                throw refuse(404, "subscriptionNotFound", "The subscription that you are trying to delete cannot be found.");
+            default: throw refuse(404, "notFound", "Not Found");
         }
     }
 
     /** An account is needed (401 without one), with a YouTube scope that allows reading or writing. */
     private static void need(String scope, boolean write) {
         if (scope == null) {
-            throw Server.Refusal.api(401, "required", "Request is missing required authentication credential. "
+            throw refuse(401, "required", "Request is missing required authentication credential. "
                     + "Expected OAuth 2 access token, login cookie or other valid authentication credential.");
         }
         for (String s : scope.split(" ")) {
-            if (s.equals(SCOPE) || s.equals(SCOPE + ".force-ssl") || !write && s.equals(SCOPE + ".readonly")) {
-                return;
-            }
+            if (s.equals(SCOPE) || s.equals(SCOPE + ".force-ssl") || !write && s.equals(SCOPE + ".readonly")) return;
         }
-        throw Server.Refusal.api(403, "insufficientPermissions", "Request had insufficient authentication scopes.");
+        throw refuse(403, "insufficientPermissions", "Request had insufficient authentication scopes.");
     }
 
-    private JsonObject search(Server.Request r) {
-        Set<String> parts = parts(r);
+    /** Videos: q's words against the title's words; order relevance (words matched, then views), date, ... */
+    private JsonObject search(GoogleServer.Request r) {
+        Set<String> parts = parts(r), words = new LinkedHashSet<>(words(r.get("q")));
         String type = r.get("type"), category = r.get("videoCategoryId"), channel = r.get("channelId");
-        String order = r.get("order") == null ? "relevance" : r.get("order");
         if (category != null && !"video".equals(type)) {
-            throw Server.Refusal.api(400, "invalidSearchFilter", "The request contains an invalid combination of "
-                    + "search filters and/or restrictions. Note that you must set the type parameter to video if you "
-                    + "set a value for the videoCategoryId parameter.");
+            throw refuse(400, "invalidSearchFilter", "The request contains an invalid combination of search filters "
+                    + "and/or restrictions. Note that you must set the type parameter to video if you set a value for "
+                    + "the videoCategoryId parameter.");
         }
-        List<Video> hits = new ArrayList<>();
-        Map<Video, Integer> score = new HashMap<>();
-        Set<String> words = new LinkedHashSet<>(words(r.get("q")));
-        if (type == null || Arrays.asList(type.split(",")).contains("video")) { // only videos are searched here
-            for (Video v : videos.values()) {
-                List<String> title = words(v.title);
-                int s = 0;
-                for (String w : words) {
-                    s += title.contains(w) ? 1 : 0;
-                }
-                if ((words.isEmpty() || s > 0) && (category == null || category.equals(v.category))
-                        && (channel == null || channel.equals(v.channel))) {
-                    hits.add(v);
-                    score.put(v, s);
-                }
-            }
+        if ("channel".equals(type)) { // channels: a word of q in the title (all without q), most subscribed first
+            List<Channel> found = channels.values().stream().filter(c -> words.isEmpty() || !Collections.disjoint(words, words(c.title)))
+                    .sorted(Comparator.comparingLong((Channel c) -> -c.subscribers)).collect(Collectors.toList());
+            return page("youtube#searchListResponse", found, r, true, c -> obj("kind", "youtube#searchResult",
+                    "id", obj("kind", "youtube#channel", "channelId", c.id), "snippet", !parts.contains("snippet") ? null
+                            : obj("publishedAt", c.publishedAt, "channelId", c.id, "title", c.title, "description", c.description,
+                            "thumbnails", avatars(c), "channelTitle", c.title, "liveBroadcastContent", "none", "publishTime", c.publishedAt)));
         }
+        Map<Video, Long> score = new HashMap<>();
+        videos.values().forEach(v -> score.put(v, words.stream().filter(words(v.title)::contains).count()));
+        List<Video> hits = videos.values().stream().filter(v -> (type == null || type.contains("video"))
+                && (words.isEmpty() || score.get(v) > 0) && (category == null || category.equals(v.category))
+                && (channel == null || channel.equals(v.channel))).collect(Collectors.toList());
         Comparator<Video> byViews = Comparator.comparingLong((Video v) -> v.views).reversed();
-        switch (order) {
-            case "relevance":
-                hits.sort(Comparator.comparing((Video v) -> -score.get(v)).thenComparing(byViews));
-                break;
-            case "date":
-                hits.sort(Comparator.comparing((Video v) -> v.publishedAt).reversed());
-                break;
-            case "viewCount":
-            case "rating":
-                hits.sort(byViews);
-                break;
-            case "title":
-                hits.sort(Comparator.comparing((Video v) -> v.title.toLowerCase(Locale.ROOT)));
-                break;
-            default:
-                throw invalid("order", order);
-        }
-        JsonObject out = page("youtube#searchListResponse", hits, r, true, v -> {
-            JsonObject s = snippet(v);
-            s.addProperty("liveBroadcastContent", "none");
-            s.addProperty("publishTime", v.publishedAt);
-            return tag(obj("kind", "youtube#searchResult", "id", obj("kind", "youtube#video", "videoId", v.id),
-                    "snippet", parts.contains("snippet") ? s : null));
-        });
+        Map<String, Comparator<Video>> orders = Map.of("viewCount", byViews, "rating", byViews,
+                "relevance", Comparator.comparing((Video v) -> -score.get(v)).thenComparing(byViews),
+                "date", Comparator.comparing((Video v) -> v.publishedAt).reversed(),
+                "title", Comparator.comparing((Video v) -> v.title.toLowerCase(Locale.ROOT)));
+        String order = r.get("order") == null ? "relevance" : r.get("order");
+        if (!orders.containsKey(order)) throw invalid("order", order);
+        hits.sort(orders.get(order));
+        JsonObject out = page("youtube#searchListResponse", hits, r, true, v -> obj("kind", "youtube#searchResult",
+                "id", obj("kind", "youtube#video", "videoId", v.id), "snippet", !parts.contains("snippet") ? null
+                        : snippet(v, "liveBroadcastContent", "none", "publishTime", v.publishedAt)));
         out.addProperty("regionCode", "US");
         return out;
     }
 
-    private JsonObject videos(Server.Request r, String scope) {
+    private JsonObject videos(GoogleServer.Request r, String scope) {
         Set<String> parts = parts(r);
+        String filter = filter(r, "id", "chart", "myRating"), category = r.get("videoCategoryId"), rating = r.get("myRating");
         List<Video> list = new ArrayList<>();
-        String filter = filter(r, "id", "chart", "myRating");
         if (filter.equals("id")) {
-            for (String id : r.get("id").split(",")) {
-                if (videos.containsKey(id.trim())) {
-                    list.add(videos.get(id.trim()));
-                }
-            }
+            Arrays.stream(r.get("id").split(",")).map(String::trim).filter(videos::containsKey).map(videos::get).forEach(list::add);
         } else if (filter.equals("chart")) {
-            if (!"mostPopular".equals(r.get("chart"))) {
-                throw invalid("chart", r.get("chart"));
-            }
-            String category = r.get("videoCategoryId");
-            for (Video v : videos.values()) {
-                if (category == null || category.equals(v.category)) {
-                    list.add(v);
-                }
-            }
+            if (!"mostPopular".equals(r.get("chart"))) throw invalid("chart", r.get("chart"));
+            videos.values().stream().filter(v -> category == null || category.equals(v.category)).forEach(list::add);
             list.sort(Comparator.comparingLong((Video v) -> v.views).reversed());
         } else {
             need(scope, false);
-            String rating = r.get("myRating");
-            if (rating.equals("like")) {
-                for (Item it : playlists.get("LL").items) {
-                    list.add(videos.get(it.videoId));
-                }
-            } else if (rating.equals("dislike")) {
-                for (String id : dislikes) {
-                    list.add(videos.get(id));
-                }
-            } else {
-                throw invalid("myRating", rating);
-            }
+            if (!rating.equals("like") && !rating.equals("dislike")) throw invalid("myRating", rating);
+            if (rating.equals("like")) playlists.get("LL").entries.forEach(it -> list.add(videos.get(it.videoId())));
+            if (rating.equals("dislike")) dislikes.forEach(id -> list.add(videos.get(id)));
         }
-        return page("youtube#videoListResponse", list, r, !filter.equals("id"), v -> {
-            JsonObject o = obj("kind", "youtube#video", "id", v.id);
-            if (parts.contains("snippet")) {
-                JsonObject s = snippet(v);
-                s.addProperty("categoryId", v.category);
-                s.addProperty("liveBroadcastContent", "none");
-                s.add("localized", obj("title", v.title, "description", ""));
-                o.add("snippet", s);
-            }
-            if (parts.contains("contentDetails")) {
-                o.add("contentDetails", obj("duration", duration(v.duration), "dimension", "2d", "definition", "hd",
-                        "caption", "false", "licensedContent", true, "projection", "rectangular"));
-            }
-            if (parts.contains("statistics")) {
-                o.add("statistics", obj("viewCount", String.valueOf(v.views), "favoriteCount", "0"));
-            }
-            return tag(o);
-        });
+        return page("youtube#videoListResponse", list, r, !filter.equals("id"), v -> obj("kind", "youtube#video", "id", v.id,
+                "snippet", !parts.contains("snippet") ? null : snippet(v, "categoryId", v.category,
+                        "liveBroadcastContent", "none", "localized", obj("title", v.title, "description", "")),
+                "contentDetails", !parts.contains("contentDetails") ? null : obj("duration", duration(v.duration),
+                        "dimension", "2d", "definition", "hd", "caption", "false", "licensedContent", true, "projection", "rectangular"),
+                "statistics", !parts.contains("statistics") ? null : obj("viewCount", String.valueOf(v.views), "favoriteCount", "0")));
     }
 
     private void rate(String id, String rating) {
-        Video v = id == null ? null : videos.get(id);
-        if (v == null) {
-            throw Server.Refusal.api(404, "videoNotFound", "The video that you are trying to rate cannot be found.");
-        }
-        if (!Arrays.asList("like", "dislike", "none").contains(rating)) {
-            throw invalid("rating", rating);
-        }
-        List<Item> liked = playlists.get("LL").items;
-        liked.removeIf(it -> it.videoId.equals(id));
+        if (id == null || !videos.containsKey(id)) throw refuse(404, "videoNotFound", "The video that you are trying to rate cannot be found.");
+        if (!Arrays.asList("like", "dislike", "none").contains(rating)) throw invalid("rating", rating);
+        List<Item> liked = playlists.get("LL").entries;
+        liked.removeIf(it -> it.videoId().equals(id));
         dislikes.remove(id);
-        if (rating.equals("like")) {
-            liked.add(0, new Item(itemId("LL", id, "r" + ++serial), id, now()));
-        } else if (rating.equals("dislike")) {
-            dislikes.add(id);
-        }
+        if (rating.equals("like")) liked.add(0, new Item("LL", id, "r" + ++serial, now()));
+        if (rating.equals("dislike")) dislikes.add(id);
     }
 
-    private JsonObject playlists(Server.Request r, String scope) {
+    private JsonObject playlists(GoogleServer.Request r, String scope) {
         Set<String> parts = parts(r);
+        String filter = filter(r, "channelId", "id", "mine"), owner = filter.equals("mine") ? user.channel : r.get("channelId");
+        if (filter.equals("mine")) need(scope, false);
+        if (filter.equals("channelId") && !channels.containsKey(owner)) {
+            throw refuse(404, "channelNotFound", "The channel specified in the channelId parameter cannot be found.");
+        }
         List<Playlist> list = new ArrayList<>();
-        String filter = filter(r, "channelId", "id", "mine");
-        if (filter.equals("mine")) {
-            need(scope, false);
-        } else if (filter.equals("channelId") && !channels.containsKey(r.get("channelId"))) {
-            throw Server.Refusal.api(404, "channelNotFound",
-                    "The channel specified in the channelId parameter cannot be found.");
-        }
         if (filter.equals("id")) {
-            for (String id : r.get("id").split(",")) {
-                Playlist p = playlist(id.trim());
-                if (p != null && visible(p, scope)) {
-                    list.add(p);
-                }
-            }
+            Arrays.stream(r.get("id").split(",")).map(id -> playlist(id.trim())).forEach(list::add);
         } else {
-            String owner = filter.equals("mine") ? mine : r.get("channelId");
-            for (Playlist p : playlists.values()) {
-                if (p.channel.equals(owner) && !p.hidden && visible(p, scope)) {
-                    list.add(p);
-                }
-            }
+            playlists.values().stream().filter(p -> p.channel.equals(owner) && !p.hidden).forEach(list::add);
         }
-        return page("youtube#playlistListResponse", list, r, !filter.equals("id"), p -> {
-            JsonObject o = obj("kind", "youtube#playlist", "id", p.id);
-            if (parts.contains("snippet")) {
-                o.add("snippet", obj("publishedAt", p.publishedAt, "channelId", p.channel, "title", p.title,
-                        "description", p.description, "thumbnails", p.items.isEmpty() ? thumbnails(null)
-                                : thumbnails(p.items.get(0).videoId), "channelTitle", channels.get(p.channel).title,
-                        "localized", obj("title", p.title, "description", p.description)));
-            }
-            if (parts.contains("contentDetails")) {
-                o.add("contentDetails", obj("itemCount", p.items.size()));
-            }
-            if (parts.contains("status")) {
-                o.add("status", obj("privacyStatus", p.privacy));
-            }
-            return tag(o);
-        });
+        list.removeIf(p -> p == null || !visible(p, scope));
+        return page("youtube#playlistListResponse", list, r, !filter.equals("id"), p -> obj("kind", "youtube#playlist", "id", p.id,
+                "snippet", !parts.contains("snippet") ? null : obj("publishedAt", p.publishedAt, "channelId", p.channel,
+                        "title", p.title, "description", p.description, "thumbnails",
+                        thumbnails(p.entries.isEmpty() ? null : p.entries.get(0).videoId()), "channelTitle",
+                        channels.get(p.channel).title, "localized", obj("title", p.title, "description", p.description)),
+                "contentDetails", !parts.contains("contentDetails") ? null : obj("itemCount", p.entries.size()),
+                "status", !parts.contains("status") ? null : obj("privacyStatus", p.privacy)));
     }
 
-    private JsonObject playlistItems(Server.Request r, String scope) {
+    /** By playlistId (and videoId); a private list only for its owner, signed in. */
+    private JsonObject playlistItems(GoogleServer.Request r, String scope) {
         Set<String> parts = parts(r);
-        String filter = filter(r, "playlistId", "id");
-        List<Item> list = new ArrayList<>();
-        Map<Item, Playlist> owner = new HashMap<>();
-        for (Playlist p : filter.equals("id") ? playlists.values() : Arrays.asList(playlist(r.get("playlistId")))) {
-            if ((p == null || !visible(p, scope)) && filter.equals("id")) {
-                continue;
-            } else if (p == null || !visible(p, scope)) {
-                throw Server.Refusal.api(404, "playlistNotFound", "The playlist identified with the request's "
-                        + "<code>playlistId</code> parameter cannot be found.");
-            }
-            for (Item it : p.items) {
-                if ((filter.equals("playlistId") || it.id.equals(r.get("id")))
-                        && (r.get("videoId") == null || r.get("videoId").equals(it.videoId))) {
-                    list.add(it);
-                    owner.put(it, p);
-                }
-            }
+        Playlist p = playlist(r.get("playlistId"));
+        if (r.get("playlistId") == null) throw refuse(400, "missingRequiredParameter", "No filter selected. Expected one of: playlistId, id");
+        if (p == null || !visible(p, scope)) {
+            throw refuse(404, "playlistNotFound", "The playlist identified with the request's <code>playlistId</code> parameter cannot be found.");
         }
-        return page("youtube#playlistItemListResponse", list, r, true, it -> item(owner.get(it), it, parts));
+        List<Item> list = p.entries.stream().filter(it -> r.get("videoId") == null || r.get("videoId").equals(it.videoId()))
+                .collect(Collectors.toList());
+        return page("youtube#playlistItemListResponse", list, r, true, it -> item(p, it, parts));
     }
 
     private JsonObject item(Playlist p, Item it, Set<String> parts) {
-        Video v = videos.get(it.videoId);
-        JsonObject o = obj("kind", "youtube#playlistItem", "id", it.id);
-        if (parts.contains("snippet")) {
-            o.add("snippet", obj("publishedAt", it.addedAt, "channelId", p.channel, "title", v.title,
-                    "description", "", "thumbnails", thumbnails(v.id), "channelTitle", channels.get(p.channel).title,
-                    "playlistId", p.id, "position", p.items.indexOf(it),
-                    "resourceId", obj("kind", "youtube#video", "videoId", v.id),
-                    "videoOwnerChannelTitle", channels.get(v.channel).title, "videoOwnerChannelId", v.channel));
-        }
-        if (parts.contains("contentDetails")) {
-            o.add("contentDetails", obj("videoId", v.id, "videoPublishedAt", v.publishedAt));
-        }
-        if (parts.contains("status")) {
-            o.add("status", obj("privacyStatus", "public"));
-        }
-        return tag(o);
+        Video v = videos.get(it.videoId());
+        return obj("kind", "youtube#playlistItem", "id", it.id(), "snippet", !parts.contains("snippet") ? null
+                        : obj("publishedAt", it.addedAt(), "channelId", p.channel, "title", v.title, "description", "",
+                        "thumbnails", thumbnails(v.id), "channelTitle", channels.get(p.channel).title, "playlistId", p.id,
+                        "position", p.entries.indexOf(it), "resourceId", obj("kind", "youtube#video", "videoId", v.id),
+                        "videoOwnerChannelTitle", channels.get(v.channel).title, "videoOwnerChannelId", v.channel),
+                "contentDetails", !parts.contains("contentDetails") ? null : obj("videoId", v.id, "videoPublishedAt", v.publishedAt),
+                "status", !parts.contains("status") ? null : obj("privacyStatus", "public"));
     }
 
-    private JsonObject insertItem(Server.Request r, Set<String> parts) {
-        JsonObject snippet = body(r).getAsJsonObject("snippet");
-        String playlistId = snippet == null ? null : str(snippet, "playlistId");
-        JsonObject resource = snippet == null ? null : snippet.getAsJsonObject("resourceId");
-        String videoId = resource == null ? null : str(resource, "videoId");
-        if (playlistId == null) {
-            throw Server.Refusal.api(400, "playlistIdRequired", "The request does not specify a playlist.");
+    /** Body: {"snippet": {"playlistId": ..., "resourceId": {"kind": "youtube#video", "videoId": ...}, "position"?}}. */
+    private JsonObject insertItem(GoogleServer.Request r, Set<String> parts) {
+        JsonObject snippet = member(body(r), "snippet");
+        Playlist p = playlist(str(snippet, "playlistId"));
+        String videoId = str(member(snippet, "resourceId"), "videoId");
+        if (str(snippet, "playlistId") == null) throw refuse(400, "playlistIdRequired", "The request does not specify a playlist.");
+        if (p == null || !visible(p, SCOPE)) throw refuse(404, "playlistNotFound", "Playlist not found."); // signed in here
+        if (p.readOnly || !p.channel.equals(user.channel)) {
+            throw refuse(403, "playlistItemsNotAccessible", "The request is not properly authorized to insert the specified playlist item.");
         }
-        Playlist p = playlist(playlistId);
-        if (p == null || !"public".equals(p.privacy) && !p.channel.equals(mine)) {
-            throw Server.Refusal.api(404, "playlistNotFound", "Playlist not found.");
-        }
-        if (p.readOnly || !p.channel.equals(mine)) {
-            throw Server.Refusal.api(403, "playlistItemsNotAccessible",
-                    "The request is not properly authorized to insert the specified playlist item.");
-        }
-        if (videoId == null || !videos.containsKey(videoId)) {
-            throw Server.Refusal.api(404, "videoNotFound", "Video not found.");
-        }
-        int position = snippet.has("position") ? snippet.get("position").getAsInt() : p.items.size();
-        if (position < 0 || position > p.items.size()) {
-            throw invalid("snippet.position", String.valueOf(position));
-        }
-        Item it = new Item(itemId(p.id, videoId, "i" + ++serial), videoId, now());
-        p.items.add(position, it);
-        return item(p, it, parts);
+        if (videoId == null || !videos.containsKey(videoId)) throw refuse(404, "videoNotFound", "Video not found.");
+        int position = snippet.has("position") ? snippet.get("position").getAsInt() : p.entries.size();
+        if (position < 0 || position > p.entries.size()) throw invalid("snippet.position", String.valueOf(position));
+        Item it = new Item(p.id, videoId, "i" + ++serial, now());
+        p.entries.add(position, it);
+        return tag(item(p, it, parts));
     }
 
     private void deleteItem(String id) {
         for (Playlist p : playlists.values()) {
-            for (Item it : p.items) {
-                if (it.id.equals(id)) {
-                    if (p.readOnly || !p.channel.equals(mine)) {
-                        throw Server.Refusal.api(403, "playlistItemsNotAccessible",
-                                "The request is not properly authorized to delete the specified playlist item.");
-                    }
-                    p.items.remove(it);
-                    return;
-                }
+            Item it = p.entries.stream().filter(e -> e.id().equals(id)).findFirst().orElse(null);
+            if (it != null && (p.readOnly || !p.channel.equals(user.channel))) {
+                throw refuse(403, "playlistItemsNotAccessible", "The request is not properly authorized to delete the specified playlist item.");
             }
+            if (it != null && p.entries.remove(it)) return;
         }
-        throw Server.Refusal.api(404, "playlistItemNotFound", "Playlist item not found.");
+        throw refuse(404, "playlistItemNotFound", "Playlist item not found.");
     }
 
-    private JsonObject channels(Server.Request r, String scope) {
+    private JsonObject channels(GoogleServer.Request r, String scope) {
         Set<String> parts = parts(r);
         List<Channel> list = new ArrayList<>();
         if (filter(r, "id", "mine").equals("mine")) {
             need(scope, false);
-            list.add(channels.get(mine));
+            list.add(channels.get(user.channel));
         } else {
-            for (String id : r.get("id").split(",")) {
-                if (channels.containsKey(id.trim())) {
-                    list.add(channels.get(id.trim()));
-                }
-            }
+            Arrays.stream(r.get("id").split(",")).map(String::trim).filter(channels::containsKey).map(channels::get).forEach(list::add);
         }
         return page("youtube#channelListResponse", list, r, false, c -> {
             List<Video> uploads = uploads(c.id);
-            boolean own = scope != null && c.id.equals(mine);
-            JsonObject o = obj("kind", "youtube#channel", "id", c.id);
-            if (parts.contains("snippet")) {
-                o.add("snippet", obj("title", c.title, "description", c.description, "customUrl",
-                        "@" + c.title.toLowerCase(Locale.ROOT).replace(" ", ""), "publishedAt", c.publishedAt,
-                        "thumbnails", avatars(c), "localized", obj("title", c.title, "description", c.description)));
-            }
-            if (parts.contains("contentDetails")) {
-                o.add("contentDetails", obj("relatedPlaylists", obj("likes", own ? "LL" : "",
-                        "uploads", "UU" + c.id.substring(2), "watchLater", own ? "WL" : null)));
-            }
-            if (parts.contains("statistics")) {
-                long views = 0;
-                for (Video v : uploads) {
-                    views += v.views;
-                }
-                long subscribers = c.subscribers + (subscriptionTo(c.id) != null ? 1 : 0)
-                        - (subscribedAtStart.contains(c.id) ? 1 : 0);
-                o.add("statistics", obj("viewCount", String.valueOf(views), "subscriberCount",
-                        String.valueOf(subscribers), "hiddenSubscriberCount", false,
-                        "videoCount", String.valueOf(uploads.size())));
-            }
-            if (parts.contains("brandingSettings")) {
-                o.add("brandingSettings", obj("channel", obj("title", c.title, "description", c.description),
-                        "image", obj("bannerExternalUrl", c.banner)));
-            }
-            return tag(o);
+            boolean own = scope != null && c.id.equals(user.channel);
+            long subscribers = c.subscribers + (findSubscription(null, c.id) != null ? 1 : 0) - (subscribedAtStart.contains(c.id) ? 1 : 0);
+            return obj("kind", "youtube#channel", "id", c.id, "snippet", !parts.contains("snippet") ? null
+                            : obj("title", c.title, "description", c.description, "customUrl",
+                            "@" + c.title.toLowerCase(Locale.ROOT).replace(" ", ""), "publishedAt", c.publishedAt,
+                            "thumbnails", avatars(c), "localized", obj("title", c.title, "description", c.description)),
+                    "contentDetails", !parts.contains("contentDetails") ? null : obj("relatedPlaylists", obj("likes",
+                            own ? "LL" : "", "uploads", "UU" + c.id.substring(2), "watchLater", own ? "WL" : null)),
+                    "statistics", !parts.contains("statistics") ? null : obj("viewCount",
+                            String.valueOf(uploads.stream().mapToLong(v -> v.views).sum()), "subscriberCount",
+                            String.valueOf(subscribers), "hiddenSubscriberCount", false, "videoCount", String.valueOf(uploads.size())),
+                    "brandingSettings", !parts.contains("brandingSettings") ? null : obj("channel", obj("title", c.title,
+                            "description", c.description), "image", obj("bannerExternalUrl", c.banner)));
         });
     }
 
-    private JsonObject subscriptions(Server.Request r) {
+    /** The account's subscriptions (mine=true), newest first, optionally only those to forChannelId's channels. */
+    private JsonObject subscriptions(GoogleServer.Request r) {
         Set<String> parts = parts(r);
-        String filter = filter(r, "mine", "id");
-        Set<String> only = r.get("forChannelId") == null ? null
-                : new HashSet<>(Arrays.asList(r.get("forChannelId").split(",")));
-        List<Subscription> list = new ArrayList<>();
-        for (Subscription s : subscriptions) {
-            if ((only == null || only.contains(s.channel)) && (filter.equals("mine") || s.id.equals(r.get("id")))) {
-                list.add(s);
-            }
-        }
-        if ("alphabetical".equals(r.get("order"))) {
-            list.sort(Comparator.comparing(s -> channels.get(s.channel).title.toLowerCase(Locale.ROOT)));
-        }
+        if (!"true".equals(r.get("mine"))) throw refuse(400, "missingRequiredParameter", "No filter selected. Expected one of: mine, id, channelId");
+        List<String> only = r.get("forChannelId") == null ? null : Arrays.asList(r.get("forChannelId").split(","));
+        List<Subscription> list = subscriptions.stream().filter(s -> only == null || only.contains(s.channel)).collect(Collectors.toList());
         return page("youtube#subscriptionListResponse", list, r, true, s -> subscription(s, parts));
     }
 
     private JsonObject subscription(Subscription s, Set<String> parts) {
         Channel c = channels.get(s.channel);
-        JsonObject o = obj("kind", "youtube#subscription", "id", s.id);
-        if (parts.contains("snippet")) {
-            o.add("snippet", obj("publishedAt", s.publishedAt, "title", c.title, "description", c.description,
-                    "resourceId", obj("kind", "youtube#channel", "channelId", c.id), "channelId", mine,
-                    "thumbnails", avatars(c)));
-        }
-        if (parts.contains("contentDetails")) {
-            o.add("contentDetails", obj("totalItemCount", uploads(c.id).size(), "newItemCount", 0,
-                    "activityType", "all"));
-        }
-        return tag(o);
+        return obj("kind", "youtube#subscription", "id", s.id, "snippet", !parts.contains("snippet") ? null
+                        : obj("publishedAt", s.publishedAt, "title", c.title, "description", c.description, "resourceId",
+                        obj("kind", "youtube#channel", "channelId", c.id), "channelId", user.channel, "thumbnails", avatars(c)),
+                "contentDetails", !parts.contains("contentDetails") ? null
+                        : obj("totalItemCount", uploads(c.id).size(), "newItemCount", 0, "activityType", "all"));
     }
 
-    private JsonObject subscribe(Server.Request r, Set<String> parts) {
-        JsonObject snippet = body(r).getAsJsonObject("snippet");
-        JsonObject resource = snippet == null ? null : snippet.getAsJsonObject("resourceId");
-        String channelId = resource == null ? null : str(resource, "channelId");
+    /** Body: {"snippet": {"resourceId": {"kind": "youtube#channel", "channelId": ...}}}; answers the subscription. */
+    private JsonObject subscribe(GoogleServer.Request r, Set<String> parts) {
+        String channelId = str(member(member(body(r), "snippet"), "resourceId"), "channelId");
         if (channelId == null || !channels.containsKey(channelId)) {
-            throw Server.Refusal.api(404, "publisherNotFound",
-                    "The resource specified by the request's resourceId cannot be found.");
+            throw refuse(404, "publisherNotFound", "The resource specified by the request's resourceId cannot be found.");
         }
-        if (channelId.equals(mine)) {
-            throw Server.Refusal.api(400, "subscriptionForbidden", "You cannot subscribe to your own channel.");
-        }
-        if (subscriptionTo(channelId) != null) {
-            throw Server.Refusal.api(400, "subscriptionDuplicate",
-                    "The subscription that you are trying to create already exists.");
+        if (channelId.equals(user.channel)) throw refuse(400, "subscriptionForbidden", "You cannot subscribe to your own channel.");
+        if (findSubscription(null, channelId) != null) {
+            throw refuse(400, "subscriptionDuplicate", "The subscription that you are trying to create already exists.");
         }
         Subscription s = new Subscription();
-        s.id = Server.random(43);
+        s.id = GoogleServer.random(43);
         s.channel = channelId;
         s.publishedAt = now();
         subscriptions.add(0, s);
-        return subscription(s, parts);
+        return tag(subscription(s, parts));
     }
 
     /** The suggestion service's list: titles (lower case) with a word starting with q, most viewed first. */
     JsonArray suggest(String q) {
-        List<Video> byViews = new ArrayList<>(videos.values());
-        byViews.sort(Comparator.comparingLong((Video v) -> v.views).reversed());
-        Set<String> found = new LinkedHashSet<>();
-        for (Video v : byViews) {
-            String title = String.join(" ", words(v.title));
-            if (!q.isEmpty() && found.size() < 10 && (title.startsWith(q) || title.contains(" " + q))) {
-                found.add(title);
-            }
-        }
-        JsonArray out = new JsonArray();
-        for (String s : found) {
-            JsonArray row = new JsonArray();
-            row.add(s);
-            row.add(0);
-            out.add(row);
-        }
-        return out;
+        return GSON.toJsonTree(videos.values().stream().sorted(Comparator.comparingLong((Video v) -> v.views).reversed())
+                .map(v -> v.title.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}'-]+", " ").trim())
+                .filter(t -> !q.isEmpty() && (t.startsWith(q) || t.contains(" " + q))).distinct().limit(10)
+                .map(t -> new Object[]{t, 0}).toArray()).getAsJsonArray();
     }
 
     JsonObject userInfo() {
-        return obj("sub", str(user, "sub"), "name", str(user, "name"), "given_name", str(user, "given_name"),
-                "family_name", str(user, "family_name"), "picture", str(user, "picture"), "email",
-                str(user, "email"), "email_verified", true, "locale", "en");
+        return obj("sub", user.sub, "name", user.name, "given_name", user.given_name, "family_name", user.family_name,
+                "picture", user.picture, "email", user.email, "email_verified", true, "locale", "en");
     }
 
     // ---------------------------------------------------------------- paging and JSON
 
     /** One page of a listing: maxResults (default 5, 0..50) from pageToken's offset; unpaged lists come whole. */
-    private static <T> JsonObject page(String kind, List<T> all, Server.Request r, boolean paged,
-                                       Function<T, JsonObject> item) {
-        int max = all.size(), from = 0;
-        if (paged) {
-            String m = r.get("maxResults");
-            try {
-                max = m == null ? 5 : Integer.parseInt(m);
-            } catch (NumberFormatException e) {
-                max = -1;
-            }
-            if (max < 0 || max > 50) {
-                throw Server.Refusal.api(400, "invalidParameter",
-                        "Invalid value '" + m + "'. Values must be within the range: [0, 50]");
-            }
-            from = offset(r.get("pageToken"));
-        }
-        int to = Math.min(all.size(), from + max);
-        JsonObject o = obj("kind", kind, "nextPageToken", to < all.size() ? pageToken(to, 0) : null,
-                "prevPageToken", from > 0 ? pageToken(Math.max(0, from - max), 1) : null,
-                "pageInfo", obj("totalResults", all.size(), "resultsPerPage", max));
+    private static <T> JsonObject page(String kind, List<T> all, GoogleServer.Request r, boolean paged, Function<T, JsonObject> item) {
+        String m = r.get("maxResults");
+        int max = !paged ? all.size() : m == null ? 5 : m.matches("\\d{1,2}") ? Integer.parseInt(m) : -1;
+        if (max < 0 || max > 50 && paged) throw refuse(400, "invalidParameter", "Invalid value '" + m + "'. Values must be within the range: [0, 50]");
+        int from = paged ? offset(r.get("pageToken")) : 0, to = Math.min(all.size(), from + max);
         JsonArray items = new JsonArray();
-        for (int i = from; i < to; i++) {
-            items.add(item.apply(all.get(i)));
-        }
-        o.add("items", items);
-        return tag(o);
+        all.subList(Math.min(from, to), to).forEach(t -> items.add(tag(item.apply(t))));
+        return tag(obj("kind", kind, "nextPageToken", to < all.size() ? pageToken(to, 0) : null,
+                "prevPageToken", from > 0 ? pageToken(Math.max(0, from - max), 1) : null,
+                "pageInfo", obj("totalResults", all.size(), "resultsPerPage", max), "items", items));
     }
 
     /** Page tokens in the real API's style (e.g. "CAUQAA"): a base64 protobuf holding the page's first offset. */
@@ -678,10 +433,8 @@ final class YouTube {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(0x08);
         for (int v = offset; ; v >>>= 7) {
-            b.write(v < 0x80 ? v : (v & 0x7f) | 0x80);
-            if (v < 0x80) {
-                break;
-            }
+            b.write(v < 0x80 ? v : v & 0x7f | 0x80);
+            if (v < 0x80) break;
         }
         b.write(0x10);
         b.write(backwards);
@@ -689,75 +442,73 @@ final class YouTube {
     }
 
     private static int offset(String token) {
-        if (token == null || token.isEmpty()) {
-            return 0;
-        }
+        if (token == null || token.isEmpty()) return 0;
         try {
             byte[] b = Base64.getUrlDecoder().decode(token);
-            int value = 0, i = 1;
-            if (b[0] != 0x08) {
-                throw new IllegalArgumentException();
-            }
-            for (int shift = 0; ; shift += 7, i++) {
+            if (b[0] != 0x08) throw new IllegalArgumentException(token);
+            for (int i = 1, shift = 0, value = 0; ; i++, shift += 7) {
                 value |= (b[i] & 0x7f) << shift;
-                if ((b[i] & 0x80) == 0) {
-                    return value;
-                }
+                if ((b[i] & 0x80) == 0) return value;
             }
         } catch (RuntimeException e) {
-            throw Server.Refusal.api(400, "invalidPageToken", "The request specifies an invalid page token.");
+            throw refuse(400, "invalidPageToken", "The request specifies an invalid page token.");
         }
     }
 
-    private static Set<String> parts(Server.Request r) {
-        if (Server.empty(r.get("part"))) {
-            throw Server.Refusal.api(400, "required", "Required parameter: part");
-        }
-        Set<String> parts = new HashSet<>();
-        for (String p : r.get("part").split(",")) {
-            parts.add(p.trim());
-        }
-        return parts;
+    private static Set<String> parts(GoogleServer.Request r) {
+        if (GoogleServer.empty(r.get("part"))) throw refuse(400, "required", "Required parameter: part");
+        return Arrays.stream(r.get("part").split(",")).map(String::trim).collect(Collectors.toSet());
     }
 
-    /** The one filter parameter a list request names (400 for none or several). */
-    private static String filter(Server.Request r, String... names) {
-        List<String> given = new ArrayList<>();
-        for (String n : names) {
-            if (r.get(n) != null && !(n.equals("mine") && !"true".equals(r.get(n)))) {
-                given.add(n);
-            }
-        }
-        if (given.size() != 1) {
-            throw Server.Refusal.api(400, given.isEmpty() ? "missingRequiredParameter" : "incompatibleParameters",
-                    (given.isEmpty() ? "No filter selected. Expected one of: " : "Incompatible parameters specified "
-                            + "in the request: ") + String.join(", ", given.isEmpty() ? Arrays.asList(names) : given));
-        }
+    /** The one filter parameter a list request names (400 for none or several); mine counts when it is "true". */
+    private static String filter(GoogleServer.Request r, String... names) {
+        List<String> given = Arrays.stream(names).filter(n -> r.get(n) != null && (!n.equals("mine") || "true".equals(r.get(n))))
+                .collect(Collectors.toList());
+        if (given.isEmpty()) throw refuse(400, "missingRequiredParameter", "No filter selected. Expected one of: " + String.join(", ", names));
+        if (given.size() > 1) throw refuse(400, "incompatibleParameters", "Incompatible parameters specified in the request: " + String.join(", ", given));
         return given.get(0);
     }
 
-    private static Server.Refusal invalid(String name, String value) {
-        return Server.Refusal.api(400, "invalidParameter", "Invalid value '" + value + "' for parameter " + name);
+    private static GoogleServer.Refusal refuse(int code, String reason, String message) {
+        return GoogleServer.Refusal.api(code, reason, message);
     }
 
-    private static JsonObject body(Server.Request r) {
+    private static GoogleServer.Refusal invalid(String name, String value) {
+        return refuse(400, "invalidParameter", "Invalid value '" + value + "' for parameter " + name);
+    }
+
+    private static JsonObject body(GoogleServer.Request r) {
         try {
-            return new JsonParser().parse(r.body).getAsJsonObject();
+            JsonObject o = GSON.fromJson(r.body, JsonObject.class);
+            if (o != null) return o;
         } catch (RuntimeException e) {
-            throw Server.Refusal.api(400, "parseError", "Parse Error");
+            // answered below
         }
+        throw refuse(400, "parseError", "Parse Error");
     }
 
-    private JsonObject snippet(Video v) {
-        return obj("publishedAt", v.publishedAt, "channelId", v.channel, "title", v.title, "description", "",
+    private static JsonObject member(JsonObject o, String key) {
+        return o != null && o.has(key) && o.get(key).isJsonObject() ? o.getAsJsonObject(key) : null;
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o != null && o.has(key) && o.get(key).isJsonPrimitive() ? o.get(key).getAsString() : null;
+    }
+
+    /** A video's snippet, with the extra key, value pairs of the resource at hand. */
+    private JsonObject snippet(Video v, Object... extra) {
+        JsonObject o = obj("publishedAt", v.publishedAt, "channelId", v.channel, "title", v.title, "description", "",
                 "thumbnails", thumbnails(v.id), "channelTitle", channels.get(v.channel).title);
+        obj(extra).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
+        return o;
     }
 
     private static JsonObject thumbnails(String videoId) {
-        String base = videoId == null ? "https://i.ytimg.com/img/no_thumbnail" : "https://i.ytimg.com/vi/" + videoId + "/";
-        return obj("default", obj("url", base + (videoId == null ? ".jpg" : "default.jpg"), "width", 120, "height", 90),
-                "medium", obj("url", base + (videoId == null ? ".jpg" : "mqdefault.jpg"), "width", 320, "height", 180),
-                "high", obj("url", base + (videoId == null ? ".jpg" : "hqdefault.jpg"), "width", 480, "height", 360));
+        Function<String, String> url = name -> videoId == null ? "https://i.ytimg.com/img/no_thumbnail.jpg"
+                : "https://i.ytimg.com/vi/" + videoId + "/" + name;
+        return obj("default", obj("url", url.apply("default.jpg"), "width", 120, "height", 90),
+                "medium", obj("url", url.apply("mqdefault.jpg"), "width", 320, "height", 180),
+                "high", obj("url", url.apply("hqdefault.jpg"), "width", 480, "height", 360));
     }
 
     private static JsonObject avatars(Channel c) {
@@ -767,40 +518,22 @@ final class YouTube {
     }
 
     /** ISO-8601 duration as the API gives it: PT#H#M#S without the zero parts. */
-    private static String duration(int seconds) {
-        StringBuilder b = new StringBuilder("PT");
-        if (seconds >= 3600) {
-            b.append(seconds / 3600).append('H');
-        }
-        if (seconds % 3600 >= 60) {
-            b.append(seconds % 3600 / 60).append('M');
-        }
-        if (seconds % 60 > 0 || seconds == 0) {
-            b.append(seconds % 60).append('S');
-        }
-        return b.toString();
+    private static String duration(int s) {
+        return "PT" + (s >= 3600 ? s / 3600 + "H" : "") + (s % 3600 >= 60 ? s % 3600 / 60 + "M" : "")
+                + (s % 60 > 0 || s == 0 ? s % 60 + "S" : "");
     }
 
     private static List<String> words(String text) {
-        List<String> out = new ArrayList<>();
-        for (String w : (text == null ? "" : text.toLowerCase(Locale.ROOT)).split("[^\\p{L}\\p{N}]+")) {
-            if (!w.isEmpty()) {
-                out.add(w);
-            }
-        }
-        return out;
+        return Arrays.stream((text == null ? "" : text.toLowerCase(Locale.ROOT)).split("[^\\p{L}\\p{N}]+"))
+                .filter(w -> !w.isEmpty()).collect(Collectors.toList());
     }
 
     private static String now() {
         return Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
     }
 
-    private static String str(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
-    }
-
     private static JsonObject tag(JsonObject o) {
-        o.addProperty("etag", Server.hash(o.toString()).substring(0, 27));
+        o.addProperty("etag", GoogleServer.hash(o.toString()).substring(0, 27));
         return o;
     }
 
@@ -808,16 +541,8 @@ final class YouTube {
     static JsonObject obj(Object... pairs) {
         JsonObject o = new JsonObject();
         for (int i = 0; i < pairs.length; i += 2) {
-            Object v = pairs[i + 1];
-            String k = (String) pairs[i];
-            if (v instanceof JsonElement) {
-                o.add(k, (JsonElement) v);
-            } else if (v instanceof Number) {
-                o.addProperty(k, (Number) v);
-            } else if (v instanceof Boolean) {
-                o.addProperty(k, (Boolean) v);
-            } else if (v != null) {
-                o.addProperty(k, v.toString());
+            if (pairs[i + 1] != null) {
+                o.add((String) pairs[i], pairs[i + 1] instanceof JsonElement ? (JsonElement) pairs[i + 1] : GSON.toJsonTree(pairs[i + 1]));
             }
         }
         return o;
