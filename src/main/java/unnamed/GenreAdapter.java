@@ -11,9 +11,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floating.play.R;
 import com.video.floating.play.object.ChannelObject;
-import com.video.floating.play.utils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 
@@ -85,14 +86,14 @@ public class GenreAdapter extends RecyclerView.Adapter {
     public void bindHolder(ChannelHolder holder, int position) {
         final ChannelObject channel = getChannels().get(position);
 
-        holder.nameText.setText(channel.getTitle());
+        holder.nameText.setText(channel.getName());
         holder.subsText.setText("" + AppUtils.formatCount(channel.getSubscriberCount()));
 
         try {
 
             // The URL is passed without an empty check. Failures are only logged, leaving the name
             // and count already set.
-            ImageLoader.with(activity).load(channel.getThumbnailUrl())
+            Picasso.with(activity).load(channel.getThumbnailUrl())
                     .placeholder(R.drawable.item_video_img_thumb)
                     .error(R.drawable.item_video_img_thumb)
                     .into(holder.imageView);
