@@ -406,16 +406,12 @@ public class PlaylistRepository {
     }
 
     /**
-     * Sends the request with the account's Bearer token; after a 401 it refreshes the token once and retries.
+     * Sends the request with the account's Bearer token.
      * Returns the JSON body of a 2xx answer (an empty object for 204), or null on any failure.
      */
     private JSONObject execute(Request.Builder request) {
         try {
             Response response = send(request);
-            if (response.code() == 401 && refreshAccessToken()) {
-                response.close();
-                response = send(request);
-            }
             try {
                 if (!response.isSuccessful()) {
                     return null;
@@ -432,19 +428,5 @@ public class PlaylistRepository {
 
     private Response send(Request.Builder request) throws java.io.IOException {
         return CLIENT.newCall(request.header("Authorization", "Bearer " + prefs.getAccessToken()).build()).execute();
-    }
-
-    private boolean refreshAccessToken() {
-        String refreshToken = prefs.getRefreshAccessToken();
-        if (TextUtils.isEmpty(refreshToken)) {
-            return false;
-        }
-        JSONObject result = new TokenRequest().requestToken(AuthConstants.TOKEN_ENDPOINT, refreshToken);
-        String accessToken = result == null ? null : result.optString("access_token", null);
-        if (TextUtils.isEmpty(accessToken)) {
-            return false;
-        }
-        prefs.setAccessToken(accessToken);
-        return true;
     }
 }

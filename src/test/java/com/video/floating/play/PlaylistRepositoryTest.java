@@ -70,13 +70,6 @@ public class PlaylistRepositoryTest {
     }
 
     @Test
-    public void aRefusedAccessTokenIsRefreshedOnceAndTheRequestRepeated() {
-        prefs.setAccessToken("ya29.expired");
-        assertEquals(4, repository.getPlaylistItems().size());
-        assertNotEquals("ya29.expired", prefs.getAccessToken());
-    }
-
-    @Test
     public void subscribeKeepsTheSubscriptionIdForUnsubscribe() {
         VideoObject channel = new VideoObject();
         channel.setChannelId("UCkDnNfribxUdl7dXTPyLsxP");
