@@ -15,7 +15,6 @@ import unnamed.PlaylistRepository;
 import static com.video.floating.play.AccountTest.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** PlaylistRepository's rules: paging state, empty lists, refused tokens, the subscription id. */
