@@ -95,24 +95,20 @@ final class YouTube {
         for (Playlist p : data.playlists) fill(p, p.items, Instant.parse(p.publishedAt), 1);
         // the account's own lists: liked videos (newest like first) and watch later
         Instant recently = Instant.parse(channels.get(user.channel).publishedAt).plus(2000, ChronoUnit.DAYS);
-        fill(own("LL", "Liked videos", true), user.likes, recently, -1);
-        fill(own("WL", "Watch later", false), user.watchLater, recently, -1);
+        fill(hidden("LL", channels.get(user.channel), "Liked videos", "private", true), user.likes, recently, -1);
+        fill(hidden("WL", channels.get(user.channel), "Watch later", "private", false), user.watchLater, recently, -1);
         subscriptions = new ArrayList<>(user.subscriptions);
         subscriptions.forEach(s -> subscribedAtStart.add(s.channel));
     }
 
-    private Playlist own(String id, String title, boolean readOnly) {
-        Playlist p = hidden(id, channels.get(user.channel), title, readOnly);
-        p.privacy = "private";
-        return p;
-    }
-
-    private static Playlist hidden(String id, Channel owner, String title, boolean readOnly) {
+    /** The account's own LL and WL (private) or a channel's uploads: lists that mine=true does not show. */
+    private static Playlist hidden(String id, Channel owner, String title, String privacy, boolean readOnly) {
         Playlist p = new Playlist();
         p.id = id;
         p.channel = owner.id;
         p.title = title;
         p.publishedAt = owner.publishedAt;
+        p.privacy = privacy;
         p.hidden = true;
         p.readOnly = readOnly;
         return p;
@@ -130,7 +126,7 @@ final class YouTube {
     private Playlist playlist(String id) {
         Channel c = id == null || !id.startsWith("UU") ? null : channels.get("UC" + id.substring(2));
         if (c == null) return id == null ? null : playlists.get(id);
-        Playlist p = hidden(id, c, "Uploads from " + c.title, true);
+        Playlist p = hidden(id, c, "Uploads from " + c.title, "public", true);
         uploads(c.id).forEach(v -> p.entries.add(new Item(id, v.id, "u", v.publishedAt)));
         return p;
     }
@@ -184,10 +180,9 @@ final class YouTube {
             throw refuse(401, "required", "Request is missing required authentication credential. "
                     + "Expected OAuth 2 access token, login cookie or other valid authentication credential.");
         }
-        for (String s : scope.split(" ")) {
-            if (s.equals(SCOPE) || s.equals(SCOPE + ".force-ssl") || !write && s.equals(SCOPE + ".readonly")) return;
+        if (Arrays.stream(scope.split(" ")).noneMatch(s -> s.equals(SCOPE) || s.equals(SCOPE + ".force-ssl") || !write && s.equals(SCOPE + ".readonly"))) {
+            throw refuse(403, "insufficientPermissions", "Request had insufficient authentication scopes.");
         }
-        throw refuse(403, "insufficientPermissions", "Request had insufficient authentication scopes.");
     }
 
     /** Videos: q's words against the title's words; order relevance (words matched, then views), date, ... */
