@@ -49,14 +49,14 @@ import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.CancellableTask;
 import unnamed.ChannelRepository;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 import unnamed.IndexLabel;
-import unnamed.MenuItemExpandHelper;
+import android.support.v4.view.MenuItemCompat;
 import unnamed.MutableIndexLabel;
 import unnamed.SearchHistoryAdapter;
 import unnamed.SearchHistoryManager;
 import unnamed.SearchSuggestionAdapter;
-import unnamed.TagAdapter;
+import com.zhy.view.flowlayout.TagAdapter;
 import unnamed.TrendingKeyManager;
 import unnamed.VideoListAdapter3;
 
@@ -226,7 +226,7 @@ public class SearchActivity extends BaseAppCompatActivity {
             Field cursor = TextView.class.getDeclaredField("mCursorDrawableRes");
             cursor.setAccessible(true);
             cursor.set(searchBox, R.drawable.cursor_text);
-            searchBox.setDropDownBackgroundDrawable(ColorHelper.getDrawable(this, R.drawable.ic_popup_shadow_dark));
+            searchBox.setDropDownBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.ic_popup_shadow_dark));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -262,16 +262,16 @@ public class SearchActivity extends BaseAppCompatActivity {
             }
         });
 
-        MenuItemExpandHelper.setExpandListener(searchMenuItem, new MenuItemExpandHelper.ExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean onCollapse(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Collapsing the search action view is handled exactly like the back button.
                 onBackPressed();
                 return false;
             }
 
             @Override
-            public boolean onExpand(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
         });
