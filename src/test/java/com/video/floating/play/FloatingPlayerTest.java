@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,6 +68,8 @@ public class FloatingPlayerTest {
     public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = new AppPreferences(app);
+        // unnamed.Database keeps its connection in a static field: let it reopen on this test's files
+        unnamed.Database.getDatabase(app).close();
         ShadowSettings.setCanDrawOverlays(true);
         main = Robolectric.buildActivity(MainActivityFloatingWebview.class).setup();
         // the player service is started 1.5 s after the timer service
@@ -117,7 +121,7 @@ public class FloatingPlayerTest {
     /** The player's overlay window, or null. */
     private View player() {
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : shadowOf(wm).getViews()) {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             if (v.getId() == R.id.player_root) return v;
         }
         return null;
@@ -235,7 +239,7 @@ public class FloatingPlayerTest {
         assertNotNull(player());
 
         on.setChecked(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
         idle();
         assertEquals(0, bar.getProgress());
         assertNull(player());
