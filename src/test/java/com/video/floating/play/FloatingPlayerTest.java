@@ -115,7 +115,7 @@ public class FloatingPlayerTest {
         return v;
     }
 
-    private final ArrayList<VideoObject> LIST = new ArrayList<>(Arrays.asList(
+    private final ArrayList<VideoObject> videos = new ArrayList<>(Arrays.asList(
             video("vidA", "Alpha"), video("vidB", "Beta"), video("vidC", "Gamma")));
 
     /** The player's overlay window, or null. */
@@ -130,7 +130,7 @@ public class FloatingPlayerTest {
     private String playing() {
         WebView web = player().findViewById(R.id.player_web);
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
-        for (VideoObject v : LIST) {
+        for (VideoObject v : videos) {
             if (page.contains(ServicePlayerFloatingWebView.EMBED_URL + v.getVideoId() + "?")) return v.getVideoId();
         }
         return null;
@@ -142,7 +142,7 @@ public class FloatingPlayerTest {
     }
 
     private void play(int position) throws Exception {
-        AppUtils.broadcastVideoList(app, LIST, position);
+        AppUtils.broadcastVideoList(app, videos, position);
         idle();
     }
 
@@ -153,14 +153,15 @@ public class FloatingPlayerTest {
     @Test
     public void tappingARowPlaysIt_nextAndPreviousMove_historyListsItFirst() throws Exception {
         VideoManager db = new VideoManager(app);
-        for (int i = 0; i < LIST.size(); i++) {
-            LIST.get(i).setFavoriteOrder(i + 1);
-            db.saveVideo(LIST.get(i));
+        for (int i = 0; i < videos.size(); i++) {
+            videos.get(i).setFavoriteOrder(i + 1);
+            db.saveVideo(videos.get(i));
         }
         Activity favorites = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
         final RecyclerView rows = favorites.findViewById(R.id.card_recycler_view);
         waitFor(() -> rows.getChildCount() == 3);
-        VideoObject row = ((unnamed.VideoListAdapter2) rows.getAdapter()).getVideos().get(1);
+        ArrayList<VideoObject> shown = ((unnamed.VideoListAdapter2) rows.getAdapter()).getVideos();
+        VideoObject row = shown.get(1);
         rows.getChildAt(1).performClick();
         idle();
         String tapped = playing();
@@ -169,6 +170,7 @@ public class FloatingPlayerTest {
         assertTrue(prefs.isServices());
         click(R.id.player_next);
         String next = playing();
+        assertEquals(shown.get(2).getVideoId(), next);
         click(R.id.player_prev);
         assertEquals(tapped, playing());
 
@@ -187,7 +189,9 @@ public class FloatingPlayerTest {
         assertFalse(prefs.isServices());
         main.get().onBackPressed();
         idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        assertEquals("Exit", rate.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertFalse(main.get().isFinishing());
     }
 

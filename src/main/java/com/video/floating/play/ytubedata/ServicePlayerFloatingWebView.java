@@ -85,6 +85,9 @@ public class ServicePlayerFloatingWebView extends Service {
         prefs = new AppPreferences(this);
         videoManager = new VideoManager(this);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        // no window yet: flags left by a process that ended while playing no longer hold
+        prefs.setServices(false);
+        prefs.setFloatStatus(STATUS_SMALL);
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.it.com.item.listview.clicked");
         filter.addAction("action.it.com.INTENT_PLAYER_SIZE_CHANGED");
@@ -130,6 +133,7 @@ public class ServicePlayerFloatingWebView extends Service {
                 layoutWindow();
             } else if ("action.it.com.INTENT_FLOAT_SHOW".equals(action)) {
                 setStatus(STATUS_SMALL);
+                prefs.setFloatStatus(STATUS_SMALL);
             } else if ("action.it.com.INTENT_HIDE_FLOATING_FOR_SHOW_ADS".equals(action)) {
                 if (root != null) root.setVisibility(View.GONE);
             } else if ("action.it.com.INTENT_SHOW_FLOATING_AFTER_ADS_CLOSE".equals(action)) {
