@@ -391,7 +391,9 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
     private void onSleepTimer() {
         FragmentManager fm = getSupportFragmentManager();
+        // the receiver is registered twice (onCreate, onResume) on every live screen: one dialog, on the resumed one
+        if (paused || fm.findFragmentByTag("datetimes") != null) return;
         SleepTimerDialog dialogFragment = new SleepTimerDialog();
-        dialogFragment.show(fm, "datetimes");
+        dialogFragment.showNow(fm, "datetimes");
     }
 }

@@ -231,6 +231,7 @@ public class FloatingPlayerTest {
         prefs.setEnableSleep(true);
         play(0);
         click(R.id.player_sleep);
+        assertEquals(1, main.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DialogFragment).count());
         DialogFragment sleep = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("datetimes");
         CircularSeekBar bar = sleep.getDialog().findViewById(R.id.seek_timer);
         Switch on = sleep.getDialog().findViewById(R.id.switch_time);
