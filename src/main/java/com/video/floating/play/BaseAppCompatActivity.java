@@ -216,7 +216,6 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     public void onResume() {
         super.onResume();
         paused = false;
-        registerActionReceiver();
         playbackController.onResume();
     }
 
@@ -391,7 +390,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
     private void onSleepTimer() {
         FragmentManager fm = getSupportFragmentManager();
-        // the receiver is registered twice (onCreate, onResume) on every live screen: one dialog, on the resumed one
+        // every live screen receives the request: one dialog, on the resumed screen
         if (paused || fm.findFragmentByTag("datetimes") != null) return;
         SleepTimerDialog dialogFragment = new SleepTimerDialog();
         dialogFragment.showNow(fm, "datetimes");

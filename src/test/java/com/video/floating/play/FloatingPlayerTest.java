@@ -279,6 +279,9 @@ public class FloatingPlayerTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
         click(R.id.player_lock);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
+        click(R.id.player_full); // leaving full screen asks to rotate back: the lock holds
+        assertEquals("In lock screen mode", ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         SeekBar volume = player().findViewById(R.id.player_volume);
