@@ -2,14 +2,13 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
 
 import com.video.floating.play.object.VideoObject;
 
 /**
  * Shows the "add to one of my YouTube playlists" dialog that the player asks for, on the resumed screen only.
- * Every live screen receives the player's request (some more than once), so only a resumed screen without
- * such a dialog already showing answers it.
+ * Every live screen receives the player's request, so only a resumed screen without such a dialog already
+ * showing answers it.
  */
 public class PlaybackController {
 
@@ -17,7 +16,6 @@ public class PlaybackController {
     private VideoObject video;
     private boolean resumed;
     private Dialog dialog;
-    private long lastRequest = -1000;
 
     public PlaybackController(Activity activity) {
         this.activity = activity;
@@ -28,12 +26,9 @@ public class PlaybackController {
     }
 
     public void showDialog() {
-        // the repeated deliveries of one request arrive together: answer the first only
-        long now = SystemClock.uptimeMillis();
-        if (!resumed || video == null || (dialog != null && dialog.isShowing()) || now - lastRequest < 1000) {
+        if (!resumed || video == null || (dialog != null && dialog.isShowing())) {
             return;
         }
-        lastRequest = now;
         dialog = PlaylistDialogs.openChoosePlaylistDialog(activity, video);
     }
 
