@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -25,8 +26,9 @@ import com.video.floating.play.ytubedata.ServicePlayerFloatingWebView;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.CancellableTask;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaybackController;
+import unnamed.SleepTimerDialog;
 
 /**
  * Base for screens that follow app-wide broadcasts for volume, orientation lock, fullscreen and
@@ -67,7 +69,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Stores the music stream's maximum and current level once, at creation.
         settings.setMaxVolume(MAX_VOLUME);
-        settings.setCurrentVolume(currentVolume);
+        settings.setCVolume(currentVolume);
     }
 
     private void initHardwareReceiver() {
@@ -91,6 +93,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         filterStatus.addAction("action.it.com.play.musicpopup.INTENT_BACK_ROTATE_SCREEN"); // Unlock screen.
         filterStatus.addAction("action.it.com.play.musicpopup.INTENT_CHANGE_FULL_SCREEN"); // rotate screen
         filterStatus.addAction("action.it.com.ACTION_FORCE"); // stop app and close all
+        filterStatus.addAction("action.it.com.notification.close");
         filterStatus.addAction("action.music.ytfor.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE"); // add video to playlist
         filterStatus.addAction("action.it.INTENT_CHANGE_AUDIO_MANAGE_VOLUME"); // change main volume
         registerAppReceiver(actionReceiver, filterStatus);
@@ -119,7 +122,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                 playbackController.setVideo(videoObject);
                 playbackController.showDialog();
             } else if ("action.it.com.change.statusbar.color".equals(action)) {
-                setStatusBarColor(settings.isDarkStatusBar());
+                setStatusBarColor(settings.isColored());
             } else if ("action.it.com.timer.showdialog.sleep".equals(action)) {
                 onSleepTimer();
             } else if ("action.it.com.is.screen".equals(action)) {
@@ -199,12 +202,12 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ColorHelper.getColor(this, R.color.black));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
             } else {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ColorHelper.getColor(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
         }
     }
@@ -387,6 +390,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     }
 
     private void onSleepTimer() {
-
+        FragmentManager fm = getSupportFragmentManager();
+        SleepTimerDialog dialogFragment = new SleepTimerDialog();
+        dialogFragment.show(fm, "datetimes");
     }
 }

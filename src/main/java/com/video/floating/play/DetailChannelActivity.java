@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.astuetz.PagerSlidingTabStrip;
 import com.video.floating.play.object.ChannelObject;
 import com.video.floating.play.object.VideoObject;
 
@@ -28,8 +29,8 @@ import unnamed.BaseFragment;
 import unnamed.CancellableTask;
 import unnamed.ChannelPlaylistsFragment;
 import unnamed.ChannelVideosFragment;
-import unnamed.ColorHelper;
-import unnamed.ImageLoader;
+import android.support.v4.content.ContextCompat;
+import com.squareup.picasso.Picasso;
 import unnamed.PlaylistRepository;
 import unnamed.TabPagerAdapter;
 import unnamed.TimeUtils;
@@ -97,11 +98,11 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         if (extras != null) {
             channel = (ChannelObject) extras.getParcelable("channelObject");
             channelVideo = new VideoObject();
-            channelVideo.setChannelId(AppUtils.normalizeChannelId(channel.getId()));
+            channelVideo.setChannelId(AppUtils.convertUuToUc(channel.getId()));
         }
 
         // Concatenating with "" turns a null title into the text "null".
-        setTitle("" + channel.getTitle());
+        setTitle("" + channel.getName());
         // Must run after channel and channelVideo are set: it builds the tabs from channel and
         // starts the subscription check from channelVideo.
         setupVolume();
@@ -124,7 +125,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         // If the loader throws, the fallback drawable is set directly; error and placeholder cover
         // failures that do not throw.
         try {
-            ImageLoader.with(context)
+            Picasso.with(context)
                     .load(channel.getBannerUrl())
                     .error(R.drawable.channels4_banner)
                     .placeholder(R.drawable.channels4_banner)
@@ -134,8 +135,8 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         }
 
         try {
-            ImageLoader.with(context)
-                    .load(channel.getThumbnail())
+            Picasso.with(context)
+                    .load(channel.getThumbnailUrl())
                     .error(R.drawable.default_user_avatar)
                     .placeholder(R.drawable.default_user_avatar)
                     .into(coverView);
@@ -143,7 +144,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
             coverView.setImageResource(R.drawable.default_user_avatar);
         }
 
-        nameText.setText(channel.getTitle());
+        nameText.setText(channel.getName());
         subscribedText.setText("Subscribers : " + TimeUtils.formatCount(channel.getSubscriberCount()));
 
         registerActionReceiver();
@@ -177,7 +178,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         tabStrip.setUnderlineHeight(1);
         tabStrip.setShouldExpand(true);
         tabStrip.setUnderlineColor(Color.WHITE);
-        tabStrip.setBackgroundColor(ColorHelper.getColor(context, R.color.colorPrimary));
+        tabStrip.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
         tabStrip.setTextColorResource(R.color.cusom_pagesiding_text_color);
         tabStrip.setAllCaps(false);
     }

@@ -61,7 +61,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AuthConstants;
-import unnamed.AuthState;
+import net.openid.appauth.AuthState;
 import unnamed.BaseFragment;
 import unnamed.CancellableTask;
 import unnamed.CategoryFragment;
@@ -69,7 +69,7 @@ import unnamed.ChannelListFragment;
 import unnamed.MoreFragment;
 import unnamed.NewAppDialog;
 import unnamed.PlaylistRepository;
-import unnamed.SearchMenuHelper;
+import android.support.v4.view.MenuItemCompat;
 import unnamed.SleepTimerDialog;
 import unnamed.TabPagerAdapter;
 import unnamed.TokenRequest;
@@ -288,14 +288,14 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		MenuItem searchMenuItem = menu.findItem(R.id.action_search);
-		SearchMenuHelper.attachListener(searchMenuItem, new SearchMenuHelper.SearchListener() {
+		MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
 			@Override
-			public boolean onCollapse(MenuItem item) {
+			public boolean onMenuItemActionCollapse(MenuItem item) {
 				return false;
 			}
 
 			@Override
-			public boolean onExpand(MenuItem item) {
+			public boolean onMenuItemActionExpand(MenuItem item) {
 				return false;
 			}
 		});
@@ -432,19 +432,19 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);
 		selectTab(0);
-		viewPager.setOnPageChangeListener(new ViewPager.e() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				selectTab(position);
 				if (settings3.getShowTab2() == 0) {
 					setTitle(titlesWithoutGenres[position]);
@@ -731,7 +731,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		String stateJson = prefs.getString("AUTH_STATE", null);
 		if (!TextUtils.isEmpty(stateJson)) {
 			try {
-				AuthState storedAuth = AuthState.fromJson(stateJson);
+				AuthState storedAuth = AuthState.jsonDeserialize(stateJson);
 				return storedAuth;
 			} catch (JSONException e) {
 				return null;
@@ -785,6 +785,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		iF.addAction("action.music.ytfor.login.success");
 		iF.addAction("action.music.ytfor.signout.account");
 		iF.addAction("action.music.ytfor.reload.youtube.playlist");
+		iF.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		registerReceiver(authReceiver, iF);
 	}
 
