@@ -15,6 +15,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -269,6 +270,19 @@ final class YouTube {
         List<Video> hits = new ArrayList<>();
         Map<Video, Integer> score = new HashMap<>();
         Set<String> words = new LinkedHashSet<>(words(r.get("q")));
+        if ("channel".equals(type)) { // channels: a word of q in the title (all without q), most subscribed first
+            List<Channel> found = new ArrayList<>();
+            for (Channel c : channels.values()) {
+                if (words.isEmpty() || !Collections.disjoint(words, words(c.title))) {
+                    found.add(c);
+                }
+            }
+            found.sort(Comparator.comparingLong((Channel c) -> -c.subscribers));
+            return page("youtube#searchListResponse", found, r, true, c -> tag(obj("kind", "youtube#searchResult",
+                    "id", obj("kind", "youtube#channel", "channelId", c.id), "snippet", parts.contains("snippet")
+                            ? obj("channelId", c.id, "title", c.title, "description", c.description,
+                            "thumbnails", avatars(c), "channelTitle", c.title) : null)));
+        }
         if (type == null || Arrays.asList(type.split(",")).contains("video")) { // only videos are searched here
             for (Video v : videos.values()) {
                 List<String> title = words(v.title);
