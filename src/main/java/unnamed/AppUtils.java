@@ -169,7 +169,7 @@ public class AppUtils {
         formatted = formatted.replaceAll("E[0-9]", suffixes[Character.getNumericValue(formatted.charAt(formatted.length() - 1)) / 3]);
         // Drops the character just before the suffix until the text fits in maxLength, so "1.234K"
         // becomes "1.23K" and then "1.2K".
-        while (formatted.length() > maxLength || formatted.matches("[0-9]+\\.[a-z]")) {
+        while (formatted.length() > maxLength || formatted.matches("[0-9]+\\.[A-Z]")) {
             formatted = formatted.substring(0, formatted.length() - 2) + formatted.substring(formatted.length() - 1);
         }
         return formatted;
