@@ -141,8 +141,8 @@ public class LocalLibraryTest {
         assertEquals("[v1]", ids(new VideoManager(app).getPlaylistVideos(2)));
 
         shadowOf(p).clickMenuItem(R.id.action_menu);
-        waitFor(() -> new VideoManager(app).getPlaylistVideos(1).isEmpty());
-        assertEquals(0, new SearchHistoryHelper(app).getSearch(1).getCount());
+        waitFor(() -> new SearchHistoryHelper(app).getSearch(1).getCount() == 0);
+        assertTrue(new VideoManager(app).getPlaylistVideos(1).isEmpty());
 
         settle(a);
         popup(holder(rv, 0).itemView.findViewById(R.id.btn_option), R.id.menu_rename);
