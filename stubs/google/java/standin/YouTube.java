@@ -45,7 +45,7 @@ final class YouTube {
     }
 
     private static final class Channel {
-        String id, title, description, avatar, banner, publishedAt;
+        String id, title, description = "", avatar, banner, publishedAt;
         long subscribers;
     }
 
@@ -89,7 +89,10 @@ final class YouTube {
 
     YouTube(String file) throws IOException {
         Data data = GSON.fromJson(Files.readString(Path.of(file)), Data.class);
-        data.channels.forEach(c -> channels.put(c.id, c));
+        for (Channel c : data.channels) { // short records (the user's extra subscriptions): an avatar from the title
+            if (c.avatar == null) c.avatar = "https://yt3.ggpht.com/standin/" + String.join("-", words(c.title)) + "=s88-c-k-c0x00ffffff-no-rj";
+            channels.put(c.id, c);
+        }
         data.videos.forEach(v -> videos.put(v.id, v));
         user = data.user;
         for (Playlist p : data.playlists) fill(p, p.items, Instant.parse(p.publishedAt), 1);
@@ -194,8 +197,9 @@ final class YouTube {
                     + "and/or restrictions. Note that you must set the type parameter to video if you set a value for "
                     + "the videoCategoryId parameter.");
         }
-        if ("channel".equals(type)) { // channels: a word of q in the title (all without q), most subscribed first
-            List<Channel> found = channels.values().stream().filter(c -> words.isEmpty() || !Collections.disjoint(words, words(c.title)))
+        if ("channel".equals(type)) { // channels with uploads: a word of q in the title (all without q), most subscribed first
+            List<Channel> found = channels.values().stream().filter(c -> !uploads(c.id).isEmpty())
+                    .filter(c -> words.isEmpty() || !Collections.disjoint(words, words(c.title)))
                     .sorted(Comparator.comparingLong((Channel c) -> -c.subscribers)).collect(Collectors.toList());
             return page("youtube#searchListResponse", found, r, true, c -> obj("kind", "youtube#searchResult",
                     "id", obj("kind", "youtube#channel", "channelId", c.id), "snippet", !parts.contains("snippet") ? null

@@ -99,7 +99,7 @@ public class AccountTest {
 
         await(() -> prefs.isConnected() && prefs.getPlaylist() != null);
         assertEquals(USER, prefs.getName());
-        assertEquals(4, prefs.getPlaylist().size());
+        assertEquals(22, prefs.getPlaylist().size());
         assertTrue(broadcastSent("action.music.ytfor.login.success"));
         assertEquals(USER, rowText(main, 5, R.id.txt_email));
         assertEquals("Sign out", rowText(main, 5, R.id.txt_title));
@@ -135,7 +135,8 @@ public class AccountTest {
         MyplaylistYoutubeActivity screen = Robolectric.buildActivity(MyplaylistYoutubeActivity.class).setup().get();
         RecyclerView rows = screen.findViewById(R.id.card_recycler_view);
         PlaylistSummaryAdapter playlists = (PlaylistSummaryAdapter) rows.getAdapter();
-        await(() -> playlists.getItemCount() == 4);
+        ChannelBrowseTest.pagesToEnd(rows, 22); // the user's 22 playlists: 20, then the next page
+        rows.scrollToPosition(0);
         int roadTrip = 0;
         while (!playlists.getItems().get(roadTrip).getId().equals(ROAD_TRIP)) {
             roadTrip++;
@@ -159,7 +160,8 @@ public class AccountTest {
         SubscribeYoutubeActivity screen = Robolectric.buildActivity(SubscribeYoutubeActivity.class).setup().get();
         RecyclerView rows = screen.findViewById(R.id.card_recycler_view);
         ChannelListAdapter adapter = (ChannelListAdapter) rows.getAdapter();
-        await(() -> adapter.getItemCount() == 3);
+        ChannelBrowseTest.pagesToEnd(rows, 22); // the user's 22 subscriptions: 20, then the next page
+        rows.scrollToPosition(0);
         ChannelObject channel = adapter.getChannels().get(0);
         assertTrue(channel.getSubscriberCount() > 0 && channel.getVideoCount() > 0);
         clickRow(rows, 0);
@@ -226,7 +228,7 @@ public class AccountTest {
         String old = prefs.getAccessToken();
         Robolectric.buildActivity(MainActivityFloatingWebview.class).setup();
         await(() -> !prefs.getAccessToken().equals(old) && prefs.getPlaylist() != null);
-        assertEquals(4, prefs.getPlaylist().size());
+        assertEquals(22, prefs.getPlaylist().size());
     }
 
     @Test
