@@ -400,10 +400,10 @@ public class AppUtils {
                     } else {
                         MutableIndexLabel indexLabel = new MutableIndexLabel();
                         indexLabel.setLabel(keyword);
-                        trendingKeyManager.addKey(indexLabel);
                         // Each new keyword takes the current counter value as its index, and then
                         // the counter goes up by one.
                         indexLabel.setIndex(prefs.getCountTrendingSearch());
+                        trendingKeyManager.addKey(indexLabel);
                         prefs.setCountTrendingSearch(prefs.getCountTrendingSearch() + 1);
                         Intent intent = new Intent("action.it.com.ACTION_RELOAD_TRENDING");
                         context.sendBroadcast(intent);
