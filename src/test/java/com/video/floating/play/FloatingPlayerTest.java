@@ -68,8 +68,6 @@ public class FloatingPlayerTest {
     public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = new AppPreferences(app);
-        // unnamed.Database keeps its connection in a static field: let it reopen on this test's files
-        unnamed.Database.getDatabase(app).close();
         ShadowSettings.setCanDrawOverlays(true);
         main = Robolectric.buildActivity(MainActivityFloatingWebview.class).setup();
         // the player service is started 1.5 s after the timer service

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.video.floating.play.object.VideoObject;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,12 +51,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Favourites, history and local playlists (issue 4), on Robolectric's SQLite. */
 @RunWith(AppTestRunner.class)
 public class LocalLibraryTest {
-    private final Context app = RuntimeEnvironment.getApplication();
+    private Context app;
 
-    /** Database keeps one static connection; close it so the next test opens its own file. */
-    @After
-    public void closeDatabase() {
-        Database.getDatabase(app).close();
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
     }
 
     @Test

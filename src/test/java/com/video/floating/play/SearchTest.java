@@ -22,11 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.Database;
 import unnamed.SearchHistoryManager;
 import unnamed.VideoListAdapter3;
 
@@ -34,11 +32,10 @@ import unnamed.VideoListAdapter3;
 @RunWith(AppTestRunner.class)
 public class SearchTest {
 
-    /** Fresh stand-in data; Database keeps one static connection: reopen it on this test's files. */
+    /** Fresh stand-in data. */
     @Before
     public void setUp() {
         BrowseSupport.startServer();
-        Database.getDatabase(RuntimeEnvironment.getApplication()).close();
     }
 
     @Test
