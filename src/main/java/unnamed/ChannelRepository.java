@@ -258,7 +258,7 @@ public class ChannelRepository {
         return playlist;
     }
 
-    private static String thumbnail(JSONObject snippet) {
+    static String thumbnail(JSONObject snippet) {
         JSONObject thumbnails = path(snippet, "thumbnails");
         for (String size : new String[]{"high", "medium", "default"}) {
             String url = path(thumbnails, size).optString("url");
@@ -267,7 +267,7 @@ public class ChannelRepository {
         return "";
     }
 
-    private static JSONObject path(JSONObject json, String name) {
+    static JSONObject path(JSONObject json, String name) {
         JSONObject child = json == null ? null : json.optJSONObject(name);
         return child == null ? new JSONObject() : child;
     }

@@ -256,16 +256,7 @@ public class PlaylistRepository {
         ArrayList<VideoItem> list = new ArrayList<>();
         JSONArray items = page == null ? null : page.optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++) {
-            JSONObject item = items.optJSONObject(i);
-            JSONObject snippet = object(item, "snippet");
-            VideoItem playlist = new VideoItem();
-            playlist.setId(item.optString("id"));
-            playlist.setHtmlTitle(snippet.optString("title"));
-            playlist.setTitle(snippet.optString("channelTitle"));
-            playlist.setSummary(snippet.optString("description"));
-            playlist.setThumbnailUrl(thumbnail(snippet));
-            playlist.setDuration(object(item, "contentDetails").optInt("itemCount"));
-            list.add(playlist);
+            list.add(ChannelRepository.toPlaylist(items.optJSONObject(i)));
         }
         return list;
     }
@@ -277,16 +268,16 @@ public class PlaylistRepository {
         StringBuilder ids = new StringBuilder();
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
-            JSONObject snippet = object(item, "snippet");
+            JSONObject snippet = ChannelRepository.path(item, "snippet");
             VideoObject video = new VideoObject();
             video.setPlaylistItemId(item.optString("id"));
-            String videoId = object(item, "contentDetails").optString("videoId",
-                    object(snippet, "resourceId").optString("videoId"));
+            String videoId = ChannelRepository.path(item, "contentDetails").optString("videoId",
+                    ChannelRepository.path(snippet, "resourceId").optString("videoId"));
             video.setVideoId(videoId);
             video.setTitle(snippet.optString("title"));
             video.setAuthor(snippet.optString("videoOwnerChannelTitle", snippet.optString("channelTitle")));
             video.setChannelId(snippet.optString("videoOwnerChannelId", snippet.optString("channelId")));
-            video.setThumbnailUrl(thumbnail(snippet));
+            video.setThumbnailUrl(ChannelRepository.thumbnail(snippet));
             video.setPublishedAt(snippet.optString("publishedAt"));
             list.add(video);
             ids.append(ids.length() == 0 ? "" : ",").append(videoId);
@@ -319,22 +310,7 @@ public class PlaylistRepository {
         ArrayList<VideoObject> list = new ArrayList<>();
         JSONArray items = page == null ? null : page.optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++) {
-            JSONObject item = items.optJSONObject(i);
-            JSONObject snippet = object(item, "snippet");
-            VideoObject video = new VideoObject();
-            video.setVideoId(item.optString("id"));
-            video.setTitle(snippet.optString("title"));
-            video.setAuthor(snippet.optString("channelTitle"));
-            video.setChannelId(snippet.optString("channelId"));
-            video.setThumbnailUrl(thumbnail(snippet));
-            video.setPublishedAt(snippet.optString("publishedAt"));
-            video.setViewCount(object(item, "statistics").optLong("viewCount"));
-            try {
-                video.setDuration(TimeUtils.parseIsoDuration(object(item, "contentDetails").optString("duration")));
-            } catch (RuntimeException e) {
-                video.setDuration(0);
-            }
-            list.add(video);
+            list.add(ChannelRepository.toVideo(items.optJSONObject(i)));
         }
         return list;
     }
@@ -346,12 +322,12 @@ public class PlaylistRepository {
         StringBuilder ids = new StringBuilder();
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
-            JSONObject snippet = object(item, "snippet");
+            JSONObject snippet = ChannelRepository.path(item, "snippet");
             ChannelObject channel = new ChannelObject();
-            channel.setId(object(snippet, "resourceId").optString("channelId"));
+            channel.setId(ChannelRepository.path(snippet, "resourceId").optString("channelId"));
             channel.setName(snippet.optString("title"));
-            channel.setThumbnailUrl(thumbnail(snippet));
-            channel.setVideoCount(object(item, "contentDetails").optLong("totalItemCount"));
+            channel.setThumbnailUrl(ChannelRepository.thumbnail(snippet));
+            channel.setVideoCount(ChannelRepository.path(item, "contentDetails").optLong("totalItemCount"));
             list.add(channel);
             ids.append(ids.length() == 0 ? "" : ",").append(channel.getId());
         }
@@ -369,30 +345,14 @@ public class PlaylistRepository {
         for (ChannelObject channel : list) {
             JSONObject detail = byId.get(channel.getId());
             if (detail != null) {
-                JSONObject statistics = object(detail, "statistics");
+                JSONObject statistics = ChannelRepository.path(detail, "statistics");
                 channel.setSubscriberCount(statistics.optLong("subscriberCount"));
                 channel.setVideoCount(statistics.optLong("videoCount", channel.getVideoCount()));
-                JSONObject image = object(object(detail, "brandingSettings"), "image");
+                JSONObject image = ChannelRepository.path(ChannelRepository.path(detail, "brandingSettings"), "image");
                 channel.setBannerUrl(image.optString("bannerMobileImageUrl", image.optString("bannerExternalUrl")));
             }
         }
         return list;
-    }
-
-    private static JSONObject object(JSONObject parent, String name) {
-        JSONObject child = parent == null ? null : parent.optJSONObject(name);
-        return child == null ? new JSONObject() : child;
-    }
-
-    private static String thumbnail(JSONObject snippet) {
-        JSONObject thumbnails = object(snippet, "thumbnails");
-        for (String size : new String[]{"high", "medium", "default"}) {
-            String url = object(thumbnails, size).optString("url");
-            if (!TextUtils.isEmpty(url)) {
-                return url;
-            }
-        }
-        return "";
     }
 
     private static String emptyToNull(String value) {
