@@ -32,6 +32,22 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        joinAppThreads();
+        try {
+            Field database = Class.forName("unnamed.Database", true,
+                    bootstrappedMethod.getDeclaringClass().getClassLoader()).getDeclaredField("database");
+            database.setAccessible(true);
+            Object connection = database.get(null);
+            if (connection != null) {
+                connection.getClass().getMethod("close").invoke(connection);
+            }
+        } catch (Exception ignored) {
+        }
+        super.afterTest(method, bootstrappedMethod);
+    }
+
+    /** Waits (10 s at most each) for the threads that are running the app's code, other than this one. */
+    static void joinAppThreads() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
                 if (thread.getKey() != Thread.currentThread() && (frame.getClassName().startsWith("unnamed.")
@@ -44,16 +60,5 @@ public class AppTestRunner extends RobolectricTestRunner {
                 }
             }
         }
-        try {
-            Field database = Class.forName("unnamed.Database", true,
-                    bootstrappedMethod.getDeclaringClass().getClassLoader()).getDeclaredField("database");
-            database.setAccessible(true);
-            Object connection = database.get(null);
-            if (connection != null) {
-                connection.getClass().getMethod("close").invoke(connection);
-            }
-        } catch (Exception ignored) {
-        }
-        super.afterTest(method, bootstrappedMethod);
     }
 }

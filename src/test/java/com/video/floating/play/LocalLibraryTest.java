@@ -365,6 +365,8 @@ public class LocalLibraryTest {
 
     /** Runs the main looper until the screen's background load has shown its result. */
     private static void settle(Activity a) {
+        idle();
+        AppTestRunner.joinAppThreads();
         View progress = a.findViewById(R.id.progressBar);
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
     }
