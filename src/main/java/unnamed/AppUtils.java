@@ -358,6 +358,10 @@ public class AppUtils {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                context.sendBroadcast(new Intent("action.music.ytfor.cancel.signin.account"));
+            }
         });
         AlertDialog dialog = builder.create();
         dialog.getWindow().setType(AppUtils.getOverlayWindowType());

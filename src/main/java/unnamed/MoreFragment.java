@@ -242,8 +242,7 @@ public class MoreFragment extends BaseFragment {
 
 
     /**
-     * End of the settings flow. It is reached directly, or after a StartApp or Facebook ad closes
-     * or fails.
+     * End of the settings flow. It is reached directly, or after an ad closes or fails.
      */
     private void finishAdFlow() {
         AppUtils.showPlayerSizeDialog(activity);
@@ -493,6 +492,7 @@ public class MoreFragment extends BaseFragment {
             @Override
             public void c() {
                 activity.sendBroadcast(new Intent("action.it.com.INTENT_SHOW_FLOATING_AFTER_ADS_CLOSE"));
+                finishAdFlow();
             }
 
             // The floating player is hidden before admobAd.c() is called.
@@ -504,11 +504,12 @@ public class MoreFragment extends BaseFragment {
                 admobAd.c();
             }
 
-            // No broadcast was sent on this path, so only the loading dialog needs closing.
+            // No broadcast was sent on this path, so the loading dialog closes and the flow goes on.
             @Override
             public void a(int i) {
                 super.a(i);
                 hideLoading();
+                finishAdFlow();
             }
         });
         this.requestAdMobAd();

@@ -133,7 +133,7 @@ public class PlaylistDialogs {
         SearchHistoryHelper playlists = new SearchHistoryHelper(activity);
         PlaylistEntity playlist = playlists.getSearch(playlistId);
         playlist.setCount(rest.size());
-        playlist.setImage(rest.isEmpty() ? "" : rest.get(rest.size() - 1).getThumbnailUrl());
+        playlist.setImage(rest.isEmpty() ? "" : rest.get(0).getThumbnailUrl());
         playlists.storeSearchEntry(playlist);
         activity.sendBroadcast(new Intent(ACTION_REFRESH_MY_PLAYLIST));
     }

@@ -1,5 +1,6 @@
 package com.video.floating.play;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
@@ -54,6 +56,7 @@ import unnamed.VideoListAdapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -93,9 +96,12 @@ public class AccountTest {
         Robolectric.buildActivity(RedirectUriReceiverActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
         flow.newIntent(nextStarted(AuthorizationManagementActivity.class.getName())).resume();
-        Intent response = shadowOf(app()).getNextStartedActivity();
+        Intent response = shadowOf(app()).getNextStartedActivity(); // the answer, as the system hands it on
         assertEquals("com.video.floating.play.HANDLE_AUTHORIZATION_RESPONSE", response.getAction());
-        Robolectric.buildActivity(AuthActivity.class, response).setup();
+        assertEquals(redirect, response.getDataString());
+        ResolveInfo handler = app().getPackageManager().resolveActivity(response, 0);
+        assertNotNull("no screen takes the answer", handler);
+        Robolectric.buildActivity(Class.forName(handler.activityInfo.name).asSubclass(Activity.class), response).setup();
 
         await(() -> prefs.isConnected() && prefs.getPlaylist() != null);
         assertEquals(USER, prefs.getName());

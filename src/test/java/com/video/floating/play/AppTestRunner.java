@@ -46,19 +46,26 @@ public class AppTestRunner extends RobolectricTestRunner {
         super.afterTest(method, bootstrappedMethod);
     }
 
-    /** Waits (10 s at most each) for the threads that are running the app's code, other than this one. */
+    /**
+     * Waits (10 s at most each) for the threads that are running the app's code, other than this one, and for the
+     * app's own threads (its CancellableTask loaders) that have only just started.
+     */
     static void joinAppThreads() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            boolean app = isApp(thread.getKey().getClass().getName());
             for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread() && (frame.getClassName().startsWith("unnamed.")
-                        || frame.getClassName().startsWith("com.video.floating.play."))) {
-                    try {
-                        thread.getKey().join(10000);
-                    } catch (InterruptedException ignored) {
-                    }
-                    break;
+                app |= isApp(frame.getClassName());
+            }
+            if (app && thread.getKey() != Thread.currentThread()) {
+                try {
+                    thread.getKey().join(10000);
+                } catch (InterruptedException ignored) {
                 }
             }
         }
+    }
+
+    private static boolean isApp(String className) {
+        return className.startsWith("unnamed.") || className.startsWith("com.video.floating.play.");
     }
 }

@@ -1,12 +1,17 @@
 package com.video.floating.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -77,6 +83,16 @@ public class ChannelBrowseTest {
         assertEquals(VideoGenresActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("PL1CuZyzaA3U2OLzu6UQBGSyLvVSskUVIN", open.getStringExtra("playlistId"));
         assertEquals("Live Sessions", open.getStringExtra("playlistName"));
+
+        // signed out, Subscribe asks to sign in, and asks again after No
+        for (int ask = 0; ask < 2; ask++) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            page.findViewById(R.id.btSubscribe).performClick();
+            AlertDialog login = MainScreenTest.latestDialog();
+            assertNotSame(before, login);
+            login.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Waits for the first page of 20, scrolls to its end and waits for the rest. */

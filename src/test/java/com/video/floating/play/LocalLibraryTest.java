@@ -117,26 +117,31 @@ public class LocalLibraryTest {
         addToPlaylist(a, v2, "Road");
         addToPlaylist(a, v1, "Road");
         assertEquals("Already in Road", ShadowToast.getTextOfLatestToast());
+        addToPlaylist(a, video("v3"), "Road");
         addToPlaylist(a, v1, "Home");
         settle(a);
         RecyclerView rv = a.findViewById(R.id.card_recycler_view);
         assertEquals("Home", text(holder(rv, 0), R.id.txt_name));
         assertEquals("Road", text(holder(rv, 1), R.id.txt_name));
-        assertEquals("2", text(holder(rv, 1), R.id.txt_number_video));
-        assertEquals("thumb-v2", new SearchHistoryHelper(app).getSearch(1).getImage());
+        assertEquals("3", text(holder(rv, 1), R.id.txt_number_video));
+        assertEquals("thumb-v3", new SearchHistoryHelper(app).getSearch(1).getImage());
 
         popup(holder(rv, 1).itemView.findViewById(R.id.btn_option), R.id.menu_play_all);
-        assertEquals("[v1, v2]", idSet(lastPlayed()));
+        assertEquals("[v1, v2, v3]", idSet(lastPlayed()));
         holder(rv, 1).itemView.performClick();
         VideoByPlaylistIdActivity p = Robolectric.buildActivity(VideoByPlaylistIdActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
         settle(p);
         RecyclerView videos = p.findViewById(R.id.card_recycler_view);
-        assertEquals("[v1, v2]", idSet(shownVideos(videos)));
-        String other = shownVideos(videos).get(1).getVideoId();
-        popup(holder(videos, 0).itemView.findViewById(R.id.btn_option), R.id.menu_delete);
-        assertEquals("[" + other + "]", ids(new VideoManager(app).getPlaylistVideos(1)));
-        assertEquals(1, new SearchHistoryHelper(app).getSearch(1).getCount());
+        assertEquals("[v1, v2, v3]", idSet(shownVideos(videos)));
+        int second = 0;
+        while (!shownVideos(videos).get(second).getVideoId().equals("v2")) {
+            second++;
+        }
+        popup(holder(videos, second).itemView.findViewById(R.id.btn_option), R.id.menu_delete);
+        assertEquals("[v1, v3]", idSet(new VideoManager(app).getPlaylistVideos(1)));
+        assertEquals(2, new SearchHistoryHelper(app).getSearch(1).getCount());
+        assertEquals("thumb-v3", new SearchHistoryHelper(app).getSearch(1).getImage()); // the latest added left
         assertEquals("[v1]", ids(new VideoManager(app).getPlaylistVideos(2)));
 
         shadowOf(p).clickMenuItem(R.id.action_menu);
@@ -367,6 +372,7 @@ public class LocalLibraryTest {
     private static void settle(Activity a) {
         idle();
         AppTestRunner.joinAppThreads();
+        idle();
         View progress = a.findViewById(R.id.progressBar);
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
     }

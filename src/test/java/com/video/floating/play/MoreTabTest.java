@@ -79,20 +79,18 @@ public class MoreTabTest {
 
     @Test
     public void settingRowsFloatingSizeAfterAdFlowAndSleepTimer() {
-        // a fresh start leaves the ad of this row untried: the first tap runs the (empty) ad flow only
+        // a fresh start tries this row's ad (AdMob) first: once no ad came, the size dialog follows
         rows(R.id.recycleViewSetting);
-        Dialog before = ShadowDialog.getLatestDialog();
         tap(R.id.recycleViewSetting, 0);
         assertEquals(1, new AppPreferences(main).getCadsFloatSetting());
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading != before);
-        assertFalse("loading dialog gone once no ad came", loading.isShowing());
-
-        tap(R.id.recycleViewSetting, 0);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         AlertDialog size = latestDialog();
-        assertTrue(size != before && size != loading);
         assertEquals("Normal", size.getListView().getAdapter().getItem(size.getListView().getCheckedItemPosition()));
         size.dismiss();
+
+        tap(R.id.recycleViewSetting, 0);
+        assertTrue(latestDialog() != size);
+        latestDialog().dismiss();
 
         tap(R.id.recycleViewSetting, 1);
         assertNotNull(latestDialog().findViewById(R.id.seek_timer));
