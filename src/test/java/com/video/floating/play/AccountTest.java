@@ -115,8 +115,9 @@ public class AccountTest {
     public void accountVideoListsPageDeleteALikeAndPlay() throws Exception {
         signIn(prefs);
         for (String[] list : new String[][]{{"What To Watch", "22"}, {"Uploaded", "21"}, {"Liked Videos", "24"}}) {
-            VideoYoutubeActivity screen = Robolectric.buildActivity(VideoYoutubeActivity.class,
-                    new Intent(app(), VideoYoutubeActivity.class).putExtra("playlistName", list[0])).setup().get();
+            ActivityController<VideoYoutubeActivity> controller = Robolectric.buildActivity(VideoYoutubeActivity.class,
+                    new Intent(app(), VideoYoutubeActivity.class).putExtra("playlistName", list[0])).setup();
+            VideoYoutubeActivity screen = controller.get();
             RecyclerView rows = screen.findViewById(R.id.card_recycler_view);
             VideoListAdapter adapter = (VideoListAdapter) rows.getAdapter();
             await(() -> adapter.getItemCount() == 20);
@@ -132,6 +133,7 @@ public class AccountTest {
                 Intent play = lastBroadcast("action.it.com.item.listview.clicked");
                 assertEquals(3, play.getIntExtra("videoPosition", -1));
             }
+            controller.pause().stop().destroy(); // back: a screen left open would also take the remove broadcast
         }
     }
 
