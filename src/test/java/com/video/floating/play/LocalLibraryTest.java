@@ -282,7 +282,10 @@ public class LocalLibraryTest {
         throw new AssertionError("nothing played");
     }
 
+    /** The row after the screen's reloads (each change broadcasts one) have run. */
     private static RecyclerView.ViewHolder holder(RecyclerView rv, int position) {
+        idle();
+        AppTestRunner.joinAppThreads();
         idle();
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
