@@ -24,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-
 import unnamed.AppPreferences;
 import unnamed.ChannelListFragment;
 import unnamed.ChannelPlaylistsFragment;

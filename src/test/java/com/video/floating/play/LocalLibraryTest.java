@@ -284,9 +284,7 @@ public class LocalLibraryTest {
 
     /** The row after the screen's reloads (each change broadcasts one) have run. */
     private static RecyclerView.ViewHolder holder(RecyclerView rv, int position) {
-        idle();
-        AppTestRunner.joinAppThreads();
-        idle();
+        runLoads();
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
@@ -371,11 +369,16 @@ public class LocalLibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the screen's background load has shown its result. */
-    private static void settle(Activity a) {
+    /** Starts the loads that queued broadcasts ask for, waits for their threads and shows their results. */
+    private static void runLoads() {
         idle();
         AppTestRunner.joinAppThreads();
         idle();
+    }
+
+    /** Runs the main looper until the screen's background load has shown its result. */
+    private static void settle(Activity a) {
+        runLoads();
         View progress = a.findViewById(R.id.progressBar);
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
     }
