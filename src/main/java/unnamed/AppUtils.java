@@ -322,7 +322,7 @@ public class AppUtils {
         });
         AlertDialog dialog = builder.create();
         // The overlay type lets the dialog appear above other apps.
-        dialog.getWindow().setType(AppUtils.getOverlayWindowType());
+        if (canDrawOverlays(context)) dialog.getWindow().setType(AppUtils.getOverlayWindowType());
         dialog.show();
     }
 
@@ -364,7 +364,7 @@ public class AppUtils {
             }
         });
         AlertDialog dialog = builder.create();
-        dialog.getWindow().setType(AppUtils.getOverlayWindowType());
+        if (canDrawOverlays(context)) dialog.getWindow().setType(AppUtils.getOverlayWindowType());
         dialog.show();
     }
 
@@ -430,5 +430,14 @@ public class AppUtils {
         // From API 26, overlay windows must use TYPE_APPLICATION_OVERLAY. Older releases use
         // TYPE_SYSTEM_ALERT. Either type needs the overlay permission.
         return Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+    }
+
+    /**
+     * Whether an overlay window may be shown: below API 23 the manifest's permission is granted at
+     * install, from 23 the user allows it in the settings. Without it, showing an overlay type
+     * fails, so a dialog keeps its ordinary type.
+     */
+    public static boolean canDrawOverlays(Context context) {
+        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
     }
 }

@@ -221,7 +221,7 @@ public class PlaylistDialogs {
 
     private static void show(AlertDialog.Builder builder) {
         AlertDialog dialog = builder.create();
-        dialog.getWindow().setType(AppUtils.getOverlayWindowType());
+        if (AppUtils.canDrawOverlays(dialog.getContext())) dialog.getWindow().setType(AppUtils.getOverlayWindowType());
         dialog.show();
     }
 
@@ -257,7 +257,7 @@ public class PlaylistDialogs {
                 })
                 .setNegativeButton("Cancel", null)
                 .create();
-        dialog.getWindow().setType(AppUtils.getOverlayWindowType());
+        if (AppUtils.canDrawOverlays(dialog.getContext())) dialog.getWindow().setType(AppUtils.getOverlayWindowType());
         dialog.show();
         return dialog;
     }

@@ -134,7 +134,7 @@ public class SleepTimerDialog extends DialogFragment {
         AlertDialog dialog = builder.create();
         // A window's type must be set before the window is added, so it is set here before the
         // dialog is returned and shown.
-        dialog.getWindow().setType(AppUtils.getOverlayWindowType());
+        if (AppUtils.canDrawOverlays(dialog.getContext())) dialog.getWindow().setType(AppUtils.getOverlayWindowType());
         return dialog;
     }
 

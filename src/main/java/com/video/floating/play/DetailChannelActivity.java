@@ -106,6 +106,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         // Must run after channel and channelVideo are set: it builds the tabs from channel and
         // starts the subscription check from channelVideo.
         setupVolume();
+        onSleepTimer();
     }
 
     protected void setupVolume() {
@@ -184,7 +185,8 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
     }
 
     /**
-     * Registers accountReceiver; it is called from every onResume.
+     * Registers accountReceiver, once, from onCreate; it stays registered while paused, so a
+     * sign-in finished on another screen still completes a pending subscribe.
      */
     private void onSleepTimer() {
         IntentFilter filterStatus = new IntentFilter();
@@ -272,12 +274,6 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        onSleepTimer();
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
     }
@@ -302,12 +298,13 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                 }
 
                 // Stays true through the login dialog. cancel.signin clears it, and login.success
-                // lets initHardwareReceiver finish the pending subscribe.
+                // lets initHardwareReceiver finish the pending subscribe. A tap during a running
+                // check is likewise left to that check.
                 subscribing = true;
 
                 if (settings2.isConnected()) {
 
-                    updateFullScreen();
+                    if (!checking) updateFullScreen();
 
                 } else {
                     AppUtils.showLoginDialog(context);
@@ -392,7 +389,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                 });
 
         AlertDialog alertDialog = builder.create();
-        alertDialog.getWindow().setType(AppUtils.getOverlayWindowType());
+        if (AppUtils.canDrawOverlays(this)) alertDialog.getWindow().setType(AppUtils.getOverlayWindowType());
         alertDialog.show();
     }
 
@@ -450,26 +447,30 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
     }
 
     private boolean subscribed = false;
+    private boolean checking = false;
 
     public void initHardwareReceiver() {
         // Runs the check only when a channel id is set.
         if (channelVideo.getChannelId() != null) {
 
             progressBar.setVisibility(View.VISIBLE);
+            checking = true;
 
             CancellableTask checkSubscription = new CancellableTask(this) {
+                boolean result = false;
+
                 @Override
                 public void doWork() {
-                    // doWork writes subscribed directly; onFinished then updates the button from
-                    // it.
-                    subscribed = subscriptionManager.isSubscribed(channelVideo);
+                    result = subscriptionManager.isSubscribed(channelVideo);
                 }
 
                 @Override
                 public void onFinished() {
                     super.onFinished();
+                    checking = false;
                     progressBar.setVisibility(View.GONE);
-                    setStatusBarColor(subscribed);
+                    // sets subscribed, on the UI thread
+                    setStatusBarColor(result);
 
                     // Handles a pending tap: if the channel turns out not subscribed, the
                     // subscribe goes ahead; if it is already subscribed, the tap just ends.

@@ -135,11 +135,6 @@ public class FavoriteActivity extends BaseAppCompatActivity {
         sendBroadcast(intent);
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        registerActionReceiver();
-    }
 
     CancellableTask loadTask;
 
@@ -209,7 +204,7 @@ public class FavoriteActivity extends BaseAppCompatActivity {
         });
         AlertDialog alertDialog1 = alertDialog.create();
 
-        alertDialog1.getWindow().setType(AppUtils.getOverlayWindowType());
+        if (AppUtils.canDrawOverlays(this)) alertDialog1.getWindow().setType(AppUtils.getOverlayWindowType());
 
         alertDialog1.show();
     }

@@ -134,11 +134,6 @@ public class HistoryActivity extends BaseAppCompatActivity {
         sendBroadcast(intent);
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        registerActionReceiver();
-    }
 
     @Override
     public void onPause() {
@@ -218,7 +213,7 @@ public class HistoryActivity extends BaseAppCompatActivity {
         });
         AlertDialog alertDialog1 = alertDialog.create();
 
-        alertDialog1.getWindow().setType(AppUtils.getOverlayWindowType());
+        if (AppUtils.canDrawOverlays(this)) alertDialog1.getWindow().setType(AppUtils.getOverlayWindowType());
 
         alertDialog1.show();
     }

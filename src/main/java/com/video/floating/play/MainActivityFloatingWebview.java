@@ -575,7 +575,6 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		super.onResume();
 		settings3.setActivityRunning(true);
 		unlockOrientation();
-		registerMessageReceiver();
 	}
 
 	@Override
@@ -634,7 +633,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		});
 
 		AlertDialog alertDialog = builder.create();
-		alertDialog.getWindow().setType(AppUtils.getOverlayWindowType());
+		if (AppUtils.canDrawOverlays(this)) alertDialog.getWindow().setType(AppUtils.getOverlayWindowType());
 		alertDialog.show();
 	}
 
@@ -650,6 +649,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 					DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost("https://accounts.google.com/o/oauth2/revoke?token=" + accessToken);
 					defaultHttpClient.execute(httpPost);
+					defaultHttpClient.getConnectionManager().shutdown();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -131,13 +131,6 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        initHardwareReceiver();
-    }
-
-
-    @Override
     public void onPause() {
         super.onPause();
     }

@@ -125,7 +125,6 @@ public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
         // views it touches are bound.
         dataReady = true;
         initHardwareReceiver();
-        setupVolume();
     }
 
     protected void openPlaylist(VideoItem item) {
@@ -181,15 +180,10 @@ public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
 
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        setupVolume();
-    }
-
     /**
      * Full reload. It cancels any running task, including a pending load-more, and replaces the
-     * list with the repository's first page.
+     * list with the repository's first page. Until then loadingMore keeps the scroll listener from
+     * paging.
      */
     private void initHardwareReceiver() {
         if (!dataReady) return;
@@ -198,6 +192,7 @@ public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
             playlistTask.cancel();
         }
         playlistItems = new ArrayList<VideoItem>();
+        loadingMore = true;
         progressBar.setVisibility(View.VISIBLE);
         playlistTask = new CancellableTask(this) {
             @Override

@@ -515,12 +515,6 @@ public class SearchActivity extends BaseAppCompatActivity {
         }
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        lockOrientation();
-    }
-
     private ArrayList<MutableIndexLabel> broadcastVolume() {
         ArrayList<MutableIndexLabel> new_document = new ArrayList<>();
         // This walks the defaults from last to first and gives each a rising index from the stored

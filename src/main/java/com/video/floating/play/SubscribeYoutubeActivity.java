@@ -120,7 +120,6 @@ public class SubscribeYoutubeActivity extends BaseAppCompatActivity {
         setupVolume();
         dataReady = true;
         initHardwareReceiver();
-        setupVolume();
     }
 
     private void setupVolume() {
@@ -157,15 +156,10 @@ public class SubscribeYoutubeActivity extends BaseAppCompatActivity {
         } else finish();
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        setupVolume();
-    }
-
     /**
      * Replaces the list with the first page. Any running load is cancelled, the progress bar is
-     * shown, and the result goes to the adapter in onFinished.
+     * shown, and the result goes to the adapter in onFinished; until then loadingMore keeps the
+     * scroll listener from paging.
      */
     private void initHardwareReceiver() {
         if (!dataReady) {
@@ -175,6 +169,7 @@ public class SubscribeYoutubeActivity extends BaseAppCompatActivity {
             loadTask.cancel();
         }
         channels = new ArrayList<>();
+        loadingMore = true;
         progressBar.setVisibility(View.VISIBLE);
         loadTask = new CancellableTask(this) {
 

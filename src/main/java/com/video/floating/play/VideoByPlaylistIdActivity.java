@@ -181,13 +181,6 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        registerActionReceiver();
-    }
-
-
-    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main_watched, menu);

@@ -151,7 +151,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
 
     /**
      * Listens for a bookmark reload, which only redraws the rows, and for a request to remove a
-     * video. onResume calls this again.
+     * video.
      */
     private void initHardwareReceiver() {
         IntentFilter intf = new IntentFilter();
@@ -159,11 +159,11 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
         intf.addAction("action.music.ytfor.remove.video.account");
 
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps the receiver to broadcasts sent from
-        // within the app.
+        // within the app; below it the sender needs the app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(reloadReceiver, intf, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(reloadReceiver, intf);
+            registerReceiver(reloadReceiver, intf, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -227,7 +227,8 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
 
     /**
      * Reloads the whole list. It cancels any running load, starts from an empty list and shows the
-     * progress bar until the repository answers.
+     * progress bar until the repository answers. Meanwhile loadingMore keeps the scroll listener
+     * from paging.
      */
     private void registerActionReceiver() {
         if (videoLoadTask != null) {
@@ -236,6 +237,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
         videos = new ArrayList<VideoObject>();
+        loadingMore = true;
 
         videoLoadTask = new CancellableTask(this) {
             @Override
@@ -249,6 +251,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
             public void onFinished() {
                 super.onFinished();
 
+                loadingMore = false;
                 progressBar.setVisibility(View.GONE);
 
                 adapter.setVideos(videos, playlist.getPlainTitle());
@@ -327,12 +330,5 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
                 finish();
             }
         }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        // Registers the receiver again on every resume, in addition to the call in onCreate.
-        initHardwareReceiver();
     }
 }

@@ -278,11 +278,4 @@ public class VideoGenresActivity extends BaseAppCompatActivity {
             finish();
         }
     }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        // Registers the receiver again on every resume, in addition to the call in onCreate.
-        initHardwareReceiver();
-    }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -119,7 +120,6 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 
         emptyText = (TextView) findViewById(R.id.txt_empty);
         emptyText.setText("No result");
-        initHardwareReceiver();
 
         ready = true;
         registerActionReceiver();
@@ -139,7 +139,13 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.it.com.reload.bookmark");
         filter.addAction("action.music.ytfor.remove.video.account");
-        registerReceiver(this.reloadReceiver, filter);
+        // Only the app's own broadcasts may remove a video: not exported from API 33, and below it
+        // the sender needs the app's signature permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(this.reloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(this.reloadReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     @Override
@@ -158,12 +164,6 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
         } else {
             finish();
         }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        initHardwareReceiver();
     }
 
     private void registerActionReceiver() {
@@ -242,6 +242,8 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
             @Override
             public void onFinished() {
                 super.onFinished();
+                // the reload cancelled any page load, whose onFinished would clear the flag
+                loadingMore = false;
                 progressBar.setVisibility(View.GONE);
                 videoAdapter.setVideos(videos, playlistName);
                 if (videos.size() > 0) {

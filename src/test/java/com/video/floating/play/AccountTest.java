@@ -2,6 +2,7 @@ package com.video.floating.play;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.RestrictionsManager;
@@ -22,8 +23,12 @@ import com.video.floating.play.account.AuthActivity;
 import com.video.floating.play.object.ChannelObject;
 import com.video.floating.play.object.VideoObject;
 
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.RedirectUriReceiverActivity;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,10 +37,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -121,6 +131,8 @@ public class AccountTest {
             rows.scrollBy(0, 100000);
             await(() -> adapter.getItemCount() == Integer.parseInt(list[1]) && !adapter.getVideos().contains(null));
             if (list[0].equals("Liked Videos")) {
+                assertRegisteredOnceEach(REMOVE);
+                assertTrue((registrations(REMOVE).get(0).flags & Context.RECEIVER_NOT_EXPORTED) != 0); // app's own only
                 VideoObject first = adapter.getVideos().get(0);
                 app().sendBroadcast(new Intent("action.music.ytfor.remove.video.account").putExtra("videoObject", first));
                 await(() -> ShadowToast.showedToast("Remove video from list success!"));
@@ -140,7 +152,9 @@ public class AccountTest {
         MyplaylistYoutubeActivity screen = Robolectric.buildActivity(MyplaylistYoutubeActivity.class).setup().get();
         RecyclerView rows = screen.findViewById(R.id.card_recycler_view);
         PlaylistSummaryAdapter playlists = (PlaylistSummaryAdapter) rows.getAdapter();
-        ChannelBrowseTest.pagesToEnd(rows, 22); // the user's 22 playlists: 20, then the next page
+        await(() -> playlists.getItemCount() == 20);
+        reloadAndScrollToTheEnd(screen, "repository", "action.music.ytfor.reload.youtube.playlist");
+        await(() -> playlists.getItemCount() == 22); // the user's 22 playlists: 20, then the next page
         rows.scrollToPosition(0);
         int roadTrip = 0;
         while (!playlists.getItems().get(roadTrip).getId().equals(ROAD_TRIP)) {
@@ -150,11 +164,19 @@ public class AccountTest {
 
         Intent open = nextStarted(VideoDetailsPlaylistYoutubeActivity.class.getName());
         VideoDetailsPlaylistYoutubeActivity details = Robolectric.buildActivity(
-                VideoDetailsPlaylistYoutubeActivity.class, open).setup().get();
-        VideoListAdapter videos = (VideoListAdapter) ((RecyclerView) details.findViewById(R.id.card_recycler_view)).getAdapter();
+                VideoDetailsPlaylistYoutubeActivity.class, open).setup().pause().resume().get();
+        RecyclerView videoRows = details.findViewById(R.id.card_recycler_view);
+        VideoListAdapter videos = (VideoListAdapter) videoRows.getAdapter();
         await(() -> videos.getItemCount() == 6);
+        assertRegisteredOnceEach(REMOVE);
         VideoObject gone = videos.getVideos().get(0);
-        app().sendBroadcast(new Intent("action.music.ytfor.remove.video.account").putExtra("videoObject", gone));
+        app().sendBroadcast(new Intent(REMOVE).putExtra("videoObject", gone));
+        step(() -> ShadowToast.showedToast("Please wait process!"));
+        AppTestRunner.joinAppThreads(); // removed; the list reloads next
+        synchronized (repository(details, "playlistRepository")) {
+            step(() -> ShadowToast.showedToast("Remove video from list success!"));
+            videoRows.scrollBy(0, 100000); // while the list reloads
+        }
         await(() -> videos.getItemCount() == 5);
         assertFalse(ids(new PlaylistRepository(app()).getPlaylistVideos(ROAD_TRIP)).contains(gone.getVideoId()));
     }
@@ -165,14 +187,17 @@ public class AccountTest {
         SubscribeYoutubeActivity screen = Robolectric.buildActivity(SubscribeYoutubeActivity.class).setup().get();
         RecyclerView rows = screen.findViewById(R.id.card_recycler_view);
         ChannelListAdapter adapter = (ChannelListAdapter) rows.getAdapter();
-        ChannelBrowseTest.pagesToEnd(rows, 22); // the user's 22 subscriptions: 20, then the next page
+        await(() -> adapter.getItemCount() == 20);
+        reloadAndScrollToTheEnd(screen, "subscriptionRepo", "action.music.ytfor.reload.subscription.account");
+        await(() -> adapter.getItemCount() == 22); // the user's 22 subscriptions: 20, then the next page
         rows.scrollToPosition(0);
         ChannelObject channel = adapter.getChannels().get(0);
         assertTrue(channel.getSubscriberCount() > 0 && channel.getVideoCount() > 0);
         clickRow(rows, 0);
 
-        DetailChannelActivity detail = Robolectric.buildActivity(DetailChannelActivity.class,
-                nextStarted(DetailChannelActivity.class.getName())).setup().get();
+        Intent open = nextStarted(DetailChannelActivity.class.getName());
+        DetailChannelActivity detail = Robolectric.buildActivity(DetailChannelActivity.class, open).setup().pause().resume().get();
+        assertRegisteredOnceEach("action.music.ytfor.logout.account.success");
         View button = detail.findViewById(R.id.btSubscribe);
         await(() -> background(button) == R.drawable.selector_ic_subscribe_ok);
         button.performClick();
@@ -185,6 +210,17 @@ public class AccountTest {
         button.performClick();
         await(() -> background(button) == R.drawable.selector_ic_subscribe_ok);
         assertTrue(new PlaylistRepository(app()).isSubscribed(probe));
+
+        // a tap while a new page still checks the subscription subscribes once
+        assertTrue(new PlaylistRepository(app()).unsubscribe(probe.getSubscriptionId()));
+        View again = Robolectric.buildActivity(DetailChannelActivity.class, open).create().get().findViewById(R.id.btSubscribe);
+        again.performClick();
+        await(() -> background(again) == R.drawable.selector_ic_subscribe_ok);
+        for (int i = 0; i < 3; i++) { // every answer, a second subscribe's too
+            AppTestRunner.joinAppThreads();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(ShadowToast.showedToast("Subscribe failed"));
     }
 
     @Test
@@ -225,6 +261,27 @@ public class AccountTest {
         assertEquals("You need to sign into your google account first", ShadowToast.getTextOfLatestToast());
         assertTrue(broadcastSent("action.music.ytfor.signin.account"));
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
+    @Test
+    public void aRefusedSignInEndsAndUnreadableUserInformationLeavesTheAccountSignedOut() {
+        shadowOf((RestrictionsManager) app().getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(new Bundle());
+        prefs.setSignInRunning(true);
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, AuthorizationException.AuthorizationRequestErrors
+                .ACCESS_DENIED.toIntent().setAction("com.video.floating.play.HANDLE_AUTHORIZATION_RESPONSE")).setup().get();
+        assertFalse(prefs.isSignInRunning());
+
+        AuthorizationServiceConfiguration google = new AuthorizationServiceConfiguration(
+                Uri.parse(AuthConstants.AUTHORIZATION_ENDPOINT), Uri.parse(AuthConstants.TOKEN_ENDPOINT));
+        AuthState wrong = new AuthState(google);
+        wrong.update(new TokenResponse.Builder(new net.openid.appauth.TokenRequest.Builder(google, AuthConstants.CLIENT_ID)
+                .setGrantType("refresh_token").setRefreshToken("1//refresh").build())
+                .setAccessToken("ya29.wrong").setTokenType("Bearer").build(), null);
+        auth.fetchUserInfo(wrong);
+        await(auth::isFinishing);
+        assertFalse(prefs.isConnected());
+        assertEquals("Fail! An error occurred, please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -301,6 +358,32 @@ public class AccountTest {
         }
     }
 
+    /** The screen's repository: its calls are synchronized, so while the test holds it a load started meanwhile waits. */
+    static Object repository(Activity screen, String field) throws Exception {
+        Field repository = screen.getClass().getDeclaredField(field);
+        repository.setAccessible(true);
+        return repository.get(screen);
+    }
+
+    /** Runs the main looper's tasks one at a time until the condition holds: what they started has not answered yet. */
+    static void step(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            } else {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
     /** AppAuth needs a browser to show the authorization page in. */
     static void installBrowser() {
         PackageInfo browser = new PackageInfo();
@@ -366,6 +449,43 @@ public class AccountTest {
             }
         }
         return last;
+    }
+
+    static final String REMOVE = "action.music.ytfor.remove.video.account";
+
+    /** Every registration of a receiver that takes the action. */
+    static List<ShadowApplication.Wrapper> registrations(String action) {
+        List<ShadowApplication.Wrapper> found = new ArrayList<>();
+        for (ShadowApplication.Wrapper registration : shadowOf(app()).getRegisteredReceivers()) {
+            if (registration.intentFilter.hasAction(action)) {
+                found.add(registration);
+            }
+        }
+        return found;
+    }
+
+    /** A receiver registered twice would handle each broadcast twice. */
+    static void assertRegisteredOnceEach(String action) {
+        Set<BroadcastReceiver> receivers = new HashSet<>();
+        for (ShadowApplication.Wrapper registration : registrations(action)) {
+            assertTrue("registered twice", receivers.add(registration.broadcastReceiver));
+        }
+    }
+
+    /**
+     * A reload broadcast, then a scroll to the list's end before the reload has answered: the reload still ends. Then
+     * up and to the end again, for the next page.
+     */
+    static void reloadAndScrollToTheEnd(Activity screen, String repositoryField, String action) throws Exception {
+        RecyclerView rows = screen.findViewById(R.id.card_recycler_view);
+        synchronized (repository(screen, repositoryField)) {
+            app().sendBroadcast(new Intent(action));
+            step(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE);
+            rows.scrollBy(0, 100000);
+        }
+        await(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        rows.scrollBy(0, -100000);
+        rows.scrollBy(0, 100000);
     }
 
     static int background(View view) {

@@ -12,6 +12,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -297,7 +298,10 @@ public class LocalLibraryTest {
 
     private void clearAll(Activity a) {
         shadowOf(a).clickMenuItem(R.id.action_menu);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the overlay permission is not granted here: an overlay window type would fail to show
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, confirm.getWindow().getAttributes().type);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(a);
     }
 

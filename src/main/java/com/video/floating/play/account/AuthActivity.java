@@ -84,9 +84,14 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        unregisterReceiver(restrictionsReceiver);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        unregisterReceiver(restrictionsReceiver);
         finish();
     }
 
@@ -154,6 +159,8 @@ public class AuthActivity extends AppCompatActivity {
                     accountPrefs.setSignInRunning(false);
                     if (exception != null) {
                         Log.w(LOG_TAG, "Token Exchange failed", exception);
+                        Toast.makeText(AuthActivity.this, "Fail! An error occurred, please try again.", Toast.LENGTH_SHORT).show();
+                        finish();
                     } else {
                         if (tokenResponse != null) {
                             authState.update(tokenResponse, exception);
@@ -168,6 +175,10 @@ public class AuthActivity extends AppCompatActivity {
 
             service.dispose();
 
+        } else {
+            // an error answer, such as access refused on the sign-in page: no sign-in is running
+            // any more
+            accountPrefs.setSignInRunning(false);
         }
     }
 
@@ -278,7 +289,8 @@ public class AuthActivity extends AppCompatActivity {
                 try {
                     Response response = client.newCall(request).execute();
                     body = response.body().string();
-                    userInfo = new JSONObject(body);
+                    // an error answer is not the user's information
+                    if (response.isSuccessful()) userInfo = new JSONObject(body);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -297,6 +309,8 @@ public class AuthActivity extends AppCompatActivity {
                     prefs.setConnected(true);
                     Intent intent = new Intent("action.music.ytfor.login.success");
                     sendBroadcast(intent);
+                } else {
+                    Toast.makeText(AuthActivity.this, "Fail! An error occurred, please try again.", Toast.LENGTH_SHORT).show();
                 }
                 finish();
             }
