@@ -18,11 +18,11 @@ import com.video.floating.play.R;
 import com.video.floating.play.object.VideoObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
- * Adapter for a list that can be dragged and swiped. Each drag step swaps two entries and writes
- * their p() values back through updateHistory, so the stored values follow the order on screen.
+ * Adapter for a list that can be dragged and swiped. Each drag step moves one entry and writes the
+ * history values of the entries it passes back through updateHistory, so the stored values follow
+ * the order on screen.
  */
 public class DraggableVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SelectionListener {
     int displayMode = 0;
@@ -187,9 +187,9 @@ public class DraggableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public boolean onItemMoved(int fromPosition, int toPosition) {
-        // The list is swapped before moveVideo runs, so moveVideo reads entries at their new
-        // positions.
-        Collections.swap(getVideos(), fromPosition, toPosition);
+        // The row is moved in the list before moveVideo runs, so moveVideo reads entries at their
+        // new positions.
+        getVideos().add(toPosition, getVideos().remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         moveVideo(fromPosition, toPosition);
         return true;

@@ -18,7 +18,6 @@ import com.video.floating.play.R;
 import com.video.floating.play.object.VideoObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Videos of a playlist with drag reordering and removal; null entries are loading rows. Each
@@ -255,8 +254,8 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public boolean onItemMoved(int fromPosition, int toPosition) {
-        // The swap comes first, so shiftVideoPositions reads the list in its new order.
-        Collections.swap(getVideos(), fromPosition, toPosition);
+        // The move comes first, so shiftVideoPositions reads the list in its new order.
+        getVideos().add(toPosition, getVideos().remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         shiftVideoPositions(fromPosition, toPosition);
 

@@ -81,6 +81,13 @@ public class LocalLibraryTest {
         clearAll(a);
         assertEquals("[]", ids(new VideoManager(app).getFavorites()));
         assertEmptyText(a, "You haven't any favorite video");
+
+        for (String id : new String[]{"A", "B", "C"}) {
+            PlaylistDialogs.addToFavorite(a, video(id));
+        }
+        touch.onMove(rv, holder(rv, 0), holder(rv, 2)); // a fast drag passes two rows at once
+        assertEquals("[B, A, C]", ids(shownVideos(rv)));
+        assertEquals("[B, A, C]", ids(new VideoManager(app).getFavorites()));
     }
 
     @Test
@@ -95,7 +102,12 @@ public class LocalLibraryTest {
         RecyclerView rv = a.findViewById(R.id.card_recycler_view);
         assertEquals("[C, B, A]", ids(shownVideos(rv)));
 
-        new ItemTouchCallback((SelectionListener) rv.getAdapter()).onMove(rv, holder(rv, 0), holder(rv, 1));
+        ItemTouchCallback touch = new ItemTouchCallback((SelectionListener) rv.getAdapter());
+        touch.onMove(rv, holder(rv, 0), holder(rv, 2)); // a fast drag passes two rows at once
+        assertEquals("[B, A, C]", ids(shownVideos(rv)));
+        assertEquals("[B, A, C]", ids(new VideoManager(app).getHistory()));
+        touch.onMove(rv, holder(rv, 2), holder(rv, 0));
+        touch.onMove(rv, holder(rv, 0), holder(rv, 1));
         assertEquals("[B, C, A]", ids(new VideoManager(app).getHistory()));
         popup(holder(rv, 1).itemView.findViewById(R.id.btn_option), R.id.menu_delete);
         assertEquals("[B, A]", ids(new VideoManager(app).getHistory()));
