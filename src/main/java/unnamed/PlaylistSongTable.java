@@ -54,8 +54,8 @@ public class PlaylistSongTable {
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(songId)});
         if (cursor.moveToFirst()) {
             object = new ImmutableIndexLabel(cursor.getInt(0), cursor.getString(1));
-            cursor.close();
         }
+        cursor.close();
         return (object.getIndex() == playlistId && object.getLabel().equals(songId));
     }
 }

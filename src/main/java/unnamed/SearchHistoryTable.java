@@ -83,6 +83,7 @@ public class SearchHistoryTable {
             temp.setIndex(index);
             temp.setLabel(label);
         }
+        cursor.close();
         return temp;
     }
 }

@@ -75,7 +75,11 @@ public class TrendingKeyTable {
     public boolean hasKey(String name) {
         String selectQuery = "SELECT * FROM trendingkey where Name = ?";
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(name)});
-        return cursor != null && cursor.getCount() > 0;
+        boolean found = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return found;
     }
 
     /**
@@ -84,6 +88,10 @@ public class TrendingKeyTable {
     public boolean hasAny() {
         String selectQuery = "SELECT * FROM trendingkey";
         Cursor cursor = database.rawQuery(selectQuery, null);
-        return cursor != null && cursor.getCount() > 0;
+        boolean found = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return found;
     }
 }

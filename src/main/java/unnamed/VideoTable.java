@@ -214,6 +214,10 @@ public class VideoTable {
     public boolean existsByYtId(String v) {
         String selectQuery = "SELECT * FROM VideoTable where ytId like ?";
         Cursor cursor = database.rawQuery(selectQuery, new String[]{"%" + v + "%"});
-        return cursor != null && cursor.getCount() > 0;
+        boolean found = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return found;
     }
 }
