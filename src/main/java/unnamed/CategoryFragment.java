@@ -145,10 +145,10 @@ public class CategoryFragment extends BaseFragment {
     protected void openCategoryActivity() {
         String categoryId = categoryIds[selectedIndex];
         String categoryName = categoryNames[selectedIndex];
-        Intent searchIntent = new Intent(getActivity(), VideoCategoryActivity.class);
+        Intent searchIntent = new Intent(activity, VideoCategoryActivity.class);
         searchIntent.putExtra("id", categoryId);
         searchIntent.putExtra("name",categoryName);
-        getActivity().startActivity(searchIntent);
+        activity.startActivity(searchIntent);
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +67,15 @@ public class CategoryTest {
         final VideoCategoryActivity autos = open(main, 1); // no videos
         BrowseSupport.waitFor(() -> autos.findViewById(R.id.layout_empty).getVisibility() == View.VISIBLE);
         assertEquals("No result", text(autos.getWindow().getDecorView(), R.id.txt_empty));
+    }
+
+    @Test
+    public void adAnswerAfterTheScreenIsGoneStillOpensTheCategory() {
+        ActivityController<MainActivityFloatingWebview> screen = Robolectric.buildActivity(MainActivityFloatingWebview.class).setup();
+        ((TagFlowLayout) screen.get().findViewById(R.id.id_flowlayout2)).getChildAt(5).performClick(); // the first tap loads an ad
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle(); // the ad's "no ad" answer comes
+        assertEquals("Music", shadowOf(screen.get()).getNextStartedActivity().getStringExtra("name"));
     }
 
     private static VideoCategoryActivity open(MainActivityFloatingWebview main, int tag) {
