@@ -28,16 +28,29 @@ public class NewAppDialog extends DialogFragment {
     private TextView appNameView;
     private TextView descriptionView;
 
+    public NewAppDialog() {
+    }
+
     public NewAppDialog(String url, String packageName,
                         String description, String appName) {
         this.thumbnailUrl = url;
         this.packageName = packageName;
         this.description = description;
         this.appName = appName;
+        // The arguments outlive the instance, so a dialog that the system recreates shows the
+        // same app.
+        Bundle arguments = new Bundle();
+        arguments.putStringArray("app", new String[]{url, packageName, description, appName});
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String[] app = getArguments().getStringArray("app");
+        thumbnailUrl = app[0];
+        packageName = app[1];
+        description = app[2];
+        appName = app[3];
         return buildDialog(getActivity());
     }
 

@@ -29,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import unnamed.AppPreferences;
+import unnamed.NewAppDialog;
 
 /** The main screen as GoMainActivity's Start opens it: tabs, bottom bar, menu items and Back. */
 @RunWith(AppTestRunner.class)
@@ -156,6 +158,17 @@ public class MainScreenTest {
         pickSize(latestDialog(), 3);
         assertEquals(3, new AppPreferences(main).getFloatingSize());
         assertTrue(broadcastActions().contains("action.it.com.INTENT_PLAYER_SIZE_CHANGED"));
+    }
+
+    @Test
+    public void newAppDialogShowsItsAppAgainAfterRotation() {
+        ActivityController<MainActivityFloatingWebview> screen = Robolectric.buildActivity(MainActivityFloatingWebview.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivityFloatingWebview.class).putExtra("strVersionApp", "")).setup();
+        new NewAppDialog("file:///notes.png", "com.example.notes", "Takes notes", "Notes")
+                .show(screen.get().getSupportFragmentManager(), "dialogupdates");
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        assertEquals("Notes", ((TextView) latestDialog().findViewById(R.id.tv_appName)).getText().toString());
     }
 
     @Test
