@@ -9,7 +9,7 @@ import android.content.Context;
  */
 public abstract class CancellableTask extends Thread {
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private Context context;
 
     public CancellableTask(Activity context) {

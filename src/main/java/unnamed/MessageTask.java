@@ -11,7 +11,7 @@ import android.os.Message;
  */
 public abstract class MessageTask extends Thread {
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private Context context;
 
     public MessageTask(Context context) {

@@ -53,7 +53,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             R.drawable.b_ic_likes,
             R.drawable.b_ic_playlists,
             R.drawable.b_ic_subscriptions,
-            R.drawable.b_ic_signout
+            R.drawable.b_ic_signin
     };
 
     public Integer[] userIcons = {
@@ -62,7 +62,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             R.drawable.b_ic_likes,
             R.drawable.b_ic_playlists,
             R.drawable.b_ic_subscriptions,
-            R.drawable.b_ic_signin
+            R.drawable.b_ic_signout
     };
 
     public NavigationAdapter(Activity activity) {
@@ -118,7 +118,8 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
             } else {
-                // In guest mode the email field is hidden on every row.
+                // In guest mode the email field is hidden and the arrow shown on every row.
+                navHolder.arrowView.setVisibility(View.VISIBLE);
                 navHolder.emailText.setVisibility(View.GONE);
 
                 navHolder.titleText.setText(guestTitles[position]);
