@@ -649,7 +649,6 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 					DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost("https://accounts.google.com/o/oauth2/revoke?token=" + accessToken);
 					defaultHttpClient.execute(httpPost);
-					defaultHttpClient.getConnectionManager().shutdown();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
