@@ -276,17 +276,17 @@ public class CategoryFragment extends BaseFragment {
             // Like the Facebook dismissal, this sends the show-floating broadcast and then opens
             // the category.
             @Override
-            public void c() {
+            public void onAdClosed() {
                 activity.sendBroadcast(new Intent("action.it.com.INTENT_SHOW_FLOATING_AFTER_ADS_CLOSE"));
                 openCategoryActivity();
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 hideLoadingDialog();
                 activity.sendBroadcast(new Intent("action.it.com.INTENT_HIDE_FLOATING_FOR_SHOW_ADS"));
-                interstitial.c();
+                interstitial.show();
             }
 
             // An AdMob load failure has no fallback network. It hides the dialog and opens
@@ -302,11 +302,11 @@ public class CategoryFragment extends BaseFragment {
     }
 
     private void loadAdMobRequest() {
-        if (!interstitial.b() && !interstitial.a()) {
+        if (!interstitial.isLoading() && !interstitial.isLoaded()) {
             AdRequest adRequest = new AdRequest.Builder()
-                    .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                    .b("553A06EA84864BFC8E0B191DA3684E77")
-                    .b("2F6D35C9683E3291402D3F8E0354C3A2").a();
+                    .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                    .addTestDevice("553A06EA84864BFC8E0B191DA3684E77")
+                    .addTestDevice("2F6D35C9683E3291402D3F8E0354C3A2").build();
             interstitial.loadAd(adRequest);
         }
     }

@@ -484,30 +484,30 @@ public class MoreFragment extends BaseFragment {
 
     private void showAdMobAd(){
         showLoading();
-        MobileAds.a(activity, getString(R.string.admob_app_id));
+        MobileAds.initialize(activity, getString(R.string.admob_app_id));
 
         this.admobAd = new com.google.android.gms.ads.InterstitialAd(this.activity);
-        this.admobAd.a(getString(R.string.admob_unitid_intertistial));
-        this.admobAd.a(new AdListener(){
+        this.admobAd.setAdUnitId(getString(R.string.admob_unitid_intertistial));
+        this.admobAd.setAdListener(new AdListener(){
             @Override
-            public void c() {
+            public void onAdClosed() {
                 activity.sendBroadcast(new Intent("action.it.com.INTENT_SHOW_FLOATING_AFTER_ADS_CLOSE"));
                 finishAdFlow();
             }
 
-            // The floating player is hidden before admobAd.c() is called.
+            // The floating player is hidden before admobAd.show() is called.
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 hideLoading();
                 activity.sendBroadcast(new Intent("action.it.com.INTENT_HIDE_FLOATING_FOR_SHOW_ADS"));
-                admobAd.c();
+                admobAd.show();
             }
 
             // No broadcast was sent on this path, so the loading dialog closes and the flow goes on.
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 hideLoading();
                 finishAdFlow();
             }
@@ -516,13 +516,13 @@ public class MoreFragment extends BaseFragment {
     }
 
     /**
-     * A request is built only when both admobAd.b() and admobAd.a() return false. The three fixed
-     * strings passed to b(...) go into every request.
+     * A request is built only when both admobAd.isLoading() and admobAd.isLoaded() return false. The three fixed
+     * strings passed to addTestDevice(...) go into every request.
      */
     private void requestAdMobAd() {
-        if (!this.admobAd.b() && !this.admobAd.a()) {
-            AdRequest request = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").b("553A06EA84864BFC8E0B191DA3684E77").b("2F6D35C9683E3291402D3F8E0354C3A2").a();
-            this.admobAd.a(request);
+        if (!this.admobAd.isLoading() && !this.admobAd.isLoaded()) {
+            AdRequest request = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice("553A06EA84864BFC8E0B191DA3684E77").addTestDevice("2F6D35C9683E3291402D3F8E0354C3A2").build();
+            this.admobAd.loadAd(request);
         }
     }
 

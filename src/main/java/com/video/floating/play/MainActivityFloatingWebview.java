@@ -207,23 +207,23 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 
 	private void broadcastVolume() {
 
-		MobileAds.a(this, sendChangeViewDelayed(R.string.admob_app_id));
+		MobileAds.initialize(this, sendChangeViewDelayed(R.string.admob_app_id));
 		admobAdView = (com.google.android.gms.ads.AdView) findViewById(R.id.ad_view);
 		AdRequest adRequest = new AdRequest.Builder()
-				.b("B3EEABB8EE11C2BE770B684D95219ECB")
-				.b("553A06EA84864BFC8E0B191DA3684E77")
-				.b("2F6D35C9683E3291402D3F8E0354C3A2")
+				.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+				.addTestDevice("553A06EA84864BFC8E0B191DA3684E77")
+				.addTestDevice("2F6D35C9683E3291402D3F8E0354C3A2")
 				.build();
 		admobAdView.loadAd(adRequest);
 		admobAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
-			public void c() {
-				super.c();
+			public void onAdClosed() {
+				super.onAdClosed();
 			}
 
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				admobAdLayout.setVisibility(View.VISIBLE);
 			}
 
@@ -907,19 +907,19 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 
 	private void showAdmobInterstitial() {
 		showLoading();
-		MobileAds.a(context, getString(R.string.admob_app_id));
+		MobileAds.initialize(context, getString(R.string.admob_app_id));
 		admobInterstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
 		admobInterstitialAd.setAdUnitId(getString(R.string.admob_unitid_intertistial));
 		admobInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				hideLoading();
-				admobInterstitialAd.c();
+				admobInterstitialAd.show();
 			}
 
 			@Override
-			public void c() {
+			public void onAdClosed() {
 			}
 
 			@Override
@@ -933,11 +933,11 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 	}
 
 	private void loadAdmobInterstitial() {
-		if (!admobInterstitialAd.b() && !admobInterstitialAd.a()) {
+		if (!admobInterstitialAd.isLoading() && !admobInterstitialAd.isLoaded()) {
 			AdRequest adRequest = new AdRequest.Builder()
-					.b("B3EEABB8EE11C2BE770B684D95219ECB")
-					.b("553A06EA84864BFC8E0B191DA3684E77")
-					.b("2F6D35C9683E3291402D3F8E0354C3A2")
+					.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+					.addTestDevice("553A06EA84864BFC8E0B191DA3684E77")
+					.addTestDevice("2F6D35C9683E3291402D3F8E0354C3A2")
 					.build();
 			admobInterstitialAd.loadAd(adRequest);
 		}

@@ -826,22 +826,22 @@ public class SearchActivity extends BaseAppCompatActivity {
 
     private void showAdMobAd() {
         showLoadingDialog();
-        MobileAds.a(activity, getString(R.string.admob_app_id));
+        MobileAds.initialize(activity, getString(R.string.admob_app_id));
 
         this.adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(activity);
         this.adMobInterstitial.setAdUnitId(getString(R.string.admob_unitid_intertistial));
         this.adMobInterstitial.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 sendBroadcast(new Intent("action.it.com.INTENT_SHOW_FLOATING_AFTER_ADS_CLOSE"));
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 hideLoadingDialog();
                 sendBroadcast(new Intent("action.it.com.INTENT_HIDE_FLOATING_FOR_SHOW_ADS"));
-                adMobInterstitial.c();
+                adMobInterstitial.show();
             }
 
             @Override
@@ -855,12 +855,12 @@ public class SearchActivity extends BaseAppCompatActivity {
     }
 
     private void loadAdMobRequest() {
-        if (!adMobInterstitial.b() && !adMobInterstitial.a()) {
+        if (!adMobInterstitial.isLoading() && !adMobInterstitial.isLoaded()) {
             AdRequest adRequest = new AdRequest.Builder()
-                    .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                    .b("553A06EA84864BFC8E0B191DA3684E77")
-                    .b("2F6D35C9683E3291402D3F8E0354C3A2")
-                    .a();
+                    .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                    .addTestDevice("553A06EA84864BFC8E0B191DA3684E77")
+                    .addTestDevice("2F6D35C9683E3291402D3F8E0354C3A2")
+                    .build();
             adMobInterstitial.loadAd(adRequest);
         }
     }

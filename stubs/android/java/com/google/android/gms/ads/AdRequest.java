@@ -1,5 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's AdRequest. In the original app's obfuscated build the
-// Builder's addTestDevice was b(String) and build() was a(); the code calls a() and build().
+// Stand-in for the Google Mobile Ads SDK's AdRequest.
 package com.google.android.gms.ads;
 
 public class AdRequest {
@@ -15,22 +14,12 @@ public class AdRequest {
         public Builder() {
         }
 
-        /**
-         * addTestDevice.
-         */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 
         public AdRequest build() {
             return new AdRequest();
-        }
-
-        /**
-         * Same as {@link #build()}.
-         */
-        public AdRequest a() {
-            return build();
         }
     }
 }

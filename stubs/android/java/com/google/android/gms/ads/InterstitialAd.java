@@ -1,7 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's InterstitialAd. Every load answers "no ad" through
-// AdListener.onAdFailedToLoad, posted on the main thread. Obfuscated names from the original
-// app's build: a(String) setAdUnitId, a(AdListener) setAdListener, a(AdRequest) loadAd,
-// a() isLoaded, b() isLoading, c() show.
+// AdListener.onAdFailedToLoad, posted on the main thread.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -19,16 +17,8 @@ public class InterstitialAd {
     public void setAdUnitId(String adUnitId) {
     }
 
-    public void a(String adUnitId) {
-        setAdUnitId(adUnitId);
-    }
-
     public void setAdListener(AdListener listener) {
         this.listener = listener;
-    }
-
-    public void a(AdListener listener) {
-        setAdListener(listener);
     }
 
     public void loadAd(AdRequest request) {
@@ -44,27 +34,23 @@ public class InterstitialAd {
         });
     }
 
-    public void a(AdRequest request) {
-        loadAd(request);
-    }
-
     /**
-     * isLoaded: never, since no ad is served.
+     * Never loaded, since no ad is served.
      */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /**
-     * isLoading: between loadAd and the delivery of its failure.
+     * Loading between loadAd and the delivery of its failure.
      */
-    public boolean b() {
+    public boolean isLoading() {
         return loading;
     }
 
     /**
-     * show: there is never a loaded ad to show.
+     * There is never a loaded ad to show.
      */
-    public void c() {
+    public void show() {
     }
 }
