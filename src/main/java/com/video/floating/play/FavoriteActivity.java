@@ -100,7 +100,7 @@ public class FavoriteActivity extends BaseAppCompatActivity {
         emptyText = findViewById(R.id.txt_empty);
         emptyText.setText("You haven't any favorite video");
 
-        setupVolume();
+        loadFavorites();
     }
 
     private void registerActionReceiver() {
@@ -113,7 +113,7 @@ public class FavoriteActivity extends BaseAppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("action.it.com.reload.bookmark")) {
-                setupVolume();
+                loadFavorites();
             }
         }
     };
@@ -138,7 +138,7 @@ public class FavoriteActivity extends BaseAppCompatActivity {
 
     CancellableTask loadTask;
 
-    public void setupVolume() {
+    public void loadFavorites() {
         if (loadTask != null) {
             loadTask.cancel();
         }
@@ -180,19 +180,19 @@ public class FavoriteActivity extends BaseAppCompatActivity {
         switch (menuItem.getItemId()) {
             case R.id.action_menu:
                 if(videos.size() > 0) {
-                    initHardwareReceiver();
+                    confirmClearAll();
                 }
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);
     }
 
-    public void initHardwareReceiver() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setTitle("Confirm");
-        alertDialog.setMessage("Clear all favorites video?");
-        alertDialog.setNegativeButton("Cancel", null);
-        alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+    public void confirmClearAll() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Confirm");
+        builder.setMessage("Clear all favorites video?");
+        builder.setNegativeButton("Cancel", null);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 for (int i = 0; i < videos.size(); i++) {
                     VideoObject video = videos.get(i);
@@ -202,10 +202,10 @@ public class FavoriteActivity extends BaseAppCompatActivity {
                 sendBroadcast(new Intent("action.it.com.reload.bookmark"));
             }
         });
-        AlertDialog alertDialog1 = alertDialog.create();
+        AlertDialog dialog = builder.create();
 
-        if (AppUtils.canDrawOverlays(this)) alertDialog1.getWindow().setType(AppUtils.getOverlayWindowType());
+        if (AppUtils.canDrawOverlays(this)) dialog.getWindow().setType(AppUtils.getOverlayWindowType());
 
-        alertDialog1.show();
+        dialog.show();
     }
 }

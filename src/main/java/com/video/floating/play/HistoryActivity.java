@@ -99,7 +99,7 @@ public class HistoryActivity extends BaseAppCompatActivity {
         emptyText = findViewById(R.id.txt_empty);
         emptyText.setText("You haven't any history video");
 
-        setupVolume();
+        loadHistory();
     }
 
     private void registerActionReceiver() {
@@ -112,7 +112,7 @@ public class HistoryActivity extends BaseAppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("action.it.com.refresh.history")) {
-                setupVolume();
+                loadHistory();
             }
         }
     };
@@ -147,7 +147,7 @@ public class HistoryActivity extends BaseAppCompatActivity {
 
     CancellableTask loadTask;
 
-    public void setupVolume() {
+    public void loadHistory() {
         if (loadTask != null) {
             loadTask.cancel();
         }
@@ -189,19 +189,19 @@ public class HistoryActivity extends BaseAppCompatActivity {
         switch (menuItem.getItemId()) {
             case R.id.action_menu:
                 if(videos.size() > 0) {
-                    initHardwareReceiver();
+                    confirmClearAll();
                 }
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);
     }
 
-    public void initHardwareReceiver() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setTitle("Confirm");
-        alertDialog.setMessage("Clear all history?");
-        alertDialog.setNegativeButton("Cancel", null);
-        alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+    public void confirmClearAll() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Confirm");
+        builder.setMessage("Clear all history?");
+        builder.setNegativeButton("Cancel", null);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 for (int i = 0; i < videos.size(); i++) {
                     VideoObject video = videos.get(i);
@@ -211,10 +211,10 @@ public class HistoryActivity extends BaseAppCompatActivity {
                 sendBroadcast(new Intent("action.it.com.refresh.history"));
             }
         });
-        AlertDialog alertDialog1 = alertDialog.create();
+        AlertDialog dialog = builder.create();
 
-        if (AppUtils.canDrawOverlays(this)) alertDialog1.getWindow().setType(AppUtils.getOverlayWindowType());
+        if (AppUtils.canDrawOverlays(this)) dialog.getWindow().setType(AppUtils.getOverlayWindowType());
 
-        alertDialog1.show();
+        dialog.show();
     }
 }

@@ -70,7 +70,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         adapter.setOnItemClickListener(new PlaylistAdapter2.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                sendChangeViewDelayed(position);
+                openPlaylist(position);
             }
         });
         recyclerView.setAdapter(adapter);
@@ -84,11 +84,11 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         emptyText = findViewById(R.id.txt_empty);
         emptyText.setText("You haven't any playlist");
 
-        initHardwareReceiver();
-        setupVolume();
+        registerReloadReceiver();
+        loadPlaylists();
     }
 
-    private void sendChangeViewDelayed(int position) {
+    private void openPlaylist(int position) {
         int playlistId = adapter.getItems().get(position).getPlaylistId();
         String playlistName = adapter.getItems().get(position).getName();
 
@@ -98,7 +98,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         startActivity(intent);
     }
 
-    private void initHardwareReceiver() {
+    private void registerReloadReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.it.com.refesh.my.playlist");
         registerReceiver(reloadReceiver, intentFilter);
@@ -108,7 +108,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("action.it.com.refesh.my.playlist")) {
-                setupVolume();
+                loadPlaylists();
             }
         }
     };
@@ -142,7 +142,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
 
     CancellableTask loadTask;
 
-    public void setupVolume() {
+    public void loadPlaylists() {
         if (loadTask != null) {
             loadTask.cancel();
         }
@@ -173,7 +173,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate((int) R.menu.main_watched, menu);
+        getMenuInflater().inflate(R.menu.main_watched, menu);
         MenuItem item = menu.findItem(R.id.action_menu);
         item.setTitle("New Playlist");
         return true;

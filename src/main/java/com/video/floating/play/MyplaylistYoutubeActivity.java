@@ -26,7 +26,7 @@ public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
     private ArrayList<VideoItem> playlistItems;
     private PlaylistSummaryAdapter adapter;
     private PlaylistRepository repository;
-    AppPreferences floatWindowManager;
+    AppPreferences settings;
     private boolean loadingMore;
     private int totalItemCount;
     private int lastVisibleItem;
@@ -59,7 +59,7 @@ public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
         if (repository == null) {
             repository = new PlaylistRepository(this);
         }
-        floatWindowManager = new AppPreferences(this);
+        settings = new AppPreferences(this);
 
     /* Init stuff */
         adapter = new PlaylistSummaryAdapter(this);
@@ -97,7 +97,7 @@ public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
                     adapter.notifyItemInserted(playlistItems.size() - 1);
                     // Blocks further load-more requests until a task's onFinished clears the flag.
                     loadingMore = true;
-                    registerActionReceiver();
+                    loadMore();
                 }
             }
         });
@@ -120,11 +120,11 @@ public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
         emptyText = (TextView) findViewById(R.id.txt_empty);
         emptyText.setText("No result");
 
-        setupVolume();
-        // initHardwareReceiver returns early until this flag is set, so it only runs once the
+        registerReloadReceiver();
+        // loadPlaylists returns early until this flag is set, so it only runs once the
         // views it touches are bound.
         dataReady = true;
-        initHardwareReceiver();
+        loadPlaylists();
     }
 
     protected void openPlaylist(VideoItem item) {
@@ -134,7 +134,7 @@ public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
         startActivity(intent);
     }
 
-    private void setupVolume() {
+    private void registerReloadReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.music.ytfor.reload.youtube.playlist");
         filter.addAction("action.music.ytfor.remove.video.account");
@@ -151,12 +151,12 @@ public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
      */
     private BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (action.equals("action.music.ytfor.reload.youtube.playlist")) {
-                initHardwareReceiver();
+                loadPlaylists();
             } else if (action.equals("action.music.ytfor.remove.video.account")) {
-                initHardwareReceiver();
+                loadPlaylists();
             }
 
         }
@@ -168,9 +168,9 @@ public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
 
         // While the float status is positive, back broadcasts that status to show the floating
         // window instead of closing the screen.
-        if (floatWindowManager.getFloatStatus() > 0) {
+        if (settings.getFloatStatus() > 0) {
             Intent intent = new Intent("action.it.com.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", floatWindowManager.getFloatStatus());
+            intent.putExtra("showFloat", settings.getFloatStatus());
             sendBroadcast(intent);
 
         } else {
@@ -185,7 +185,7 @@ public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
      * list with the repository's first page. Until then loadingMore keeps the scroll listener from
      * paging.
      */
-    private void initHardwareReceiver() {
+    private void loadPlaylists() {
         if (!dataReady) return;
 
         if (playlistTask != null) {
@@ -221,7 +221,7 @@ public class MyplaylistYoutubeActivity extends BaseAppCompatActivity {
     /**
      * Loads the next page. It cancels a running task first, so only one load is ever in progress.
      */
-    private void registerActionReceiver() {
+    private void loadMore() {
         if (playlistTask != null) {
             playlistTask.cancel();
         }

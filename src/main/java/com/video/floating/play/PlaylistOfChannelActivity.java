@@ -78,7 +78,7 @@ public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
         });
 
         context = this;
-        channel = setupVolume();
+        channel = readExtras();
 
         if (channel.getName() != null)
             setTitle(channel.getName());
@@ -116,7 +116,7 @@ public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
         adapter.setOnItemClickListener(new PlaylistSummaryAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                openPlaylist((VideoItem) adapter.getItems().get(position));
+                openPlaylist(adapter.getItems().get(position));
             }
         });
 
@@ -134,23 +134,23 @@ public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
 
         // Must run after the views above are found, since the load shows progressBar and fills
         // adapter.
-        initHardwareReceiver();
+        loadPlaylists();
     }
 
     /**
      * With no extras the channel keeps its default id and name, and a null name leaves the title
      * unchanged.
      */
-    private ChannelObject setupVolume() {
+    private ChannelObject readExtras() {
         ChannelObject channel = new ChannelObject();
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
-            String playlistId = extras.getString("channelId");
-            String playlistName = extras.getString("channelName");
+            String channelId = extras.getString("channelId");
+            String channelName = extras.getString("channelName");
 
-            channel.setId(playlistId);
-            channel.setName(playlistName);
+            channel.setId(channelId);
+            channel.setName(channelName);
         }
         return channel;
     }
@@ -162,7 +162,7 @@ public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
         startActivity(intent);
     }
 
-    private void initHardwareReceiver() {
+    private void loadPlaylists() {
         // Cancel any earlier load so only one task writes to items.
         if (loadTask != null) loadTask.cancel();
 

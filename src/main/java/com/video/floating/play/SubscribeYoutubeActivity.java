@@ -96,7 +96,7 @@ public class SubscribeYoutubeActivity extends BaseAppCompatActivity {
                     // The null just appended is at index size - 1.
                     adapter.notifyItemInserted(channels.size() - 1);
                     loadingMore = true;
-                    registerActionReceiver();
+                    loadMore();
                 }
             }
         });
@@ -116,13 +116,13 @@ public class SubscribeYoutubeActivity extends BaseAppCompatActivity {
         emptyText = (TextView) findViewById(R.id.txt_empty);
         emptyText.setText("No result");
         // Registered before dataReady is set, so a reload broadcast arriving earlier is ignored by
-        // initHardwareReceiver.
-        setupVolume();
+        // loadSubscriptions.
+        registerReloadReceiver();
         dataReady = true;
-        initHardwareReceiver();
+        loadSubscriptions();
     }
 
-    private void setupVolume() {
+    private void registerReloadReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.music.ytfor.reload.subscription.account");
         registerReceiver(reloadReceiver, filter);
@@ -133,7 +133,7 @@ public class SubscribeYoutubeActivity extends BaseAppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Only this action triggers a full reload of the first page.
             if (intent.getAction().equals("action.music.ytfor.reload.subscription.account")) {
-                initHardwareReceiver();
+                loadSubscriptions();
             }
         }
     };
@@ -161,7 +161,7 @@ public class SubscribeYoutubeActivity extends BaseAppCompatActivity {
      * shown, and the result goes to the adapter in onFinished; until then loadingMore keeps the
      * scroll listener from paging.
      */
-    private void initHardwareReceiver() {
+    private void loadSubscriptions() {
         if (!dataReady) {
             return;
         }
@@ -193,7 +193,7 @@ public class SubscribeYoutubeActivity extends BaseAppCompatActivity {
     /**
      * Loads the next page. This expects the null placeholder to be the last element of channels.
      */
-    private void registerActionReceiver() {
+    private void loadMore() {
         if (loadTask != null) {
             loadTask.cancel();
         }

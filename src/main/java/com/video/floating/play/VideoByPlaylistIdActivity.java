@@ -64,7 +64,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
 
         appContext = this;
         // playlistId stays 0 when the intent carries no "playlistId" extra.
-        playlistId = initHardwareReceiver();
+        playlistId = readExtras();
         floatManager = new AppPreferences(appContext);
         playlistVideoLoader = new VideoManager(appContext);
         playlistRepo = new SearchHistoryHelper(appContext);
@@ -97,14 +97,14 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
         // The bookmark receiver only refreshes rows that are already bound. It does not reload the
         // data.
         registerActionReceiver();
-        onSleepTimer();
+        loadVideos();
     }
 
     /**
      * Reads the id and the title from the extras. If the key is absent, the id keeps its current
      * value and the title is left unchanged.
      */
-    private int initHardwareReceiver() {
+    private int readExtras() {
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey("playlistId")) {
             playlistId = extras.getInt("playlistId");
@@ -138,7 +138,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
     /**
      * Loads every video of playlistId. The empty layout is shown when the result has no items.
      */
-    private void onSleepTimer() {
+    private void loadVideos() {
         if (loadTask != null) {
             loadTask.cancel();
         }
@@ -194,7 +194,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_menu) {
             // This action deletes the current playlist and clears the shown list.
-            updateFullScreen();
+            deletePlaylist();
             return true;
         }
 
@@ -202,15 +202,15 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * doWork runs setupVolume, and onFinished then empties the list shown by the adapter. The task
+     * doWork runs removePlaylist, and onFinished then empties the list shown by the adapter. The task
      * is not stored in loadTask, so a running load is not cancelled here.
      */
-    private void updateFullScreen() {
+    private void deletePlaylist() {
         new CancellableTask(this)
         {
             @Override
             public void doWork() {
-                setupVolume();
+                removePlaylist();
             }
 
             @Override
@@ -227,7 +227,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
      * Removes the playlist from playlistStore and stores an entry with this id, empty strings and
      * 0 in playlistRepo. It then broadcasts so other screens refresh their playlists.
      */
-    public void setupVolume() {
+    public void removePlaylist() {
         playlistStore.removePlaylist(playlistId);
         playlistRepo.storeSearchEntry(new PlaylistEntity(playlistId,"","",0));
         Intent intent = new Intent("action.it.com.refesh.my.playlist");

@@ -61,8 +61,8 @@ public class VideoCategoryActivity extends BaseAppCompatActivity {
             }
         });
 
-        // Must run before registerActionReceiver, because the first load reads categoryId.
-        setupVolume();
+        // Must run before loadVideos, because the first load reads categoryId.
+        readExtras();
         floatManager = new AppPreferences(activity);
 
         categoryVideoLoader = new ChannelRepository(activity);
@@ -80,9 +80,9 @@ public class VideoCategoryActivity extends BaseAppCompatActivity {
                 super.onScrolled(recyclerView, dx, dy);
                 totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                // The page limits are checked inside onSleepTimer, not here.
+                // The page limits are checked inside loadMore, not here.
                 if (!loadingMore && totalItemCount <= (lastVisibleItem + loadThreshold)) {
-                    onSleepTimer();
+                    loadMore();
                 }
             }
         });
@@ -103,8 +103,8 @@ public class VideoCategoryActivity extends BaseAppCompatActivity {
         emptyImage.setVisibility(View.GONE);
         emptyText = (TextView) findViewById(R.id.txt_empty);
         emptyText.setText("No result");
-        initHardwareReceiver();
-        registerActionReceiver();
+        registerReloadReceiver();
+        loadVideos();
         // String concatenation shows a missing name as the text "null".
         setTitle("" + categoryName);
     }
@@ -112,7 +112,7 @@ public class VideoCategoryActivity extends BaseAppCompatActivity {
     /**
      * Without extras, both categoryId and categoryName stay null.
      */
-    private void setupVolume() {
+    private void readExtras() {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             categoryId = extras.getString("id");
@@ -121,7 +121,7 @@ public class VideoCategoryActivity extends BaseAppCompatActivity {
     }
 
 
-    private void initHardwareReceiver() {
+    private void registerReloadReceiver() {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.it.com.reload.bookmark");
@@ -139,7 +139,7 @@ public class VideoCategoryActivity extends BaseAppCompatActivity {
      * Loads the first page. It cancels any running task and shows the progress bar until
      * onFinished.
      */
-    private void registerActionReceiver() {
+    private void loadVideos() {
         if (loadTask != null) {
             loadTask.cancel();
         }
@@ -198,7 +198,7 @@ public class VideoCategoryActivity extends BaseAppCompatActivity {
      * A running task is cancelled before the checks below, even when they then return without
      * loading.
      */
-    private void onSleepTimer() {
+    private void loadMore() {
         if (loadTask != null) {
             loadTask.cancel();
         }

@@ -76,7 +76,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
 
         // Must run before the title is set and before any load, since both read playlist. Without
         // extras the item gets no id or title.
-        setupVolume();
+        readExtras();
         if(null != playlist.getPlainTitle()) setTitle(playlist.getPlainTitle());
 
         genreRepository = new ChannelRepository(VideoDetailsPlaylistYoutubeActivity.this);
@@ -101,7 +101,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
                 // end. For example, with 40 items and row 35 visible, 40 <= 35 + 5 holds.
                 // loadingMore keeps a second page request from starting while one is in flight.
                 if (!loadingMore && totalItems <= (lastVisibleItem + loadThreshold)) {
-                    onSleepTimer();
+                    loadMore();
                 }
             }
         });
@@ -127,15 +127,15 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
         emptyText = (TextView) findViewById(R.id.txt_empty);
         emptyText.setText("No result");
 
-        initHardwareReceiver();
-        registerActionReceiver();
+        registerReloadReceiver();
+        loadVideos();
     }
 
     /**
      * Builds the playlist item from the "playlistId" and "playlistName" extras and returns the
      * same object it stores in playlist.
      */
-    private VideoItem setupVolume() {
+    private VideoItem readExtras() {
         playlist = new VideoItem();
 
         Bundle extras = getIntent().getExtras();
@@ -153,7 +153,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
      * Listens for a bookmark reload, which only redraws the rows, and for a request to remove a
      * video.
      */
-    private void initHardwareReceiver() {
+    private void registerReloadReceiver() {
         IntentFilter intf = new IntentFilter();
         intf.addAction("action.it.com.reload.bookmark");
         intf.addAction("action.music.ytfor.remove.video.account");
@@ -214,7 +214,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
                 if(videoRemoved) {
                     Toast.makeText(context, "Remove video from list success!", Toast.LENGTH_SHORT).show();
                     // reload this list and tell the playlist list to reload
-                    registerActionReceiver();
+                    loadVideos();
                     sendBroadcast(new Intent("action.music.ytfor.reload.youtube.playlist"));
                 } else {
                     Toast.makeText(context, "Fail! An error occurred, please try again.", Toast.LENGTH_SHORT).show();
@@ -230,7 +230,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
      * progress bar until the repository answers. Meanwhile loadingMore keeps the scroll listener
      * from paging.
      */
-    private void registerActionReceiver() {
+    private void loadVideos() {
         if (videoLoadTask != null) {
             videoLoadTask.cancel();
         }
@@ -267,7 +267,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
     }
 
     /** Loads the next page of videos */
-    private void onSleepTimer() {
+    private void loadMore() {
         // Any running load is cancelled first, even when a check below then returns without
         // starting a new one.
         if (videoLoadTask != null) {
@@ -280,7 +280,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends BaseAppCompatActivity {
         if (playlistRepository.getTotalResults() <= adapter.getItemCount()) return;
 
         // Skip while fewer than 20 items are shown
-        if (20L > adapter.getItemCount()) return;
+        if (20 > adapter.getItemCount()) return;
 
         // Loading more item
         videos.add(null);

@@ -71,7 +71,7 @@ public class VideoGenresActivity extends BaseAppCompatActivity {
 
         // Must run before the title is set and before any load, since both read playlist. Without
         // extras the item gets no id or title.
-        setupVolume();
+        readExtras();
         if(null != playlist.getPlainTitle()) setTitle(playlist.getPlainTitle());
 
         floatingStore = new AppPreferences(context);
@@ -96,7 +96,7 @@ public class VideoGenresActivity extends BaseAppCompatActivity {
                 // end. For example, with 60 items and row 55 visible, 60 <= 55 + 5 holds.
                 // loadingMore blocks a second request while one is in flight.
                 if (!loadingMore && totalItems <= (lastVisibleItem + loadThreshold)) {
-                    onSleepTimer();
+                    loadMore();
                 }
             }
         });
@@ -124,11 +124,11 @@ public class VideoGenresActivity extends BaseAppCompatActivity {
         emptyText = (TextView) findViewById(R.id.txt_empty);
         emptyText.setText("No result");
 
-        initHardwareReceiver();
-        registerActionReceiver();
+        registerReloadReceiver();
+        loadVideos();
     }
 
-    private VideoItem setupVolume() {
+    private VideoItem readExtras() {
         playlist = new VideoItem();
 
         Bundle extras = getIntent().getExtras();
@@ -145,7 +145,7 @@ public class VideoGenresActivity extends BaseAppCompatActivity {
     /**
      * Only bookmark reloads are handled here, and they redraw the rows without fetching again.
      */
-    private void initHardwareReceiver() {
+    private void registerReloadReceiver() {
         IntentFilter intf = new IntentFilter();
         intf.addAction("action.it.com.reload.bookmark");
 
@@ -178,7 +178,7 @@ public class VideoGenresActivity extends BaseAppCompatActivity {
      * Reloads the whole list. It cancels any running load, starts from an empty list and shows the
      * progress bar until the repository answers.
      */
-    private void registerActionReceiver() {
+    private void loadVideos() {
         if (loadTask != null) {
             loadTask.cancel();
         }
@@ -220,7 +220,7 @@ public class VideoGenresActivity extends BaseAppCompatActivity {
     }
 
     /** Loads the next page of videos */
-    private void onSleepTimer() {
+    private void loadMore() {
         // Any running load is cancelled first, even when a check below then returns without
         // starting a new one.
         if (loadTask != null) {
@@ -233,7 +233,7 @@ public class VideoGenresActivity extends BaseAppCompatActivity {
         if (genreRepository.getTotalResults() <= adapter.getItemCount()) return;
 
         // Skip while fewer than 20 items are shown
-        if (20L > adapter.getItemCount()) return;
+        if (20 > adapter.getItemCount()) return;
 
         // Loading more item
         videos.add(null);

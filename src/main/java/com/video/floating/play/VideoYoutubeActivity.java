@@ -61,7 +61,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
             }
         });
 
-        setupVolume();
+        readExtras();
         setTitle(playlistName + "");
 
 
@@ -92,7 +92,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
                     videos.add(null);
                     videoAdapter.notifyItemInserted(videos.size() - 1);
                     loadingMore = true;
-                    updateFullScreen();
+                    loadMore();
                 }
             }
         });
@@ -122,11 +122,11 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
         emptyText.setText("No result");
 
         ready = true;
-        registerActionReceiver();
-        initHardwareReceiver();
+        loadVideos();
+        registerReloadReceiver();
     }
 
-    private void setupVolume() {
+    private void readExtras() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             playlistName = bundle.getString("playlistName");
@@ -135,7 +135,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
         }
     }
 
-    private void initHardwareReceiver() {
+    private void registerReloadReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.it.com.reload.bookmark");
         filter.addAction("action.music.ytfor.remove.video.account");
@@ -166,7 +166,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
         }
     }
 
-    private void registerActionReceiver() {
+    private void loadVideos() {
         if (!this.ready) {
             return;
         }
@@ -208,7 +208,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 
     }
 
-    private void onSleepTimer() {
+    private void reloadAfterDelay() {
         if (!this.ready) {
             return;
         }
@@ -258,7 +258,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 
     }
 
-    private void updateFullScreen() {
+    private void loadMore() {
         if (loadTask != null) {
             loadTask.cancel();
         }
@@ -328,7 +328,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
                 progressBar.setVisibility(View.GONE);
                 if (removeSucceeded) {
                     Toast.makeText(VideoYoutubeActivity.this, "Remove video from list success!", Toast.LENGTH_SHORT).show();
-                    onSleepTimer();
+                    reloadAfterDelay();
                     removeSucceeded = false;
                 } else {
                     Toast.makeText(VideoYoutubeActivity.this, "Fail! An error occurred, please try again.", Toast.LENGTH_SHORT).show();

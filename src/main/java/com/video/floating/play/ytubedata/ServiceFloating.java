@@ -43,7 +43,7 @@ public class ServiceFloating extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(TIMER_START);
         filter.addAction(TIMER_END);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

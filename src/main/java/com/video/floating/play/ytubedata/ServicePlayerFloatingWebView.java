@@ -96,7 +96,7 @@ public class ServicePlayerFloatingWebView extends Service {
         filter.addAction("action.it.com.INTENT_SHOW_FLOATING_AFTER_ADS_CLOSE");
         filter.addAction("action.it.com.notification.close");
         filter.addAction("action.it.INTENT_SET_CURRENT_VOLUME");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
