@@ -85,7 +85,7 @@ public class GoMainActivity extends AppCompatActivity implements View.OnTouchLis
         setupStatusBar();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setupStatusBar() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // clear FLAG_TRANSLUCENT_STATUS flag:

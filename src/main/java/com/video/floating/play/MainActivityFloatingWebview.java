@@ -97,7 +97,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 
 	private AlertDialog loadingDialog;
 	Context context;
-	AppPreferences settings3;
+	AppPreferences settings;
 	VideoManager dataManager;
 	int topIndex = 0;
 	int genresIndex = 1;
@@ -124,7 +124,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		context = this;
 
 
-		settings3 = new AppPreferences(this);
+		settings = new AppPreferences(this);
 		dataManager = new VideoManager(this);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -134,11 +134,11 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		bindViews();
 		setupViewPager();
 		registerMessageReceiver();
-		updateFullScreen();
+		initAccount();
 		AppUtils.requestPermissions(this);
-		settings3.setActivityRunning(true);
+		settings.setActivityRunning(true);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(this)) {
 				startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 1234);
 			} else {
@@ -155,22 +155,22 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		AudienceNetworkAds.isInAdsProcess(this);
 
 		initLoadingDialog();
-		unlockOrientationIfNotServices();
-		setupVolume();
+		showStartupAdIfServiceStopped();
+		setupBannerAds();
 		checkUpdate();
 	}
 
-	public void setupVolume() {
+	public void setupBannerAds() {
 		facebookAdLayout = findViewById(R.id.layout_ads_facebook);
 		admobAdLayout = findViewById(R.id.layout_ads_admob);
-		if (settings3.getBannerShow() == 1) {
+		if (settings.getBannerShow() == 1) {
 			admobAdLayout.setVisibility(View.GONE);
 			facebookAdLayout.setVisibility(View.VISIBLE);
-			rotateScreen();
-		} else if (settings3.getBannerShow() == 2) {
+			loadFacebookBanner();
+		} else if (settings.getBannerShow() == 2) {
 			admobAdLayout.setVisibility(View.VISIBLE);
 			facebookAdLayout.setVisibility(View.GONE);
-			broadcastVolume();
+			loadAdmobBanner();
 		} else {
 			admobAdLayout.setVisibility(View.GONE);
 			facebookAdLayout.setVisibility(View.GONE);
@@ -178,8 +178,8 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 
 	}
 
-	private void rotateScreen() {
-		facebookAdView = new com.facebook.ads.AdView(this, settings3.getTag2(), AdSize.BANNER_HEIGHT_50);
+	private void loadFacebookBanner() {
+		facebookAdView = new com.facebook.ads.AdView(this, settings.getTag2(), AdSize.BANNER_HEIGHT_50);
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
 		adContainer.addView(facebookAdView);
 		facebookAdView.setAdListener(new AdListener() {
@@ -201,13 +201,13 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		facebookAdView.loadAd();
 	}
 
-	public String sendChangeViewDelayed(int secounds) {
-		return getResources().getString(secounds);
+	public String getResString(int resId) {
+		return getResources().getString(resId);
 	}
 
-	private void broadcastVolume() {
+	private void loadAdmobBanner() {
 
-		MobileAds.initialize(this, sendChangeViewDelayed(R.string.admob_app_id));
+		MobileAds.initialize(this, getResString(R.string.admob_app_id));
 		admobAdView = (com.google.android.gms.ads.AdView) findViewById(R.id.ad_view);
 		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
@@ -249,7 +249,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (requestCode == 1234) {
 				if (!Settings.canDrawOverlays(this)) {
 					startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 1234);
@@ -355,7 +355,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		topText = (TextView) findViewById(R.id.txt_bottom_top);
 		genresText = (TextView) findViewById(R.id.txt_bottom_genres);
 		moreText = (TextView) findViewById(R.id.txt_bottom_more);
-		if (settings3.getShowTab2() == 0) {
+		if (settings.getShowTab2() == 0) {
 			llBottomGenres.setVisibility(View.GONE);
 		} else {
 			llBottomGenres.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 	private void selectTab(int position) {
 		viewPager.setCurrentItem(position);
 
-		if (settings3.getShowTab2() == 0) {
+		if (settings.getShowTab2() == 0) {
 			switch (position) {
 				case 0:
 					topIcon.setSelected(true);
@@ -415,7 +415,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		topFragment = new CategoryFragment();
 		genresFragment = new ChannelListFragment();
 		moreFragment = new MoreFragment();
-		if (settings3.getShowTab2() == 0) {
+		if (settings.getShowTab2() == 0) {
 			setTitle(titlesWithoutGenres[0]);
 			fragmentList.add(topFragment);
 			fragmentList.add(moreFragment);
@@ -439,14 +439,14 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
 			public void onPageSelected(int position) {
 				selectTab(position);
-				if (settings3.getShowTab2() == 0) {
+				if (settings.getShowTab2() == 0) {
 					setTitle(titlesWithoutGenres[position]);
 				} else {
 					setTitle(titlesWithGenres[position]);
@@ -498,7 +498,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 	public void onDestroy() {
 		super.onDestroy();
 
-		settings3.setActivityRunning(false);
+		settings.setActivityRunning(false);
 		if (facebookAdView != null) {
 			facebookAdView.destroy();
 		}
@@ -513,26 +513,26 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 	@Override
 	public void onBackPressed() {
 
-		if (settings3.getFloatStatus() > 0) {
+		if (settings.getFloatStatus() > 0) {
 			Intent i = new Intent("action.it.com.INTENT_FLOAT_SHOW");
-			i.putExtra("showFloat", settings3.getFloatStatus());
+			i.putExtra("showFloat", settings.getFloatStatus());
 			sendBroadcast(i);
-		} else if (settings3.isServices() && settings3.getFloatEnabled() > 0) {
+		} else if (settings.isServices() && settings.getFloatEnabled() > 0) {
 			finish();
-		} else if (settings3.isServices() && settings3.getFloatEnabled() <= 0) {
+		} else if (settings.isServices() && settings.getFloatEnabled() <= 0) {
 			sendBroadcast(new Intent("action.it.com.notification.close"));
 		} else {
-			initHardwareReceiver();
+			showExitDialog();
 		}
 	}
 
-	public void initHardwareReceiver() {
+	public void showExitDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialog_Custom));
 		builder.setTitle("Rate for us");
 		builder.setMessage(context.getResources().getString(R.string.exit_app_000)).setCancelable(true).setPositiveButton("Exit", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				settings3.setActivityRunning(false);
+				settings.setActivityRunning(false);
 				finish();
 
 			}
@@ -573,8 +573,8 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 	@Override
 	public void onResume() {
 		super.onResume();
-		settings3.setActivityRunning(true);
-		unlockOrientation();
+		settings.setActivityRunning(true);
+		refreshAccessToken();
 	}
 
 	@Override
@@ -597,17 +597,17 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 
 				if (!TextUtils.isEmpty(versionApp)) {
 					int version;
-					String[] bigstring = versionApp.split(";");
-					version = Integer.parseInt(bigstring[0]);
-					String msg1 = bigstring[1];
-					String nameapp = bigstring[2];
-					String newapp = bigstring[3];
-					String dexlink = bigstring[4];
+					String[] parts = versionApp.split(";");
+					version = Integer.parseInt(parts[0]);
+					String packageName = parts[1];
+					String appName = parts[2];
+					String description = parts[3];
+					String thumbnailUrl = parts[4];
 					if (version != 0) {
-						NewAppDialog sh1 = new NewAppDialog(dexlink, msg1, newapp, nameapp);
-						sh1.setCancelable(false);
+						NewAppDialog dialog = new NewAppDialog(thumbnailUrl, packageName, description, appName);
+						dialog.setCancelable(false);
 						FragmentManager fm = getSupportFragmentManager();
-						sh1.show(fm, "dialogupdates");
+						dialog.show(fm, "dialogupdates");
 					}
 				}
 			}
@@ -615,14 +615,14 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		thread.start();
 	}
 
-	public void registerActionReceiver() {
+	public void confirmSignOut() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialog_Custom));
 		builder.setTitle("Confirm logout");
 		builder.setMessage(context.getResources().getString(R.string.sign_out))
 				.setCancelable(true).setPositiveButton(context.getResources().getString(R.string.text_yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				onSleepTimer();
+				revokeToken();
 				signOutLocal();
 			}
 		}).setNegativeButton(context.getResources().getString(R.string.text_no), new DialogInterface.OnClickListener() {
@@ -638,10 +638,10 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 	}
 
 
-	public void onSleepTimer() {
+	public void revokeToken() {
 		CookieSyncManager.createInstance(context);
 		final CookieManager cookieManager = CookieManager.getInstance();
-		final String accessToken = settings3.getAccessToken();
+		final String accessToken = settings.getAccessToken();
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -658,14 +658,14 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		thread.start();
 	}
 
-	public void updateFullScreen() {
+	public void initAccount() {
 		playlistManager = new PlaylistRepository(this);
 		authState = loadStoredAuth();
 		if (authState != null && authState.isAuthorized()) {
-			unlockOrientation();
-			settings3.setSignInRunning(true);
+			refreshAccessToken();
+			settings.setSignInRunning(true);
 		} else {
-			settings3.setSignInRunning(false);
+			settings.setSignInRunning(false);
 		}
 		registerAuthReceiver();
 
@@ -678,9 +678,9 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 			String action = intent.getAction();
 
 			if ("action.music.ytfor.signin.account".equals(action)) {
-				onSignedIn();
+				startSignIn();
 			} else if ("action.music.ytfor.signout.account".equals(action)) {
-				registerActionReceiver();
+				confirmSignOut();
 			} else if (action
 					.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 				if (intent.getExtras() != null) {
@@ -688,7 +688,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 							"networkInfo");
 					if (ni != null
 							&& ni.getState() == NetworkInfo.State.CONNECTED) {
-						unlockOrientation();
+						refreshAccessToken();
 					}
 				}
 			} else if ("action.music.ytfor.login.success".equals(action)) {
@@ -699,14 +699,14 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		}
 	};
 
-	private void onSignedIn() {
+	private void startSignIn() {
 		authState = null;
 		clearAuthState();
 		authState = loadStoredAuth();
 
-		settings3.setConnected(false);
-		settings3.clearSession();
-		settings3.setSignInRunning(false);
+		settings.setConnected(false);
+		settings.clearSession();
+		settings.setSignInRunning(false);
 		try {
 			openAuthActivity();
 		} catch (Exception e) {
@@ -731,8 +731,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		String stateJson = prefs.getString("AUTH_STATE", null);
 		if (!TextUtils.isEmpty(stateJson)) {
 			try {
-				AuthState storedAuth = AuthState.jsonDeserialize(stateJson);
-				return storedAuth;
+				return AuthState.jsonDeserialize(stateJson);
 			} catch (JSONException e) {
 				return null;
 			}
@@ -740,15 +739,15 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		return null;
 
 	}
-	public void unlockOrientation() {
-		if (settings3.isConnected()) {
+	public void refreshAccessToken() {
+		if (settings.isConnected()) {
 
 			final CancellableTask bkgTask = new CancellableTask(this) {
 				JSONObject result;
 
 				@Override
 				public void doWork() {
-					result = new TokenRequest().requestToken(AuthConstants.TOKEN_ENDPOINT, settings3.getRefreshAccessToken());
+					result = new TokenRequest().requestToken(AuthConstants.TOKEN_ENDPOINT, settings.getRefreshAccessToken());
 				}
 
 				@Override
@@ -756,7 +755,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 					super.onFinished();
 					if (result != null) {
 						String accessToken = result.optString("access_token", null);
-						settings3.setAccessToken(accessToken);
+						settings.setAccessToken(accessToken);
 						if (playlistManager != null) {
 							loadPlaylists();
 						}
@@ -774,8 +773,8 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		clearAuthState();
 		authState = loadStoredAuth();
 
-		settings3.setConnected(false);
-		settings3.clearSession();
+		settings.setConnected(false);
+		settings.clearSession();
 		sendBroadcast(new Intent("action.music.ytfor.logout.account.success"));
 	}
 
@@ -807,7 +806,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 			@Override
 			public void onFinished() {
 				super.onFinished();
-				settings3.setPlaylist(playlistItems);
+				settings.setPlaylist(playlistItems);
 			}
 		};
 
@@ -815,13 +814,13 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 	}
 
 	private void showStartupAd() {
-		if (settings3.getOpenShow() == 0) {
+		if (settings.getOpenShow() == 0) {
 			showLoading();
 			showStartAppAd();
-		} else if (settings3.getOpenShow() == 1) {
+		} else if (settings.getOpenShow() == 1) {
 			showLoading();
 			showFacebookInterstitial();
-		} else if (settings3.getOpenShow() == 2) {
+		} else if (settings.getOpenShow() == 2) {
 			showLoading();
 			showAdmobInterstitial();
 		}
@@ -871,7 +870,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		if (facebookInterstitialAd != null) {
 			facebookInterstitialAd.destroy();
 		}
-		facebookInterstitialAd = new InterstitialAd(this, settings3.getInterstitialId());
+		facebookInterstitialAd = new InterstitialAd(this, settings.getInterstitialId());
 		facebookInterstitialAd.setAdListener(new InterstitialAdListener() {
 			@Override
 			public void onError(Ad ad, AdError adError) {
@@ -965,8 +964,8 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 		}
 	}
 
-	public void unlockOrientationIfNotServices() {
-		if (settings3.isServices() == false) {
+	public void showStartupAdIfServiceStopped() {
+		if (settings.isServices() == false) {
 			showStartupAd();
 		}
 	}

@@ -80,7 +80,7 @@ public class SearchActivity extends BaseAppCompatActivity {
     private RecyclerView cardRecyclerView;
     private boolean isLoadingMore;
     public CancellableTask loadTask;
-    private AppPreferences settings4;
+    private AppPreferences settings;
     private String query = null;
     private boolean showTrending = true;
     private TextView clearHistoryButton;
@@ -120,7 +120,7 @@ public class SearchActivity extends BaseAppCompatActivity {
         });
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        settings4 = new AppPreferences(this);
+        settings = new AppPreferences(this);
 
         this.videoLoader = new ChannelRepository(this);
         this.videoAdapter = new VideoListAdapter3(this);
@@ -145,7 +145,7 @@ public class SearchActivity extends BaseAppCompatActivity {
                 // scroll events do not start a second load.
                 if (!isLoadingMore && ((totalItemCount) <= lastVisiblePosition + loadMoreThreshold)) {
                     isLoadingMore = true;
-                    unlockOrientation();
+                    loadMoreResults();
                 }
             }
         });
@@ -174,34 +174,34 @@ public class SearchActivity extends BaseAppCompatActivity {
 
         searchLayout = findViewById(R.id.layout_search);
         trendingLayout = findViewById(R.id.layout_trending);
-        // The loading dialog must be built before updateFullScreen, since showAd may need it at
+        // The loading dialog must be built before showAdOnOpening, since showAd may need it at
         // once. If the order is swapped, the null check in showLoadingDialog silently skips the
         // dialog.
         initLoadingDialog();
 
-        updateFullScreen();
+        showAdOnOpening();
 
-        setStatusBarColor(showTrending);
+        showTrendingLayout(showTrending);
 
-        initHardwareReceiver();
+        setupTrending();
 
-        registerActionReceiver();
+        setupSearchHistory();
 
-        lockOrientation();
+        registerReloadReceiver();
     }
 
-    private void lockOrientation() {
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("action.it.com.reload.bookmark");
-        intentFilter2.addAction("action.it.com.INTENT_SEARCH_HISTORY_NULL");
-        intentFilter2.addAction("action.it.com.ACTION_RELOAD_TRENDING");
-        this.registerReceiver(actionReceiver2, intentFilter2);
+    private void registerReloadReceiver() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("action.it.com.reload.bookmark");
+        filter.addAction("action.it.com.INTENT_SEARCH_HISTORY_NULL");
+        filter.addAction("action.it.com.ACTION_RELOAD_TRENDING");
+        this.registerReceiver(reloadReceiver, filter);
     }
 
     @Override
     public void onDestroy() {
-        // This releases the receiver registered by lockOrientation.
-        unregisterReceiver(actionReceiver2);
+        // This releases the receiver registered by registerReloadReceiver.
+        unregisterReceiver(reloadReceiver);
         super.onDestroy();
     }
 
@@ -210,7 +210,7 @@ public class SearchActivity extends BaseAppCompatActivity {
         getMenuInflater().inflate(R.menu.search_menu_main, menu);
 
         musicOnlyItem = menu.findItem(R.id.menu_music_only);
-        musicOnlyItem.setChecked(settings4.isOnlyMusic());
+        musicOnlyItem.setChecked(settings.isOnlyMusic());
 
         searchMenuItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) searchMenuItem.getActionView();
@@ -238,7 +238,7 @@ public class SearchActivity extends BaseAppCompatActivity {
                 searchView.setQuery("", false);
                 searchView.clearFocus();
                 showTrending = true;
-                setStatusBarColor(showTrending);
+                showTrendingLayout(showTrending);
             }
         });
 
@@ -251,7 +251,7 @@ public class SearchActivity extends BaseAppCompatActivity {
                 // layout is shown instead.
                 if (TextUtils.isEmpty(queryText)) {
                     showTrending = true;
-                    setStatusBarColor(showTrending);
+                    showTrendingLayout(showTrending);
                 }
                 return true;
             }
@@ -305,7 +305,7 @@ public class SearchActivity extends BaseAppCompatActivity {
         return true;
     }
 
-    private BroadcastReceiver actionReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -317,7 +317,7 @@ public class SearchActivity extends BaseAppCompatActivity {
                 reloadTrending();
             } else if ("action.it.com.INTENT_SEARCH_HISTORY_NULL".equals(action)) {
                 // This broadcast reloads the search history shown on the trending screen.
-                onSleepTimer();
+                reloadSearchHistory();
             }
         }
     };
@@ -331,10 +331,10 @@ public class SearchActivity extends BaseAppCompatActivity {
         }
         if (id == R.id.menu_music_only) {
             if (musicOnlyItem.isChecked()) {
-                settings4.setOnlyMusic(false);
+                settings.setOnlyMusic(false);
                 musicOnlyItem.setChecked(false);
             } else {
-                settings4.setOnlyMusic(true);
+                settings.setOnlyMusic(true);
                 musicOnlyItem.setChecked(true);
             }
             // Toggling music-only reruns the current query so the results match the new setting.
@@ -343,7 +343,7 @@ public class SearchActivity extends BaseAppCompatActivity {
         }
 
         if (id == R.id.menu_sort_by) {
-            setupVolume();
+            showSortDialog();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -352,7 +352,7 @@ public class SearchActivity extends BaseAppCompatActivity {
     public int sortOrder = 0;
     public CharSequence[] sortOptions = {"Relevance", "Upload Date", "View Count"};
 
-    public void setupVolume() {
+    public void showSortDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialog_Custom));
         alert.setTitle("Sort by");
         // The single-choice listener does nothing, so a pick takes effect only when Ok is pressed.
@@ -381,14 +381,14 @@ public class SearchActivity extends BaseAppCompatActivity {
         if (!TextUtils.isEmpty(text)) {
             showTrending = false;
             saveSearchHistory(text);
-            setStatusBarColor(showTrending);
+            showTrendingLayout(showTrending);
             // Any running search or page load is cancelled first, so its onFinished cannot
             // overwrite the new results.
             if (this.loadTask != null) {
                 this.loadTask.cancel();
             }
 
-            this.rotateScreen();
+            this.hideKeyboard();
             this.videos = new ArrayList<>();
             this.progressBar.setVisibility(View.VISIBLE);
             this.cardRecyclerView.setVisibility(View.GONE);
@@ -435,7 +435,7 @@ public class SearchActivity extends BaseAppCompatActivity {
         }
     }
 
-    private void unlockOrientation() {
+    private void loadMoreResults() {
         if (this.loadTask != null) {
             this.loadTask.cancel();
         }
@@ -489,7 +489,7 @@ public class SearchActivity extends BaseAppCompatActivity {
         this.loadTask.start();
     }
 
-    private void rotateScreen() {
+    private void hideKeyboard() {
         inputMethodManager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
     }
 
@@ -497,9 +497,9 @@ public class SearchActivity extends BaseAppCompatActivity {
     public void onBackPressed() {
         // While the float status is positive, back only broadcasts the float-show request. It
         // neither resets the search nor finishes the activity.
-        if (this.settings4.getFloatStatus() > 0) {
+        if (this.settings.getFloatStatus() > 0) {
             Intent intent = new Intent("action.it.com.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", this.settings4.getFloatStatus());
+            intent.putExtra("showFloat", this.settings.getFloatStatus());
             sendBroadcast(intent);
         } else {
             // From results, the first back returns to the trending layout. A back from trending
@@ -508,26 +508,26 @@ public class SearchActivity extends BaseAppCompatActivity {
                 searchView.setQuery("", false);
                 searchView.clearFocus();
                 showTrending = true;
-                setStatusBarColor(showTrending);
+                showTrendingLayout(showTrending);
             } else {
                 finish();
             }
         }
     }
 
-    private ArrayList<MutableIndexLabel> broadcastVolume() {
-        ArrayList<MutableIndexLabel> new_document = new ArrayList<>();
+    private ArrayList<MutableIndexLabel> defaultTrendingKeys() {
+        ArrayList<MutableIndexLabel> keys = new ArrayList<>();
         // This walks the defaults from last to first and gives each a rising index from the stored
         // counter, which is advanced once per keyword. With the counter at 0, "Billy Joel" gets 0,
         // "Bank Account" gets 21, and the counter ends at 22.
         for (int i = this.defaultTrendingKeywords.length; i > 0; i--) {
-            new_document.add(new MutableIndexLabel(this.settings4.getCountTrendingSearch(), this.defaultTrendingKeywords[i - 1]));
-            this.settings4.setCountTrendingSearch(this.settings4.getCountTrendingSearch() + 1);
+            keys.add(new MutableIndexLabel(this.settings.getCountTrendingSearch(), this.defaultTrendingKeywords[i - 1]));
+            this.settings.setCountTrendingSearch(this.settings.getCountTrendingSearch() + 1);
         }
-        return new_document;
+        return keys;
     }
 
-    public void initHardwareReceiver() {
+    public void setupTrending() {
         trendingStore = new TrendingKeyManager(activity);
         trendingList = new ArrayList<>();
 
@@ -535,7 +535,7 @@ public class SearchActivity extends BaseAppCompatActivity {
         // unless every keyword has been deleted, in which case all defaults are re-added on the
         // next creation.
         if (!trendingStore.hasAny()) {
-            trendingStore.addKeys(broadcastVolume());
+            trendingStore.addKeys(defaultTrendingKeys());
         }
 
         addTrendingButton = (TextView) findViewById(R.id.txt_add);
@@ -626,7 +626,7 @@ public class SearchActivity extends BaseAppCompatActivity {
      * Exactly one of the results layout and the trending layout is visible at a time. true shows
      * trending.
      */
-    private void setStatusBarColor(boolean showTrending) {
+    private void showTrendingLayout(boolean showTrending) {
         if (showTrending) {
             searchLayout.setVisibility(View.GONE);
             trendingLayout.setVisibility(View.VISIBLE);
@@ -640,7 +640,7 @@ public class SearchActivity extends BaseAppCompatActivity {
     SearchHistoryAdapter historyAdapter;
     private SearchHistoryManager historyStore;
 
-    public void registerActionReceiver() {
+    public void setupSearchHistory() {
         historyLayout = findViewById(R.id.layout_search_history);
         historyStore = new SearchHistoryManager(this);
         historyAdapter = new SearchHistoryAdapter(this);
@@ -664,18 +664,18 @@ public class SearchActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View v) {
                 historyStore.clearSearches();
-                onSleepTimer();
+                reloadSearchHistory();
             }
         });
 
-        onSleepTimer();
+        reloadSearchHistory();
     }
 
     /**
      * This reloads search history in the background and hides the history section when no entries
      * come back.
      */
-    public void onSleepTimer() {
+    public void reloadSearchHistory() {
         this.historyList = new ArrayList<>();
         new CancellableTask(this) {
             @Override
@@ -700,33 +700,33 @@ public class SearchActivity extends BaseAppCompatActivity {
 
         // An entry with the same text is removed first, so a repeated query is stored once, under
         // a fresh index.
-        IndexLabel food = historyStore.getSearch(history);
-        if (food != null) {
-            historyStore.removeSearch(food);
+        IndexLabel entry = historyStore.getSearch(history);
+        if (entry != null) {
+            historyStore.removeSearch(entry);
         }
 
-        food = new IndexLabel();
-        food.setLabel(history);
+        entry = new IndexLabel();
+        entry.setLabel(history);
         // The index comes from a counter that rises on every save. For example, a counter at 7
         // gives this entry index 7 and leaves the counter at 8.
-        food.setIndex(settings4.getSearchHistory());
-        settings4.setSearchHistory(settings4.getSearchHistory() + 1);
-        historyStore.addSearch(food);
+        entry.setIndex(settings.getSearchHistory());
+        settings.setSearchHistory(settings.getSearchHistory() + 1);
+        historyStore.addSearch(entry);
 
 
-        onSleepTimer();
+        reloadSearchHistory();
     }
 
     private void showAd() {
         // The stored value picks the network: 0 for StartApp, 1 for Facebook, 2 for AdMob. Any
         // other value shows no ad and no loading dialog.
-        if (settings4.getAdsSearchClicked() == 0) {
+        if (settings.getAdsSearchClicked() == 0) {
             showLoadingDialog();
             showStartAppAd();
-        } else if (settings4.getAdsSearchClicked() == 1) {
+        } else if (settings.getAdsSearchClicked() == 1) {
             showLoadingDialog();
             showFacebookAd();
-        } else if (settings4.getAdsSearchClicked() == 2) {
+        } else if (settings.getAdsSearchClicked() == 2) {
             showLoadingDialog();
             showAdMobAd();
         }
@@ -744,12 +744,12 @@ public class SearchActivity extends BaseAppCompatActivity {
         final StartAppAd startAppAd = new StartAppAd(this);
         startAppAd.loadAd(new AdEventListener() {
             @Override
-            public void onReceiveAd(Ad arg0) {
+            public void onReceiveAd(Ad ad) {
                 // The ad is shown only after it has loaded. Every outcome (displayed, not
                 // displayed, failed to load) hides the loading dialog.
                 startAppAd.showAd(new AdDisplayListener() {
                     @Override
-                    public void adHidden(Ad arg0) {
+                    public void adHidden(Ad ad) {
                     }
 
                     @Override
@@ -769,7 +769,7 @@ public class SearchActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void onFailedToReceiveAd(Ad arg0) {
+            public void onFailedToReceiveAd(Ad ad) {
                 hideLoadingDialog();
             }
         });
@@ -783,7 +783,7 @@ public class SearchActivity extends BaseAppCompatActivity {
             // ad listener is ever active.
             this.facebookInterstitial.destroy();
         }
-        this.facebookInterstitial = new InterstitialAd(this, this.settings4.getInterstitialId());
+        this.facebookInterstitial = new InterstitialAd(this, this.settings.getInterstitialId());
         this.facebookInterstitial.setAdListener(new InterstitialAdListener() {
             @Override
             public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
@@ -892,13 +892,13 @@ public class SearchActivity extends BaseAppCompatActivity {
         }
     }
 
-    public void updateFullScreen() {
+    public void showAdOnOpening() {
         // Ads are shown on the first and third opening only
-        if (this.settings4.getSearchCount() == 0 || this.settings4.getSearchCount() == 2) {
+        if (this.settings.getSearchCount() == 0 || this.settings.getSearchCount() == 2) {
             showAd();
         }
         // The counter advances on every creation, whether or not an ad was shown.
-        this.settings4.setSearchCount(this.settings4.getSearchCount() + 1);
+        this.settings.setSearchCount(this.settings.getSearchCount() + 1);
     }
 
     private void runSearch() {
