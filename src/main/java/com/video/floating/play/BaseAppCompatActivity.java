@@ -42,7 +42,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     HardwareReceiver hardwareReceiver;
     protected Activity activity;
     public boolean paused = false;
-    private boolean isScreen = false;
+    private boolean fullScreen = false;
     private boolean screenLocked = false;
     PlaybackController playbackController;
 
@@ -65,10 +65,10 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     private void setupVolume() {
         audioManager = (AudioManager) (getSystemService(Context.AUDIO_SERVICE));
         assert audioManager != null;
-        int MAX_VOLUME = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Stores the music stream's maximum and current level once, at creation.
-        settings.setMaxVolume(MAX_VOLUME);
+        settings.setMaxVolume(maxVolume);
         settings.setCVolume(currentVolume);
     }
 
@@ -126,7 +126,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
             } else if ("action.it.com.timer.showdialog.sleep".equals(action)) {
                 onSleepTimer();
             } else if ("action.it.com.is.screen".equals(action)) {
-                isScreen = intent.getBooleanExtra("isScreen", false);
+                fullScreen = intent.getBooleanExtra("isScreen", false);
                 updateFullScreen();
             } else if ("action.it.com.change.view".equals(action)) {
                 boolean isChange = intent.getBooleanExtra("change", false);
@@ -156,7 +156,6 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                     unlockOrientation();
                 }
             } else if ("action.it.com.play.musicpopup.INTENT_CHANGE_FULL_SCREEN".equals(action)) {
-                boolean full = intent.getBooleanExtra("full", false);
                 rotateScreen();
             } else if ("action.it.com.ACTION_FORCE".equals(action)) {
                 // System.exit(0) ends the whole process right after finish, including any service
@@ -236,11 +235,11 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     }
 
     /**
-     * Fullscreen is on only when isScreen is set and the configuration is landscape; every other
-     * case clears the flag. For example, isScreen true in portrait clears it.
+     * Fullscreen is on only when fullScreen is set and the configuration is landscape; every other
+     * case clears the flag. For example, fullScreen true in portrait clears it.
      */
     private void updateFullScreen() {
-        if (isScreen) {
+        if (fullScreen) {
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -325,12 +324,12 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     /**
      * doWork only waits; the broadcast is sent from onFinished once the delay has passed.
      */
-    private void sendChangeViewDelayed(final int mMilliseconds) {
+    private void sendChangeViewDelayed(final int milliseconds) {
         CancellableTask cancellableTask = new CancellableTask(this) {
             @Override
             public void doWork() {
                 try {
-                    Thread.sleep(mMilliseconds);
+                    Thread.sleep(milliseconds);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -36,15 +36,12 @@ import unnamed.TabPagerAdapter;
 import unnamed.TimeUtils;
 
 /**
- * Channel page with Videos and Playlists tabs and a subscribe button. Its setupVolume,
- * registerActionReceiver, initHardwareReceiver, setStatusBarColor, updateFullScreen and
- * onSleepTimer share names with private methods of BaseAppCompatActivity but are separate;
- * super.onCreate still runs the base versions.
+ * Channel page with Videos and Playlists tabs and a subscribe button.
  */
 public class DetailChannelActivity extends BaseAppCompatActivity implements View.OnClickListener {
 
     Context context;
-    private AppPreferences settings2;
+    private AppPreferences settings;
 
     private PagerSlidingTabStrip tabStrip;
     private CustomViewPager viewPager;
@@ -85,7 +82,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         });
 
         context = this;
-        settings2 = new AppPreferences(this);
+        settings = new AppPreferences(this);
 
         if (subscriptionManager == null)
             subscriptionManager = new PlaylistRepository(this);
@@ -96,7 +93,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         // id used by the subscription calls.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            channel = (ChannelObject) extras.getParcelable("channelObject");
+            channel = extras.getParcelable("channelObject");
             channelVideo = new VideoObject();
             channelVideo.setChannelId(AppUtils.convertUuToUc(channel.getId()));
         }
@@ -105,15 +102,15 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         setTitle("" + channel.getName());
         // Must run after channel and channelVideo are set: it builds the tabs from channel and
         // starts the subscription check from channelVideo.
-        setupVolume();
-        onSleepTimer();
+        setupViews();
+        registerAccountReceiver();
     }
 
-    protected void setupVolume() {
+    protected void setupViews() {
 
-        settings2 = new AppPreferences(context);
+        settings = new AppPreferences(context);
 
-        // Views are looked up before initHardwareReceiver below, which uses progressBar and
+        // Views are looked up before checkSubscription below, which uses progressBar and
         // subscribeButton.
         nameText = (TextView) findViewById(R.id.txt_channel_name);
         subscribedText = (TextView) findViewById(R.id.txt_subscribed);
@@ -148,11 +145,11 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         nameText.setText(channel.getName());
         subscribedText.setText("Subscribers : " + TimeUtils.formatCount(channel.getSubscriberCount()));
 
-        registerActionReceiver();
-        initHardwareReceiver();
+        setupTabs();
+        checkSubscription();
     }
 
-    private void registerActionReceiver() {
+    private void setupTabs() {
 
         fragments = new ArrayList<>();
         videosFragment = ChannelVideosFragment.newInstance(channel);
@@ -188,7 +185,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
      * Registers accountReceiver, once, from onCreate; it stays registered while paused, so a
      * sign-in finished on another screen still completes a pending subscribe.
      */
-    private void onSleepTimer() {
+    private void registerAccountReceiver() {
         IntentFilter filterStatus = new IntentFilter();
         filterStatus.addAction("action.it.com.reload.bookmark");
         filterStatus.addAction("action.it.com.notification.close");
@@ -211,31 +208,31 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String actions = intent.getAction();
+            String action = intent.getAction();
 
-            if (actions.equals("action.it.com.reload.bookmark")) {
+            if (action.equals("action.it.com.reload.bookmark")) {
                 // nothing to reload here
-            } else if (actions.equals("action.music.ytfor.reload.subscription.account")) {
+            } else if (action.equals("action.music.ytfor.reload.subscription.account")) {
                 // unsubscribe sends this action with isSubscribeKey false, so this screen also
                 // receives its own result and resets the button.
                 subscribed = intent.getBooleanExtra("isSubscribeKey", false);
                 subscribing = false;
-                setStatusBarColor(subscribed);
-            } else if (actions.equals("action.music.ytfor.logout.account.success")) {
+                setSubscribed(subscribed);
+            } else if (action.equals("action.music.ytfor.logout.account.success")) {
 
                 // After logout, the stored subscription id is cleared and the state is checked
                 // again.
                 channelVideo.setSubscriptionId("");
                 subscribed = false;
-                initHardwareReceiver();
+                checkSubscription();
 
-            } else if (actions.equals("action.music.ytfor.cancel.signin.account")) {
+            } else if (action.equals("action.music.ytfor.cancel.signin.account")) {
                 subscribing = false;
-            } else if (actions.equals("action.music.ytfor.login.success")) {
+            } else if (action.equals("action.music.ytfor.login.success")) {
                 // Rechecks only when preferences report a connection. The check also resumes a
                 // subscribe tap made while signed out.
-                if (settings2.isConnected()) {
-                    initHardwareReceiver();
+                if (settings.isConnected()) {
+                    checkSubscription();
                 }
             }
         }
@@ -263,9 +260,9 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
     public void onBackPressed() {
         // A float status above 0 broadcasts INTENT_FLOAT_SHOW with that status instead of
         // finishing; 0 or less finishes the activity.
-        if (settings2.getFloatStatus() > 0) {
+        if (settings.getFloatStatus() > 0) {
             Intent intentFloat = new Intent("action.it.com.INTENT_FLOAT_SHOW");
-            intentFloat.putExtra("showFloat", settings2.getFloatStatus());
+            intentFloat.putExtra("showFloat", settings.getFloatStatus());
             sendBroadcast(intentFloat);
         } else {
             finish();
@@ -298,13 +295,13 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                 }
 
                 // Stays true through the login dialog. cancel.signin clears it, and login.success
-                // lets initHardwareReceiver finish the pending subscribe. A tap during a running
+                // lets checkSubscription finish the pending subscribe. A tap during a running
                 // check is likewise left to that check.
                 subscribing = true;
 
-                if (settings2.isConnected()) {
+                if (settings.isConnected()) {
 
-                    if (!checking) updateFullScreen();
+                    if (!checking) toggleSubscription();
 
                 } else {
                     AppUtils.showLoginDialog(context);
@@ -317,7 +314,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
     /**
      * Subscribes when not subscribed; otherwise asks for confirmation first.
      */
-    private void updateFullScreen() {
+    private void toggleSubscription() {
 
         if (!subscribed) {
             subscribe(channelVideo);
@@ -354,7 +351,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                     AppUtils.showToast(context, "Subscribed");
                     // On success this also sets subscribed to true; on failure subscribed keeps
                     // its old value.
-                    setStatusBarColor(result);
+                    setSubscribed(result);
 
                 } else {
                     AppUtils.showToast(context, "Subscribe failed");
@@ -413,7 +410,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                     AppUtils.showToast(context, "Unsubscribe");
                     // !result is false here, so the button shows unsubscribed and the same state
                     // is broadcast.
-                    setStatusBarColor(!result);
+                    setSubscribed(!result);
 
                     Intent intent = new Intent("action.music.ytfor.reload.subscription.account");
                     intent.putExtra("isSubscribeKey", !result);
@@ -430,10 +427,10 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
     }
 
     /**
-     * Controls the subscribe button, not the status bar, and records the state in subscribed. When
+     * Controls the subscribe button and records the state in subscribed. When
      * not connected the button always shows the normal drawable, even if subscribed is true.
      */
-    private void setStatusBarColor(boolean isSubscribed) {
+    private void setSubscribed(boolean isSubscribed) {
         subscribed = isSubscribed;
         if (isSubscribed) {
             subscribeButton.setBackgroundResource(R.drawable.selector_ic_subscribe_ok);
@@ -441,7 +438,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
             subscribeButton.setBackgroundResource(R.drawable.selector_ic_subscribe_normal);
         }
 
-        if (!settings2.isConnected()) {
+        if (!settings.isConnected()) {
             subscribeButton.setBackgroundResource(R.drawable.selector_ic_subscribe_normal);
         }
     }
@@ -449,14 +446,14 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
     private boolean subscribed = false;
     private boolean checking = false;
 
-    public void initHardwareReceiver() {
+    public void checkSubscription() {
         // Runs the check only when a channel id is set.
         if (channelVideo.getChannelId() != null) {
 
             progressBar.setVisibility(View.VISIBLE);
             checking = true;
 
-            CancellableTask checkSubscription = new CancellableTask(this) {
+            CancellableTask task = new CancellableTask(this) {
                 boolean result = false;
 
                 @Override
@@ -470,21 +467,21 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                     checking = false;
                     progressBar.setVisibility(View.GONE);
                     // sets subscribed, on the UI thread
-                    setStatusBarColor(result);
+                    setSubscribed(result);
 
                     // Handles a pending tap: if the channel turns out not subscribed, the
                     // subscribe goes ahead; if it is already subscribed, the tap just ends.
                     if (subscribing) {
                         if (!subscribed) {
-                            updateFullScreen();
+                            toggleSubscription();
                         } else {
-                            setStatusBarColor(subscribed);
+                            setSubscribed(subscribed);
                             subscribing = false;
                         }
                     }
                 }
             };
-            checkSubscription.start();
+            task.start();
         }
     }
 }

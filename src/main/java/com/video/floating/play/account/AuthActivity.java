@@ -60,9 +60,9 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void setStatusBarTint(boolean isLoggedIn) {
+    private void setStatusBarTint(boolean isDark) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (isLoggedIn) {
+            if (isDark) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -212,10 +212,10 @@ public class AuthActivity extends AppCompatActivity {
         AuthorizationService service = new AuthorizationService(this);
         Uri redirectUri = Uri.parse(AuthConstants.REDIRECT_URI);
 
-        AuthorizationRequest.Builder b = new AuthorizationRequest.Builder(serviceConfiguration,
+        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfiguration,
                 AuthConstants.CLIENT_ID,
                 "code", redirectUri);
-        b.setScopes(Arrays.asList(
+        builder.setScopes(Arrays.asList(
                 "profile",
                 "email",
                 "https://www.googleapis.com/auth/youtube",
@@ -223,10 +223,10 @@ public class AuthActivity extends AppCompatActivity {
                 "https://www.googleapis.com/auth/youtube.readonly"));
 
         if (getLoginHint() != null) {
-            b.setLoginHint(getLoginHint());
+            builder.setLoginHint(getLoginHint());
             Log.i(LOG_TAG, String.format("login_hint: %s", getLoginHint()));
         }
-        AuthorizationRequest request = b.build();
+        AuthorizationRequest request = builder.build();
         String action = "com.video.floating.play.HANDLE_AUTHORIZATION_RESPONSE";
         Intent postAuthorizationIntent = new Intent(action);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, request.hashCode(), postAuthorizationIntent, 0);
