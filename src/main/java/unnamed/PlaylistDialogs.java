@@ -48,7 +48,7 @@ public class PlaylistDialogs {
      * Lists the local playlists after a "New playlist" entry; the picked playlist gets the video.
      */
     public static void showAddToPlaylistDialog(final Activity activity, final VideoObject video) {
-        final ArrayList<PlaylistEntity> playlists = new SearchHistoryHelper(activity).getSearches();
+        final ArrayList<PlaylistEntity> playlists = new SearchHistoryHelper(activity).getPlaylists();
         String[] names = new String[playlists.size() + 1];
         names[0] = "New playlist";
         for (int i = 0; i < playlists.size(); i++) {
@@ -95,10 +95,10 @@ public class PlaylistDialogs {
                     return;
                 }
                 SearchHistoryHelper playlists = new SearchHistoryHelper(context);
-                PlaylistEntity stored = playlists.getSearch(playlist.getPlaylistId());
+                PlaylistEntity stored = playlists.getPlaylist(playlist.getPlaylistId());
                 stored.setName(name);
-                // deleteSearch is PlaylistDao.update: name, image and count by playlistId.
-                playlists.deleteSearch(stored);
+                // updatePlaylist writes name, image and count by playlistId.
+                playlists.updatePlaylist(stored);
                 playlist.setName(name);
                 context.sendBroadcast(new Intent(ACTION_REFRESH_MY_PLAYLIST));
             }
@@ -115,7 +115,7 @@ public class PlaylistDialogs {
         builder.setNegativeButton("Cancel", null);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                new SearchHistoryHelper(context).removeSearch(playlist.getPlaylistId());
+                new SearchHistoryHelper(context).removePlaylist(playlist.getPlaylistId());
                 context.sendBroadcast(new Intent(ACTION_REFRESH_MY_PLAYLIST));
             }
         });
@@ -131,10 +131,10 @@ public class PlaylistDialogs {
         new PlaylistSongManager(activity).removeSong(new ImmutableIndexLabel(playlistId, video.getVideoId()));
         ArrayList<VideoObject> rest = new VideoManager(activity).getPlaylistVideos(playlistId);
         SearchHistoryHelper playlists = new SearchHistoryHelper(activity);
-        PlaylistEntity playlist = playlists.getSearch(playlistId);
+        PlaylistEntity playlist = playlists.getPlaylist(playlistId);
         playlist.setCount(rest.size());
         playlist.setImage(rest.isEmpty() ? "" : rest.get(0).getThumbnailUrl());
-        playlists.storeSearchEntry(playlist);
+        playlists.updateCountAndImage(playlist);
         activity.sendBroadcast(new Intent(ACTION_REFRESH_MY_PLAYLIST));
     }
 
@@ -144,7 +144,7 @@ public class PlaylistDialogs {
     static void addToPlaylist(Context context, int playlistId, VideoObject video) {
         SearchHistoryHelper playlists = new SearchHistoryHelper(context);
         PlaylistSongManager songs = new PlaylistSongManager(context);
-        PlaylistEntity playlist = playlists.getSearch(playlistId);
+        PlaylistEntity playlist = playlists.getPlaylist(playlistId);
         if (songs.containsSong(playlistId, video.getVideoId())) {
             AppUtils.showToast(context, "Already in " + playlist.getName());
             return;
@@ -153,7 +153,7 @@ public class PlaylistDialogs {
         songs.addSong(new ImmutableIndexLabel(playlistId, video.getVideoId()));
         playlist.setCount(playlist.getCount() + 1);
         playlist.setImage(video.getThumbnailUrl());
-        playlists.storeSearchEntry(playlist);
+        playlists.updateCountAndImage(playlist);
         AppUtils.showToast(context, "Added to " + playlist.getName());
         context.sendBroadcast(new Intent(ACTION_REFRESH_MY_PLAYLIST));
     }
@@ -168,7 +168,7 @@ public class PlaylistDialogs {
         AppPreferences prefs = new AppPreferences(context);
         int playlistId = prefs.getCountPlaylistId();
         PlaylistEntity playlist = new PlaylistEntity(playlistId, name, "", 0);
-        new SearchHistoryHelper(context).addSearch(playlist);
+        new SearchHistoryHelper(context).addPlaylist(playlist);
         prefs.setCountPlaylistId(playlistId + 1);
         context.sendBroadcast(new Intent(ACTION_REFRESH_MY_PLAYLIST));
         return playlist;
@@ -179,7 +179,7 @@ public class PlaylistDialogs {
             AppUtils.showToast(context, "Playlist name can not be empty");
             return false;
         }
-        if (new SearchHistoryHelper(context).hasSearch(name)) {
+        if (new SearchHistoryHelper(context).hasPlaylist(name)) {
             AppUtils.showToast(context, "A playlist named \"" + name + "\" already exists");
             return false;
         }

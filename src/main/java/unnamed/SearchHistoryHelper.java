@@ -15,54 +15,45 @@ public class SearchHistoryHelper {
         this.context = context;
     }
 
-    public void addSearch(PlaylistEntity search) {
-        PlaylistDao searchDao = new PlaylistDao(Database.getDatabase(context));
+    public void addPlaylist(PlaylistEntity playlist) {
+        PlaylistDao playlistDao = new PlaylistDao(Database.getDatabase(context));
         Database.beginTransaction();
-        searchDao.insert(search);
+        playlistDao.insert(playlist);
         Database.endTransaction();
     }
 
-    public void removeSearch(int id) {
-        PlaylistDao searchDao = new PlaylistDao(Database.getDatabase(context));
-        searchDao.deleteByPlaylistId(id);
+    public void removePlaylist(int id) {
+        PlaylistDao playlistDao = new PlaylistDao(Database.getDatabase(context));
+        playlistDao.deleteByPlaylistId(id);
     }
 
-    public ArrayList<PlaylistEntity> getSearches() {
-        PlaylistDao searchDao = new PlaylistDao(Database.getDatabase(context));
-        return searchDao.getAll();
+    public ArrayList<PlaylistEntity> getPlaylists() {
+        PlaylistDao playlistDao = new PlaylistDao(Database.getDatabase(context));
+        return playlistDao.getAll();
     }
 
-    public boolean hasSearch(String name) {
-        PlaylistDao searchDao = new PlaylistDao(Database.getDatabase(context));
-        return searchDao.existsByName(name);
+    public boolean hasPlaylist(String name) {
+        PlaylistDao playlistDao = new PlaylistDao(Database.getDatabase(context));
+        return playlistDao.existsByName(name);
     }
 
-    /**
-     * This only passes the entity to update; no row is removed.
-     */
-    public void deleteSearch(PlaylistEntity search) {
-        PlaylistDao searchDao = new PlaylistDao(Database.getDatabase(context));
-        searchDao.update(search);
+    public void updatePlaylist(PlaylistEntity playlist) {
+        PlaylistDao playlistDao = new PlaylistDao(Database.getDatabase(context));
+        playlistDao.update(playlist);
     }
 
-    /**
-     * This passes the entity to updateImage; nothing is deleted here.
-     */
-    public void removeSearchEntry(PlaylistEntity search) {
-        PlaylistDao searchDao = new PlaylistDao(Database.getDatabase(context));
-        searchDao.updateImage(search);
+    public void updateImage(PlaylistEntity playlist) {
+        PlaylistDao playlistDao = new PlaylistDao(Database.getDatabase(context));
+        playlistDao.updateImage(playlist);
     }
 
-    /**
-     * This writes the entity through updateCountAndImage.
-     */
-    public void storeSearchEntry(PlaylistEntity search) {
-        PlaylistDao searchDao = new PlaylistDao(Database.getDatabase(context));
-        searchDao.updateCountAndImage(search);
+    public void updateCountAndImage(PlaylistEntity playlist) {
+        PlaylistDao playlistDao = new PlaylistDao(Database.getDatabase(context));
+        playlistDao.updateCountAndImage(playlist);
     }
 
-    public PlaylistEntity getSearch(int id) {
-        PlaylistDao searchDao = new PlaylistDao(Database.getDatabase(context));
-        return searchDao.getById(id);
+    public PlaylistEntity getPlaylist(int id) {
+        PlaylistDao playlistDao = new PlaylistDao(Database.getDatabase(context));
+        return playlistDao.getById(id);
     }
 }

@@ -153,7 +153,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         loadTask = new CancellableTask(this) {
             @Override
             public void doWork() {
-                playlists = database.getSearches();
+                playlists = database.getPlaylists();
             }
 
             @Override

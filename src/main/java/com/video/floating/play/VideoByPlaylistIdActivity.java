@@ -229,7 +229,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
      */
     public void removePlaylist() {
         playlistStore.removePlaylist(playlistId);
-        playlistRepo.storeSearchEntry(new PlaylistEntity(playlistId,"","",0));
+        playlistRepo.updateCountAndImage(new PlaylistEntity(playlistId,"","",0));
         Intent intent = new Intent("action.it.com.refesh.my.playlist");
         appContext.sendBroadcast(intent);
     }

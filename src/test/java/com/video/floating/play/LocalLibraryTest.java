@@ -137,7 +137,7 @@ public class LocalLibraryTest {
         assertEquals("Home", text(holder(rv, 0), R.id.txt_name));
         assertEquals("Road", text(holder(rv, 1), R.id.txt_name));
         assertEquals("3", text(holder(rv, 1), R.id.txt_number_video));
-        assertEquals("thumb-v3", new SearchHistoryHelper(app).getSearch(1).getImage());
+        assertEquals("thumb-v3", new SearchHistoryHelper(app).getPlaylist(1).getImage());
 
         popup(holder(rv, 1).itemView.findViewById(R.id.btn_option), R.id.menu_play_all);
         assertEquals("[v1, v2, v3]", idSet(lastPlayed()));
@@ -153,22 +153,22 @@ public class LocalLibraryTest {
         }
         popup(holder(videos, second).itemView.findViewById(R.id.btn_option), R.id.menu_delete);
         assertEquals("[v1, v3]", idSet(new VideoManager(app).getPlaylistVideos(1)));
-        assertEquals(2, new SearchHistoryHelper(app).getSearch(1).getCount());
-        assertEquals("thumb-v3", new SearchHistoryHelper(app).getSearch(1).getImage()); // the latest added left
+        assertEquals(2, new SearchHistoryHelper(app).getPlaylist(1).getCount());
+        assertEquals("thumb-v3", new SearchHistoryHelper(app).getPlaylist(1).getImage()); // the latest added left
         assertEquals("[v1]", ids(new VideoManager(app).getPlaylistVideos(2)));
 
         shadowOf(p).clickMenuItem(R.id.action_menu);
-        waitFor(() -> new SearchHistoryHelper(app).getSearch(1).getCount() == 0);
+        waitFor(() -> new SearchHistoryHelper(app).getPlaylist(1).getCount() == 0);
         assertTrue(new VideoManager(app).getPlaylistVideos(1).isEmpty());
 
         settle(a);
         popup(holder(rv, 0).itemView.findViewById(R.id.btn_option), R.id.menu_rename);
         typeAndOk("Sofa");
-        assertEquals("Sofa", new SearchHistoryHelper(app).getSearch(2).getName());
+        assertEquals("Sofa", new SearchHistoryHelper(app).getPlaylist(2).getName());
         popup(holder(rv, 0).itemView.findViewById(R.id.btn_option), R.id.menu_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(1, new SearchHistoryHelper(app).getSearches().size());
+        assertEquals(1, new SearchHistoryHelper(app).getPlaylists().size());
         assertFalse(new PlaylistSongManager(app).containsSong(2, "v1"));
     }
 
@@ -200,8 +200,8 @@ public class LocalLibraryTest {
     public void playlistLinks() {
         SearchHistoryHelper playlists = new SearchHistoryHelper(app);
         PlaylistSongManager songs = new PlaylistSongManager(app);
-        playlists.addSearch(new PlaylistEntity(1, "One", "", 0));
-        playlists.addSearch(new PlaylistEntity(2, "Two", "", 0));
+        playlists.addPlaylist(new PlaylistEntity(1, "One", "", 0));
+        playlists.addPlaylist(new PlaylistEntity(2, "Two", "", 0));
         for (String id : new String[]{"c", "a", "b", "a"}) {
             new VideoManager(app).saveVideo(video(id));
             songs.addSong(new ImmutableIndexLabel(1, id));
@@ -212,8 +212,8 @@ public class LocalLibraryTest {
         assertEquals("[a, b, c]", idSet(list));
         assertEquals(1, list.get(0).getPlaylistId());
 
-        playlists.removeSearch(2);
-        assertEquals(1, playlists.getSearches().size());
+        playlists.removePlaylist(2);
+        assertEquals(1, playlists.getPlaylists().size());
         assertFalse(songs.containsSong(2, "a"));
         assertTrue(songs.containsSong(1, "a"));
         assertTrue(new VideoManager(app).existsVideo("a"));
@@ -231,7 +231,7 @@ public class LocalLibraryTest {
         PlaylistDialogs.showCreatePlaylistDialog(a);
         typeAndOk("Road");
         assertEquals("A playlist named \"Road\" already exists", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new SearchHistoryHelper(app).getSearches().size());
+        assertEquals(1, new SearchHistoryHelper(app).getPlaylists().size());
         assertEquals(2, new AppPreferences(app).getCountPlaylistId());
     }
 
