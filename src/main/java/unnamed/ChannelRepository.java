@@ -279,7 +279,7 @@ public class ChannelRepository {
 
     /** GET with a key from the settings; null when the answer is empty, not JSON or an error. */
     private JSONObject fetch(String request) {
-        String url = API + request + "&key=" + encode(SettingsHelper.loadSetting(context));
+        String url = API + request + "&key=" + encode(SettingsHelper.getYoutubeApiKey(context));
         String text = HttpHelper.fetchText(url);
         if (TextUtils.isEmpty(text)) return null;
         try {

@@ -66,9 +66,8 @@ public class CommentAdapter extends ArrayAdapter<YoutubeComment> {
         final ImageView imageView = holder.iconView;
 
         try {
-            // The value of getVideoId is used as the avatar image URL. An empty value falls back
-            // to the default avatar.
-            String imgURL = comment.getVideoId();
+            // An empty avatar URL falls back to the default avatar.
+            String imgURL = comment.getAvatarUrl();
 
             if (!TextUtils.isEmpty(imgURL)) {
                 Picasso.with(context).load(imgURL)

@@ -177,7 +177,7 @@ public class DraggableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemDismissed(int position) {
         VideoObject video = getVideos().get(position);
         getVideos().remove(position);
         notifyItemRemoved(position);

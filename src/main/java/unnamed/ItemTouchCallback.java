@@ -5,7 +5,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Drag and swipe for the history and favourite lists. A long press drags a row up or down and
- * reports onItemMoved; a swipe either way reports onItemSelected, which removes the row. Loading
+ * reports onItemMoved; a swipe either way reports onItemDismissed, which removes the row. Loading
  * rows (view type 1 in the adapters, a null entry) can be neither dragged, swiped nor dropped on.
  */
 public class ItemTouchCallback extends ItemTouchHelper.Callback {
@@ -52,7 +52,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         int position = viewHolder.getAdapterPosition();
         if (position != RecyclerView.NO_POSITION) {
-            listener.onItemSelected(position);
+            listener.onItemDismissed(position);
         }
     }
 }

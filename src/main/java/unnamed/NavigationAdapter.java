@@ -20,8 +20,8 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private Activity activity;
     private AppPreferences accountManager;
 
-    private final int guestViewType = 0;
-    private final int userViewType = 1;
+    private final int menuViewType = 0;
+    private final int loadingViewType = 1;
 
     OnItemClickListener itemClickListener;
 
@@ -133,14 +133,14 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == guestViewType) {
+        if (viewType == menuViewType) {
 
             View view = LayoutInflater.from(activity).inflate(R.layout.item_account_adapter, parent, false);
 
             return new MenuHolder(view);
         }
 
-        else if (viewType == userViewType) {
+        else if (viewType == loadingViewType) {
             View view = LayoutInflater.from(activity).inflate(R.layout.layout_loading_item, parent, false);
 
             return new LoadingHolder(view);
@@ -150,9 +150,9 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        // Every position returns guestViewType, so each row is a MenuHolder built from the account
+        // Every position returns menuViewType, so each row is a MenuHolder built from the account
         // row layout.
-        return guestViewType;
+        return menuViewType;
     }
 
     public class LoadingHolder extends RecyclerView.ViewHolder {

@@ -12,9 +12,9 @@ public class PlaylistSongManager {
     /**
      * Only the playlist's links in joinTable go. The VideoTable rows stay.
      */
-    public void removePlaylist(int index) {
+    public void removePlaylistSongs(int playlistId) {
         PlaylistSongTable playListSongTable = new PlaylistSongTable(Database.getDatabase(context));
-        playListSongTable.deletePlaylistSongs(index);
+        playListSongTable.deletePlaylistSongs(playlistId);
     }
 
     public void removeSong(ImmutableIndexLabel item) {
@@ -32,8 +32,8 @@ public class PlaylistSongManager {
         Database.endTransaction();
     }
 
-    public boolean containsSong(int index, String id) {
+    public boolean containsSong(int playlistId, String songId) {
         PlaylistSongTable playListSongTable = new PlaylistSongTable(Database.getDatabase(context));
-        return playListSongTable.containsSong(index, id);
+        return playListSongTable.containsSong(playlistId, songId);
     }
 }

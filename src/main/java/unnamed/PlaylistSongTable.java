@@ -39,9 +39,9 @@ public class PlaylistSongTable {
     /**
      * This removes every link for the playlist in one delete.
      */
-    public void deletePlaylistSongs(int index) {
+    public void deletePlaylistSongs(int playlistId) {
         try {
-            database.delete("joinTable", "playlistId = "+ index, null);
+            database.delete("joinTable", "playlistId = "+ playlistId, null);
         } catch (Exception nfe) {}
     }
 

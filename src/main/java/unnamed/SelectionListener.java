@@ -5,5 +5,5 @@ public interface SelectionListener {
      * Receives the start and end positions of a move.
      */
     boolean onItemMoved (int from, int to);
-    void onItemSelected(int position);
+    void onItemDismissed(int position);
 }

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class SettingsHelper {
 
-    public static String loadSetting(Context context)
+    public static String getYoutubeApiKey(Context context)
     {
         AppPreferences preferences = new AppPreferences(context);
         return preferences.getYoutubeApiKey();

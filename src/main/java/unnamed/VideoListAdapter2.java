@@ -244,7 +244,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemDismissed(int position) {
         VideoObject video = getVideos().get(position);
         getVideos().remove(position);
         notifyItemRemoved(position);

@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * Plain holder for one comment. title is never assigned here, so toString prints it as null.
- * videoId is left out of toString.
+ * avatarUrl is left out of toString.
  */
 public class YoutubeComment {
-    private String videoId;
+    private String avatarUrl;
     private String userName;
     private String title;
     private String comment;
@@ -39,11 +39,11 @@ public class YoutubeComment {
                 + publishedDate + "]";
     }
 
-    public String getVideoId() {
-        return videoId;
+    public String getAvatarUrl() {
+        return avatarUrl;
     }
 
-    public void setVideoId(String videoId) {
-        this.videoId = videoId;
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
     }
 }

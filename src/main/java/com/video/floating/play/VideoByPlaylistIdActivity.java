@@ -202,7 +202,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * doWork runs removePlaylist, and onFinished then empties the list shown by the adapter. The task
+     * doWork runs clearPlaylist, and onFinished then empties the list shown by the adapter. The task
      * is not stored in loadTask, so a running load is not cancelled here.
      */
     private void deletePlaylist() {
@@ -210,7 +210,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
         {
             @Override
             public void doWork() {
-                removePlaylist();
+                clearPlaylist();
             }
 
             @Override
@@ -224,11 +224,11 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Removes the playlist from playlistStore and stores an entry with this id, empty strings and
-     * 0 in playlistRepo. It then broadcasts so other screens refresh their playlists.
+     * Removes the playlist's songs from playlistStore and stores an entry with this id, empty
+     * strings and 0 in playlistRepo. It then broadcasts so other screens refresh their playlists.
      */
-    public void removePlaylist() {
-        playlistStore.removePlaylist(playlistId);
+    public void clearPlaylist() {
+        playlistStore.removePlaylistSongs(playlistId);
         playlistRepo.updateCountAndImage(new PlaylistEntity(playlistId,"","",0));
         Intent intent = new Intent("action.it.com.refesh.my.playlist");
         appContext.sendBroadcast(intent);
