@@ -51,10 +51,10 @@ public class AppPreferences {
         return preferences.getInt("bannerShow", 0);
     }
 
-    public void setTag2(String bannerId){
+    public void setBannerPlacementId(String bannerId){
         preferences.edit().putString("tag2", bannerId).apply();
     }
-    public String getTag2() {
+    public String getBannerPlacementId() {
         return preferences.getString("tag2","YOUR_BANNER_PLACEMENT_ID");
     }
 
@@ -66,10 +66,10 @@ public class AppPreferences {
         return preferences.getInt("countcate",0);
     }
 
-    public void setTag1(int tag1Id){
-        preferences.edit().putInt("tag1", tag1Id).apply();
+    public void setMoreAdShow(int value){
+        preferences.edit().putInt("tag1", value).apply();
     }
-    public int getTag1() {
+    public int getMoreAdShow() {
         return preferences.getInt("tag1", 2);
     }
     public void setShowTab2(int showTab2Id){
@@ -97,10 +97,10 @@ public class AppPreferences {
      * Stored as one JSON array string. Each call replaces the whole saved playlist rather than
      * merging into it.
      */
-    public void setPlaylist(ArrayList<VideoItem> songs){
+    public void setPlaylist(ArrayList<VideoItem> playlists){
 
         Gson gson = new Gson();
-        String json = gson.toJson(songs);
+        String json = gson.toJson(playlists);
         preferences.edit().putString("myPlaylistyt12", json).apply();
     }
     /**
@@ -111,10 +111,10 @@ public class AppPreferences {
         if (preferences.contains("myPlaylistyt12")) {
             String json = preferences.getString("myPlaylistyt12", null);
             Gson gson = new Gson();
-            List<VideoItem> favoriteItems = Arrays.asList(gson.fromJson(json, VideoItem[].class));
+            List<VideoItem> playlists = Arrays.asList(gson.fromJson(json, VideoItem[].class));
             // Arrays.asList is fixed-size, so it is copied into an ArrayList that callers can add
             // to and remove from.
-            return new ArrayList<VideoItem>(favoriteItems);
+            return new ArrayList<VideoItem>(playlists);
         }else{
             return null;
         }
@@ -192,10 +192,10 @@ public class AppPreferences {
     {
         return preferences.getInt("searchCount",0);
     }
-    public void setAdmobEnable(int value){
+    public void setCategoryAdShow(int value){
         preferences.edit().putInt("admobEnable", value).apply();
     }
-    public int getAdmobEnable()
+    public int getCategoryAdShow()
     {
         return preferences.getInt("admobEnable",2);
     }

@@ -161,13 +161,13 @@ public class CategoryFragment extends BaseFragment {
         // The setting picks the ad network: 0 is StartApp, 1 is Facebook and 2 is AdMob. Any other
         // value shows no ad. Each ad path must end by hiding the loading dialog and opening the
         // category.
-        if (settings.getAdmobEnable()==0){
+        if (settings.getCategoryAdShow()==0){
             showLoadingDialog();
             showStartAppAd();
-        }else 		if (settings.getAdmobEnable()==1){
+        }else 		if (settings.getCategoryAdShow()==1){
             showLoadingDialog();
             showFacebookAd();
-        }else if (settings.getAdmobEnable()==2){
+        }else if (settings.getCategoryAdShow()==2){
             showLoadingDialog();
             showAdMobAd();
         }else {

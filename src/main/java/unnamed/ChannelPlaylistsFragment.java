@@ -94,7 +94,7 @@ public class ChannelPlaylistsFragment extends BaseFragment {
 
             @Override
             protected void doWork() {
-                loaded = repository.getVideos(channelId);
+                loaded = repository.getPlaylists(channelId);
                 // Topped up to 20 rows, so that scrolling can page, as PlaylistOfChannelActivity does.
                 for (int i = 0; i < 10 && loaded.size() < 20 && loaded.size() < repository.getTotalResults(); i++) {
                     ArrayList<VideoItem> more = repository.loadMorePlaylists();

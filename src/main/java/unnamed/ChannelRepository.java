@@ -102,7 +102,7 @@ public class ChannelRepository {
     }
 
     /** A channel's playlists, as VideoItem rows: title, channel, item count ("duration"). */
-    public synchronized ArrayList<VideoItem> getVideos(String channelId) {
+    public synchronized ArrayList<VideoItem> getPlaylists(String channelId) {
         String request = "playlists?part=snippet,contentDetails&maxResults=" + MAX_RESULTS
                 + "&channelId=" + encode(channelId);
         return playlists(firstPage(request, PLAYLISTS));

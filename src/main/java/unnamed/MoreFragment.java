@@ -363,17 +363,17 @@ public class MoreFragment extends BaseFragment {
     }
 
     /**
-     * tag1 picks the source: 0 StartApp, 1 Facebook, 2 AdMob. Any other value skips the ad and
+     * getMoreAdShow picks the source: 0 StartApp, 1 Facebook, 2 AdMob. Any other value skips the ad and
      * goes straight to finishAdFlow. The loading dialog goes up before each load.
      */
     private void showAds() {
-        if (this.settings.getTag1() == 0) {
+        if (this.settings.getMoreAdShow() == 0) {
             this.showLoading();
             this.showStartAppAd();
-        } else if (this.settings.getTag1() == 1) {
+        } else if (this.settings.getMoreAdShow() == 1) {
             this.showLoading();
             this.showFacebookAd();
-        } else if (this.settings.getTag1() == 2) {
+        } else if (this.settings.getMoreAdShow() == 2) {
             this.showLoading();
             this.showAdMobAd();
         } else {

@@ -131,7 +131,7 @@ public class GoMainActivity extends AppCompatActivity implements View.OnTouchLis
                         versionName = object.getString("versionApp");
 
                         //  Save setting
-                        try{ settings.setAdmobEnable(object.getInt("tag3")); }catch(Exception ex) {  ex.printStackTrace(); }
+                        try{ settings.setCategoryAdShow(object.getInt("tag3")); }catch(Exception ex) {  ex.printStackTrace(); }
                         try{ settings.setYoutubeApiKey(object.getString("youtube_api_key")); }catch(Exception ex) {  ex.printStackTrace(); }
                         try{ settings.setIsDown(object.getInt("isDownload")); }catch(Exception ex) {  ex.printStackTrace(); }
                         try{ settings.setIsHd(object.getInt("isHD")); }catch(Exception ex) {  ex.printStackTrace(); }
@@ -142,8 +142,8 @@ public class GoMainActivity extends AppCompatActivity implements View.OnTouchLis
                         try{ settings.setInterstitialId(object.getString("small")); }catch(Exception ex) {  ex.printStackTrace(); }
                         try{ settings.setDevStore(object.getString("developer")); }catch(Exception ex) {  ex.printStackTrace(); }
                         try{ settings.setShowTab2(object.getInt("strSeparatorGD")); }catch(Exception ex) {  ex.printStackTrace(); }
-                        try{ settings.setTag1(object.getInt("tag1")); }catch(Exception ex) {  ex.printStackTrace(); }
-                        try{ settings.setTag2(object.getString("tag2")); }catch(Exception ex) {  ex.printStackTrace(); }
+                        try{ settings.setMoreAdShow(object.getInt("tag1")); }catch(Exception ex) {  ex.printStackTrace(); }
+                        try{ settings.setBannerPlacementId(object.getString("tag2")); }catch(Exception ex) {  ex.printStackTrace(); }
                         try{ settings.setBannerShow(object.getInt("adspaceid")); }catch(Exception ex) {  ex.printStackTrace(); }
                         try{ settings.setOpenShow(object.getInt("packageNameMarketing")); }catch(Exception ex) {  ex.printStackTrace(); }
                     }

@@ -179,7 +179,7 @@ MainActivityFloatingWebview extends BaseAppCompatActivity implements View.OnClic
 	}
 
 	private void loadFacebookBanner() {
-		facebookAdView = new com.facebook.ads.AdView(this, settings.getTag2(), AdSize.BANNER_HEIGHT_50);
+		facebookAdView = new com.facebook.ads.AdView(this, settings.getBannerPlacementId(), AdSize.BANNER_HEIGHT_50);
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
 		adContainer.addView(facebookAdView);
 		facebookAdView.setAdListener(new AdListener() {

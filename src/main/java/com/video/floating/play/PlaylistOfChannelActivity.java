@@ -174,7 +174,7 @@ public class PlaylistOfChannelActivity extends BaseAppCompatActivity {
         loadTask = new CancellableTask(this) {
             @Override
             public void doWork() {
-                items = dataSource.getVideos(channel.getId());
+                items = dataSource.getPlaylists(channel.getId());
                 // The first load tops up to at least 20 items by pulling up to 10 more pages, but
                 // only when the first page is short of 20 and short of the total count.
                 if (items.size() < 20 && items.size() < dataSource.getTotalResults()) {

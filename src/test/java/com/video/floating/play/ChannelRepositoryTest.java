@@ -56,7 +56,7 @@ public class ChannelRepositoryTest {
         assertTrue(repository.loadNextPage().isEmpty());
         assertTrue(repository.getCategoryVideos("2").isEmpty()); // Autos: no videos
         assertTrue(repository.getGenreVideos("PLnothing").isEmpty()); // an error answer
-        assertTrue(repository.getVideos("UCnothing").isEmpty());
+        assertTrue(repository.getPlaylists("UCnothing").isEmpty());
         assertEquals(0, repository.getTotalResults());
     }
 
@@ -82,7 +82,7 @@ public class ChannelRepositoryTest {
         assertTrue(channel.getThumbnailUrl().contains("lumen-beats"));
         assertTrue(channel.getBannerUrl().contains("lumen-beats-banner"));
 
-        VideoItem playlist = repository.getVideos(LUMEN).get(0);
+        VideoItem playlist = repository.getPlaylists(LUMEN).get(0);
         assertEquals(BEST_OF_LUMEN, playlist.getId());
         assertEquals("Best of Lumen Beats", playlist.getPlainTitle());
         assertEquals("Lumen Beats", playlist.getTitle());
