@@ -63,14 +63,13 @@ public class AppUtils {
     }
 
     public static void openUrl(Context context, String url) {
-        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     public static String pickRandom(String ids) {
         // Input with no comma is returned unchanged. Entries are not trimmed.
         String[] arrayIds = ids.split(",");
         if (arrayIds.length > 1) {
-            int nSize = arrayIds.length;
             Random rd = new Random();
             return arrayIds[rd.nextInt(arrayIds.length)];
         }
@@ -151,7 +150,6 @@ public class AppUtils {
         } else {
             videoObjectArrayList = videoLists;
         }
-        AppPreferences pref = new AppPreferences(context);
         Intent intent = new Intent("action.it.com.item.listview.clicked");
         intent.putParcelableArrayListExtra("videoLists", videoObjectArrayList);
         intent.putExtra("videoPosition", position);
@@ -344,7 +342,6 @@ public class AppUtils {
     }
 
     public static void showLoginDialog(final Context context) {
-        AppPreferences pref = new AppPreferences(context);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialog_Custom));
         builder.setTitle("Notification")
                 .setMessage(context.getResources().getString(R.string.message_login))
@@ -429,7 +426,7 @@ public class AppUtils {
     public static int getOverlayWindowType() {
         // From API 26, overlay windows must use TYPE_APPLICATION_OVERLAY. Older releases use
         // TYPE_SYSTEM_ALERT. Either type needs the overlay permission.
-        return Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     }
 
     /**
@@ -438,6 +435,6 @@ public class AppUtils {
      * fails, so a dialog keeps its ordinary type.
      */
     public static boolean canDrawOverlays(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 }

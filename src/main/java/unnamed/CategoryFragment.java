@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -145,10 +146,10 @@ public class CategoryFragment extends BaseFragment {
     protected void openCategoryActivity() {
         String categoryId = categoryIds[selectedIndex];
         String categoryName = categoryNames[selectedIndex];
-        Intent searchIntent = new Intent(activity, VideoCategoryActivity.class);
-        searchIntent.putExtra("id", categoryId);
-        searchIntent.putExtra("name",categoryName);
-        activity.startActivity(searchIntent);
+        Intent intent = new Intent(activity, VideoCategoryActivity.class);
+        intent.putExtra("id", categoryId);
+        intent.putExtra("name",categoryName);
+        activity.startActivity(intent);
     }
 
     @Override
@@ -322,7 +323,7 @@ public class CategoryFragment extends BaseFragment {
         builder.setCancelable(false);
         builder.setView(confirmView);
         loadingDialog = builder.create();
-        loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); // transparent
+        loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private void showLoadingDialog() {

@@ -94,7 +94,7 @@ public class DraggableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
     }
     protected void showPopupMenu(View v, final VideoObject video, final int index) {
-        // Uses the current index of the entry whose h() matches, not the bind-time index. If
+        // Uses the current index of the entry whose getVideoId() matches, not the bind-time index. If
         // nothing matches, this is 0.
         final int indexVideo = indexOfVideo(video);
         PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(activity, R.style.AppTheme_PopupOverlay), v);
@@ -146,7 +146,7 @@ public class DraggableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         popupMenu.show();
     }
     /**
-     * Removes the entry, redraws the whole list, writes c(0) for the removed entry, and persists
+     * Removes the entry, redraws the whole list, sets its history to 0, and persists
      * it. When the last entry goes, a refresh broadcast is sent.
      */
     protected void removeVideo(int indexVideo, VideoObject video) {
@@ -225,7 +225,7 @@ public class DraggableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Compares h() values and returns the first match, so duplicates resolve to the earliest one.
+     * Compares getVideoId() values and returns the first match, so duplicates resolve to the earliest one.
      * Returns 0 when there is no match.
      */
     private int indexOfVideo(VideoObject video) {

@@ -292,7 +292,7 @@ public class MoreFragment extends BaseFragment {
     private void showAboutDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AppCompatAlertDialogStyle));
         b.setTitle("About");
-        TextView appName, verison;
+        TextView appName, version;
 
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -305,20 +305,20 @@ public class MoreFragment extends BaseFragment {
         appName.setTextColor(Color.BLACK);
         appName.setTextSize(18);
 
-        appName.setText("" + activity.getResources().getString(R.string.app_name));
-        verison = new TextView(activity);
-        verison.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        verison.setTextColor(Color.BLACK);
-        verison.setTextSize(16);
+        appName.setText(activity.getResources().getString(R.string.app_name));
+        version = new TextView(activity);
+        version.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        version.setTextColor(Color.BLACK);
+        version.setTextSize(16);
 
         // If the package lookup fails, the version line stays empty and the dialog still shows.
         try {
-            verison.setText("Version : " + activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName);
+            version.setText("Version : " + activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         linearLayout.addView(appName);
-        linearLayout.addView(verison);
+        linearLayout.addView(version);
         b.setView(linearLayout);
         b.setNegativeButton("Ok", null);
         b.create().show();
@@ -528,7 +528,7 @@ public class MoreFragment extends BaseFragment {
 
     /**
      * Not cancelable, so the back key cannot close it while an ad loads; only hideLoading does.
-     * Color 0 makes the window background transparent, leaving just the inflated view.
+     * The transparent window background leaves just the inflated view.
      */
     private void createLoadingDialog() {
         View view = LayoutInflater.from(this.activity).inflate(R.layout.view_dialog_loading, null);
@@ -536,7 +536,7 @@ public class MoreFragment extends BaseFragment {
         builder.setCancelable(false);
         builder.setView(view);
         this.loadingDialog = builder.create();
-        this.loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private void showLoading() {

@@ -61,13 +61,12 @@ public class VideoManager {
     }
 
     /**
-     * An empty h() on the found object means no row matched, which gives false. Otherwise any
+     * An empty getVideoId() on the found object means no row matched, which gives false. Otherwise any
      * positive favorite counts. The id matches by substring, as in findByYtId.
      */
     public boolean isFavorite(String id) {
-        VideoObject result = new VideoObject();
         VideoTable videoTable = new VideoTable(Database.getDatabase(context), context);
-        result = videoTable.findByYtId(id);
+        VideoObject result = videoTable.findByYtId(id);
         if (!TextUtils.isEmpty(result.getVideoId())) {
             return result.getFavoriteOrder() > 0;
         }
