@@ -47,20 +47,20 @@ public class ChannelListFragment extends BaseFragment {
 			@Override
 			public void onItemClick(View view, int position) {
 				// The position indexes the list most recently passed to adapter.setChannels.
-				openChannel((ChannelObject) adapter.getChannels().get(position));
+				openChannel(adapter.getChannels().get(position));
 			}
 		});
 		recyclerView.setAdapter(adapter);
         progressBar=((ProgressBar)view.findViewById(R.id.progressBar));
-		registerReceiver2();
+		registerReceiver();
 		ready = true;
 		loadChannels();
 	}
 
-	protected void openChannel(ChannelObject provider) {
+	protected void openChannel(ChannelObject channel) {
 		Intent intent=new Intent(getActivity(), PlaylistOfChannelActivity.class);
-		intent.putExtra("channelId",provider.getId());
-		intent.putExtra("channelName",provider.getName());
+		intent.putExtra("channelId",channel.getId());
+		intent.putExtra("channelName",channel.getName());
 		getActivity().startActivity(intent);
 	}
 
@@ -73,12 +73,11 @@ public class ChannelListFragment extends BaseFragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
 		
 		}
 	};
 	
-private void registerReceiver2() {
+private void registerReceiver() {
 		
 		IntentFilter intentFilter = new IntentFilter();
 		getActivity().registerReceiver(receiver, intentFilter);

@@ -39,9 +39,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder holder = createHolder(parent, viewType);
-
-        return holder;
+        return createHolder(parent, viewType);
     }
 
     @SuppressLint("NewApi")
@@ -72,7 +70,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
 
         // A third of the width, then minus 15 dp. A 1080 px width gives 360 px, and if 15 dp is 45
         // px the result is 315 px.
-        itemWidth = (int) (getScreenWidth() / 3) - AppUtils.dpToPx(activity, 15);
+        itemWidth = getScreenWidth() / 3 - AppUtils.dpToPx(activity, 15);
     }
 
     @Override
@@ -87,7 +85,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
         final ChannelObject channel = getChannels().get(position);
 
         holder.nameText.setText(channel.getName());
-        holder.subsText.setText("" + AppUtils.formatCount(channel.getSubscriberCount()));
+        holder.subsText.setText(AppUtils.formatCount(channel.getSubscriberCount()));
 
         try {
 

@@ -85,7 +85,7 @@ public class NewAppDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id="
                                 + packageName));
                 startActivity(intent);
@@ -94,8 +94,7 @@ public class NewAppDialog extends DialogFragment {
                 getActivity().sendBroadcast(new Intent("action.it.com" + ".ACTION_FORCE"));
             }
         });
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override

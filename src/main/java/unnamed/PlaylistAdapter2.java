@@ -144,9 +144,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Reads the playlist's videos from the store by playlist id on every call.
      */
     protected ArrayList<VideoObject> getVideos(PlaylistEntity playlist, int position) {
-        ArrayList<VideoObject> videos = new ArrayList<>();
-        videos = playlistStore.getPlaylistVideos(playlist.getPlaylistId());
-        return videos;
+        return playlistStore.getPlaylistVideos(playlist.getPlaylistId());
     }
 
     @Override

@@ -15,11 +15,7 @@ import android.widget.TextView;
 import com.video.floating.play.R;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 
 public class SearchSuggestionAdapter extends android.support.v4.widget.CursorAdapter {
@@ -67,11 +63,6 @@ public class SearchSuggestionAdapter extends android.support.v4.widget.CursorAda
     private Cursor fetchSuggestions(Context context,String query) {
         // CursorAdapter requires an "_id" column; each row's index fills it.
         MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "name"});
-
-        List<NameValuePair> params = new ArrayList<>();
-
-        params.add(new BasicNameValuePair("method", "search"));
-        params.add(new BasicNameValuePair("name", String.valueOf(query.trim())));
 
         try {
             String url = String.format("http://suggestqueries.google.com/complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&q=%s&key=%s&format=5&alt=json", URLEncoder.encode(query, "UTF-8"), prefs.getYoutubeApiKey());

@@ -74,7 +74,6 @@ public class TimeUtils {
      * NumberFormatException.
      */
     public static int parseDuration(String duration) {
-        int total = 0;
         String[] arr = duration.split(":");
         int hours = 0;
         int minutes = 0;
@@ -87,8 +86,7 @@ public class TimeUtils {
             minutes = Integer.parseInt(arr[1]);
             seconds = Integer.parseInt(arr[2]);
         }
-        total = hours * 3600 + minutes * 60 + seconds;
-        return total;
+        return hours * 3600 + minutes * 60 + seconds;
     }
     @SuppressLint("SimpleDateFormat")
     public static final String formatDate(String date) {
@@ -97,8 +95,7 @@ public class TimeUtils {
         // Empty or very short input yields the literal "Unkown". A parse failure further down
         // yields "".
         if (TextUtils.isEmpty(date) || date.length() <= 4) {
-            newDate = "Unkown";
-            return newDate;
+            return "Unkown";
         }
         // Only the first 10 characters are kept, which is the date part of a longer timestamp.
         date = date.substring(0, 10);

@@ -38,9 +38,9 @@ public class VideoManager {
      * Rows arrive as Id DESC and are reversed here into ascending order, so Id 3, 2, 1 become 1,
      * 2, 3. An empty result gives an empty list.
      */
-    public ArrayList<VideoObject> getPlaylistVideos(int index) {
+    public ArrayList<VideoObject> getPlaylistVideos(int playlistId) {
         VideoTable videoTable = new VideoTable(Database.getDatabase(context), context);
-        ArrayList<VideoObject> playlist = videoTable.getPlaylistVideos(index);
+        ArrayList<VideoObject> playlist = videoTable.getPlaylistVideos(playlistId);
         ArrayList<VideoObject> correct = new ArrayList<>();
         if (playlist.size() > 0) {
             for (int i = playlist.size() - 1; i >= 0; i--) {

@@ -179,12 +179,12 @@ public class VideoTable {
      * The argument is wrapped as "%v%", so any stored ytId containing v matches. Only the first
      * matching row is read.
      */
-    public VideoObject findByYtId(String v) {
+    public VideoObject findByYtId(String ytId) {
         VideoObject ret = new VideoObject();
         Cursor cursor = null;
         try {
             String selectQuery = "SELECT * FROM VideoTable where ytId like ?";
-            cursor = database.rawQuery(selectQuery, new String[]{"%" + v + "%"});
+            cursor = database.rawQuery(selectQuery, new String[]{"%" + ytId + "%"});
             if (cursor.moveToFirst()) {
                 ret.setTitle(cursor.getString(1));
                 ret.setAuthor(cursor.getString(2));
@@ -211,9 +211,9 @@ public class VideoTable {
     /**
      * This uses the same substring match as findByYtId, so a partial id also counts.
      */
-    public boolean existsByYtId(String v) {
+    public boolean existsByYtId(String ytId) {
         String selectQuery = "SELECT * FROM VideoTable where ytId like ?";
-        Cursor cursor = database.rawQuery(selectQuery, new String[]{"%" + v + "%"});
+        Cursor cursor = database.rawQuery(selectQuery, new String[]{"%" + ytId + "%"});
         boolean found = cursor != null && cursor.getCount() > 0;
         if (cursor != null) {
             cursor.close();
