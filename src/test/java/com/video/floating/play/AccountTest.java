@@ -69,7 +69,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The signed-in account's jobs (issue 6), through the app's screens against the stand-in server. */
+/** The signed-in account's jobs, through the app's screens against the stand-in server. */
 @RunWith(AppTestRunner.class)
 public class AccountTest {
     static final String USER = "Robin Tinker";

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Favourites, history and local playlists (issue 4), on Robolectric's SQLite. */
+/** Favourites, history and local playlists, on Robolectric's SQLite. */
 @RunWith(AppTestRunner.class)
 public class LocalLibraryTest {
     private Context app;
