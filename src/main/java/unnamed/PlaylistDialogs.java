@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,15 @@ import com.video.floating.play.R;
 import com.video.floating.play.object.VideoObject;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 
 /**
  * Dialogs and actions for favourites, local playlists and the account's YouTube playlists.
@@ -231,14 +241,14 @@ public class PlaylistDialogs {
      * Lists the account's playlists cached by MainActivity; the pick inserts the video into that playlist.
      * Not connected: the toast and the sign-in request. Returns the dialog shown, or null when none is.
      */
-    static android.app.Dialog openChoosePlaylistDialog(final Activity activity, final VideoObject video) {
+    static Dialog openChoosePlaylistDialog(final Activity activity, final VideoObject video) {
         AppPreferences prefs = new AppPreferences(activity);
         if (!prefs.isConnected()) {
             AppUtils.showToast(activity, "You need to sign into your google account first");
-            activity.sendBroadcast(new android.content.Intent("action.music.ytfor.signin.account"));
+            activity.sendBroadcast(new Intent("action.music.ytfor.signin.account"));
             return null;
         }
-        final java.util.ArrayList<VideoItem> playlists = prefs.getPlaylist();
+        final ArrayList<VideoItem> playlists = prefs.getPlaylist();
         if (video == null || playlists == null || playlists.isEmpty()) {
             AppUtils.showToast(activity, "No playlist found in your account");
             return null;
@@ -247,11 +257,11 @@ public class PlaylistDialogs {
         for (int i = 0; i < titles.length; i++) {
             titles[i] = playlists.get(i).getPlainTitle();
         }
-        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(activity)
+        AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Add to playlist")
-                .setItems(titles, new android.content.DialogInterface.OnClickListener() {
+                .setItems(titles, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         addToYoutubePlaylist(activity, playlists.get(which).getId(), video.getVideoId());
                     }
                 })
@@ -276,7 +286,7 @@ public class PlaylistDialogs {
             protected void onFinished() {
                 if (added) {
                     AppUtils.showToast(activity, "Added to playlist");
-                    activity.sendBroadcast(new android.content.Intent("action.music.ytfor.reload.youtube.playlist"));
+                    activity.sendBroadcast(new Intent("action.music.ytfor.reload.youtube.playlist"));
                 } else {
                     AppUtils.showToast(activity, "Fail! An error occurred, please try again.");
                 }
@@ -286,20 +296,20 @@ public class PlaylistDialogs {
 
     /** POST playlistItems with the Bearer token; true on a 2xx answer. */
     private static boolean insertPlaylistItem(String accessToken, String playlistId, String videoId) {
-        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
-                .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
-                .readTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
                 .build();
         try {
-            org.json.JSONObject resourceId = new org.json.JSONObject().put("kind", "youtube#video").put("videoId", videoId);
-            org.json.JSONObject snippet = new org.json.JSONObject().put("playlistId", playlistId).put("resourceId", resourceId);
-            okhttp3.Request request = new okhttp3.Request.Builder()
+            JSONObject resourceId = new JSONObject().put("kind", "youtube#video").put("videoId", videoId);
+            JSONObject snippet = new JSONObject().put("playlistId", playlistId).put("resourceId", resourceId);
+            Request request = new Request.Builder()
                     .url("https://www.googleapis.com/youtube/v3/playlistItems?part=snippet")
                     .header("Authorization", "Bearer " + accessToken)
-                    .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"),
-                            new org.json.JSONObject().put("snippet", snippet).toString()))
+                    .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
+                            new JSONObject().put("snippet", snippet).toString()))
                     .build();
-            okhttp3.Response response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             response.close();
             return response.isSuccessful();
         } catch (Exception e) {
